@@ -378,8 +378,9 @@ public class MediaPlayerBridge {
     }
 
     /**
-     * Starts audio playback by sending the whole item list as JSON, together with a start index
-     * and position. Unlike playVideo, it never tries the controller: it always sends a
+     * Starts audio playback: the item list and media source JSON are stored in
+     * AudioPlaybackRequestStore and only the request id travels, together with a start index and
+     * position. Unlike playVideo, it never tries the controller: it always sends a
      * "playAudioPlaylist" Intent, with mediaType fixed to "Audio".
      */
     @JavascriptInterface
@@ -387,8 +388,7 @@ public class MediaPlayerBridge {
 
         try {
             Bundle bundle = new Bundle();
-            bundle.putString("items", itemsJson);
-            bundle.putString("mediaSource", mediaSourceJson);
+            bundle.putString(MediaService.EXTRA_AUDIO_REQUEST_ID, AudioPlaybackRequestStore.INSTANCE.put(itemsJson, mediaSourceJson));
             bundle.putBoolean("isLocal", isLocal);
             bundle.putInt("startIndex", startIndex);
             bundle.putLong("startPositionMs", startPositionMs);

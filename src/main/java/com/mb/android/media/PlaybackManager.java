@@ -207,7 +207,7 @@ public class PlaybackManager implements Playback.Callback {
         if (currentMusic == null || !itemId.equals(currentlyPlayingId)) {
 
             String artist = intent.getStringExtra("artist");
-            String album = intent.getStringExtra("artist");
+            String album = intent.getStringExtra("album");
             String title = intent.getStringExtra("title");
             String imageUrl = intent.getStringExtra("imageUrl");
             boolean isPaused = intent.getBooleanExtra("isPaused", false);
