@@ -194,7 +194,7 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
     }
 
     @JavascriptInterface
-    public void setReceiverMuted(final Boolean isMuted) {
+    public void setReceiverMuted(final boolean isMuted) {
         if (playbackController != null)
             playbackController.setReceiverMuted(isMuted);
     }
