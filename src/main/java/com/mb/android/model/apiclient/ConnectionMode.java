@@ -1,0 +1,7 @@
+package com.mb.android.model.apiclient;
+
+public enum ConnectionMode {
+    Local,
+    Remote,
+    Manual
+}

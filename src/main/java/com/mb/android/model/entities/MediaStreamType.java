@@ -1,0 +1,7 @@
+package com.mb.android.model.entities;
+
+public enum MediaStreamType {
+    Audio,
+    Video,
+    Subtitle
+}

@@ -1,0 +1,6 @@
+package com.mb.android.model.sync;
+
+public class SyncJobCreationResult {
+
+    public SyncJobItem[] JobItems;
+}
