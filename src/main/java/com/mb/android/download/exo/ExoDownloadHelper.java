@@ -1,7 +1,8 @@
 /*
  * Builds and holds one shared set of download objects. These are a database provider, a
  * SimpleCache in the files directory capped by a 50 MiB CustomCacheEvictor, and a DownloadManager
- * that fetches over OkHttp and writes into that cache, together with the tracker listening to it.
+ * that fetches over OkHttp through that cache and writes each download to its local path, together
+ * with the tracker listening to it.
  * getDownloadManager and getDownloadTracker both go through the synchronized initDownloadManager,
  * so the manager and tracker are created together exactly once. The cache and database provider
  * are created on first use and reused by everything built after them. A static helper turns a
@@ -17,7 +18,6 @@ import androidx.media3.database.DatabaseProvider;
 import androidx.media3.database.ExoDatabaseProvider;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.datasource.cache.Cache;
-import androidx.media3.datasource.cache.CacheDataSink;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.CacheKeyFactory;
 import androidx.media3.datasource.cache.SimpleCache;
@@ -96,18 +96,15 @@ public class ExoDownloadHelper {
         if (downloadManager == null) {
             // The download index and the cache share one database provider.
             DefaultDownloadIndex downloadIndex = new DefaultDownloadIndex(getDatabaseProvider());
-            // Reads and writes go through the same cache instance that getDownloadCache returns,
-            // keyed by each request's custom cache key when it has one.
+            // Reads go through the same cache instance that getDownloadCache returns, keyed by
+            // each request's custom cache key when it has one.
             CacheDataSource.Factory cacheDataSourceFactory =
                     new CacheDataSource.Factory()
                             .setCache(getDownloadCache())
                             .setUpstreamDataSourceFactory(buildHttpDataSourceFactory())
-                            .setCacheWriteDataSinkFactory(
-                                    new CacheDataSink.Factory()
-                                            .setCache(getDownloadCache())
-                                            // Set an unlimited fragment length so that the entire resource is written
-                                            // as a single cache span rather than multiple fragments.
-                                            .setFragmentSize(Long.MAX_VALUE))
+                            // The entire resource is written as one file at its cache key, the
+                            // item's local path.
+                            .setCacheWriteDataSinkFactory(LocalPathDataSink::new)
                             .setCacheKeyFactory(CacheKeyFactory.DEFAULT);
             // Downloads of every request are fetched through the cache-backed factory above.
             downloadManager = new DownloadManager(
