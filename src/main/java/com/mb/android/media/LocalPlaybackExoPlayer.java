@@ -19,6 +19,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -89,6 +90,7 @@ import com.mb.android.media.Display.Display;
 import com.mb.android.media.Display.DisplayHelper;
 import com.mb.android.media.exoplayer.ExoEventLogger;
 import com.mb.android.media.exoplayer.ExtendedRenderersFactory;
+import com.mb.android.media.exoplayer.ExternalSubtitleSource;
 import com.mb.android.model.dlna.SubtitleDeliveryMethod;
 import com.mb.android.model.dto.BaseItemDto;
 import com.mb.android.model.dto.MediaSourceInfo;
@@ -162,7 +164,7 @@ public class LocalPlaybackExoPlayer implements Playback {
     private ArrayList<String> preferredSoftwareRendererTypes;
     private String lastFailedMediaCodecRendererName;
 
-    private ArrayList<SingleSampleMediaSource> externalSources;
+    private ArrayList<ExternalSubtitleSource> externalSources;
 
     private final ILogger logger;
     private final MediaService.UIMessenger messenger;
@@ -299,14 +301,10 @@ public class LocalPlaybackExoPlayer implements Playback {
                 defaultExtractorsFactory.setMp4ExtractorFlags(1048576);
             }
 
-            defaultExtractorsFactory.setDolbyVisionEnabled(Util.needsDualLayerDolbyVisionWorkaround(context) || DisplayHelper.supportsDV(context));
             defaultExtractorsFactory.setTsExtractorTimestampSearchBytes(902400);
             AudioCapabilities audioCaps = AudioCapabilities.getCapabilities(context);
             logger.Info("AudioCapabilities: %s", audioCaps.toString());
-            // Treat DTS-HD like DTS when only DTS passthrough is supported.
-            if (audioCaps.supportsEncoding(C.ENCODING_DTS) && !audioCaps.supportsEncoding(C.ENCODING_DTS_HD)) {
-                defaultExtractorsFactory.setTreatDtsHdLikeDts(true);
-            }
+            // DTS-HD goes out as DTS when only DTS passthrough is supported (stock AudioCapabilities).
             defaultExtractorsFactory.experimentalSetTextTrackTranscodingEnabled(false);
             boolean forceStereo = AndroidAppHost.isArc();
 
@@ -352,10 +350,10 @@ public class LocalPlaybackExoPlayer implements Playback {
             final DefaultRenderersFactory defaultRenderersFactory = new ExtendedRenderersFactory(context)
                     .setEnableTrueHdMatOutput(trueHdMatOutputEnabled)
                     .setDefaultFontFilePath(fontPath)
-                    .setExtensionRendererMode(extensionRenderMode | 8)
-                    .setEnableDecoderFallback(true)
                     .setPreferredExtensionRendererMimeTypes(preferredSoftwareRendererTypes)
                     .setForceStereoAudioOutput(forceStereo)
+                    .setExtensionRendererMode(extensionRenderMode | 8)
+                    .setEnableDecoderFallback(true)
                     .setEnableAudioFloatOutput(true)
                     .setEnableAudioTrackPlaybackParams(false);
 
@@ -400,7 +398,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                     if (!isVideo) {
                         // An effect session is offered only for audio items, and a failed session
                         // id is skipped.
-                        int audioSessionId = Util.generateAudioSessionId(context);
+                        int audioSessionId = Util.generateAudioSessionIdV21(context);
                         if (audioSessionId != AudioManager.ERROR) {
                             audioListener.sendOpenAudioEffectControlBroadcast(audioSessionId);
                         }
@@ -525,9 +523,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
         return new CaptionStyleCompat(foregroundColor, backgroundColor, windowColor,
                 edgeType, Color.BLACK,
-                Typeface.createFromAsset(context.getAssets(), VideoManager.SubtitleFontFileName),
-                getUserSubtitleTextSize(context),
-                subtitleStyles.getPositionBottom());
+                Typeface.createFromAsset(context.getAssets(), VideoManager.SubtitleFontFileName));
     }
 
     /**
@@ -594,6 +590,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
         subtitleView.setStyle(newStyle);
         subtitleView.setFractionalTextSize(newSubtitleFractionalTextSize);
+        subtitleView.setBottomPaddingFraction(new AppSettings(context).getSubtitleStyles().getPositionBottom() / 100f);
     }
 
     private void sendVideoOnBroadcast(Bundle extras) {
@@ -681,7 +678,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 player.removeListener(audioListener);
                 player.removeListener(textOutputListener);
                 player.setVideoSurfaceHolder(null);
-                player.setSubtitleSurfaceHolder(null);
+                setSubtitleSurfaceHolder(null);
                 player.clearMediaItems();
                 player.release();
                 player = null;
@@ -968,8 +965,8 @@ public class LocalPlaybackExoPlayer implements Playback {
         return null;
     }
 
-    private ArrayList<SingleSampleMediaSource> getExternalSubtitleMediaSources(MediaSourceInfo mediaSource) {
-        final ArrayList<SingleSampleMediaSource> videoAdditionalSources = new ArrayList<>();
+    private ArrayList<ExternalSubtitleSource> getExternalSubtitleMediaSources(MediaSourceInfo mediaSource) {
+        final ArrayList<ExternalSubtitleSource> videoAdditionalSources = new ArrayList<>();
         if (mediaSource != null) {
             logger.Info("Adding external subtitle streams");
             for (MediaStream sub : mediaSource.getMediaStreams()) {
@@ -993,14 +990,14 @@ public class LocalPlaybackExoPlayer implements Playback {
                     // The track id is the delivery URL, which setSubtitleStreamIndex uses to find
                     // external tracks. Samples start at time 0; setSubtitleOffsetUs shifts them
                     // later.
-                    final SingleSampleMediaSource textSource =
-                            new SingleSampleMediaSource.Factory(upstreamFactory).setTrackId(sub.getDeliveryUrl()).setSampleTimeUs(0).createMediaSource(
+                    final ExternalSubtitleSource textSource = new ExternalSubtitleSource(
+                            new SingleSampleMediaSource.Factory(upstreamFactory).setTrackId(sub.getDeliveryUrl()).createMediaSource(
                                     new MediaItem.SubtitleConfiguration.Builder(uri)
                                             .setLabel(sub.getDisplayTitle())
                                             .setMimeType(subMimeType)
                                             .setSelectionFlags(C.SELECTION_FLAG_AUTOSELECT)
                                             .setLanguage(sub.getLanguage())
-                                            .build(), C.TIME_UNSET);
+                                            .build(), C.TIME_UNSET));
 
                     videoAdditionalSources.add(textSource);
                 }
@@ -1026,12 +1023,12 @@ public class LocalPlaybackExoPlayer implements Playback {
             setSubtitleRendererEnabled(false);
         }
 
-        for (SingleSampleMediaSource mediaSource : externalSources) {
+        for (ExternalSubtitleSource mediaSource : externalSources) {
             // 9999: set sample time message
             PlayerMessage message =
                     player
                             .createMessage(mediaSource)
-                            .setType(9999)
+                            .setType(ExternalSubtitleSource.MSG_SET_SAMPLE_TIME)
                             .setPayload(subtitleOffsetUs)
                             .send();
             try {
@@ -1104,7 +1101,7 @@ public class LocalPlaybackExoPlayer implements Playback {
         // gets its own listener so its load and format events are seen.
         externalSources = getExternalSubtitleMediaSources(currentMediaSource);
         if (externalSources.size() > 0) {
-            for (SingleSampleMediaSource mediaSource : externalSources) {
+            for (ExternalSubtitleSource mediaSource : externalSources) {
                 mediaSource.addEventListener(playerHandler, mediaSourceEventListener);
             }
 
@@ -1404,7 +1401,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                         .setTag(item)
                         .build();
 
-                final ProgressiveMediaSource progressiveMediaSource =
+                final MediaSource progressiveMediaSource =
                         new ProgressiveMediaSource.Factory(factory).experimentalParseSubtitlesDuringExtraction(parseSubtitlesDuringExtraction).createMediaSource(mediaItem);
                 mediaSources.add(progressiveMediaSource);
             }
@@ -1717,7 +1714,20 @@ public class LocalPlaybackExoPlayer implements Playback {
             player.setVideoSurfaceHolder(VideoManager.mSurfaceHolder);
 
             player.addListener(textOutputListener);
-            player.setSubtitleSurfaceHolder(VideoManager.mSubtitleSurfaceHolder);
+            setSubtitleSurfaceHolder(VideoManager.mSubtitleSurfaceHolder);
+        }
+    }
+
+    /**
+     * Hands the subtitle layer's surface to every text renderer, for renderers that draw
+     * subtitles themselves.
+     */
+    private void setSubtitleSurfaceHolder(@Nullable SurfaceHolder holder) {
+        for (int i = 0; i < player.getRendererCount(); i++) {
+            if (player.getRendererType(i) == C.TRACK_TYPE_TEXT) {
+                player.createMessage(player.getRenderer(i)).setType(Renderer.MSG_SET_VIDEO_OUTPUT)
+                        .setPayload(holder == null ? null : holder.getSurface()).send();
+            }
         }
     }
 
@@ -2472,7 +2482,6 @@ public class LocalPlaybackExoPlayer implements Playback {
                     // Prefer the software decoder for this MIME type from now on.
                     logger.Info("Attempting to fallback to software decoding for %s", sampleMimeType);
                     preferredSoftwareRendererTypes.add(sampleMimeType);
-                    player.setPreferredExtensionRendererMimeTypes(preferredSoftwareRendererTypes);
 
                     isRetryingOnError = true;
                     player.pause();
@@ -2936,7 +2945,7 @@ public class LocalPlaybackExoPlayer implements Playback {
         }
 
         private boolean isExternalFormat(Format format) {
-            for (SingleSampleMediaSource mediaSource : externalSources) {
+            for (ExternalSubtitleSource mediaSource : externalSources) {
                 if (mediaSource.getMediaItem().mediaId.equals(format.id)) {
                     return true;
                 }

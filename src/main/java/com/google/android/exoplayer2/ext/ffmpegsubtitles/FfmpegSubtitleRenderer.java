@@ -52,6 +52,8 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
     private FfmpegSubRenderThread renderThread;
 
     private CaptionStyleCompat captionStyle;
+    private final int fontSize;
+    private final int positionBottom;
     private Surface surface;
     private final String defaultFontPath;
 
@@ -79,9 +81,9 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                 CaptionStyleCompat.DEFAULT.windowColor,
                 edgeType,
                 CaptionStyleCompat.DEFAULT.edgeColor,
-                CaptionStyleCompat.DEFAULT.typeface,
-                fontSize,
-                bottomPaddingFraction);
+                CaptionStyleCompat.DEFAULT.typeface);
+        this.fontSize = fontSize;
+        this.positionBottom = bottomPaddingFraction;
         this.preferredMimeTypes = preferredMimeTypes;
         this.defaultFontPath = defaultFontPath;
 
@@ -228,18 +230,16 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
             // Caption style
             if (message != null) {
                 CaptionStyleCompat style = (CaptionStyleCompat) message;
-                // Keeps the caller's colours, edge type, size and bottom position with the default
-                // window colour, edge colour and typeface; a newly created native context receives
-                // this.
+                // Keeps the caller's colours and edge type with the default window colour, edge
+                // colour and typeface; a newly created native context receives this. Size and
+                // bottom position stay as constructed.
                 this.captionStyle = new CaptionStyleCompat(
                         style.foregroundColor,
                         style.backgroundColor,
                         CaptionStyleCompat.DEFAULT.windowColor,
                         style.edgeType,
                         CaptionStyleCompat.DEFAULT.edgeColor,
-                        CaptionStyleCompat.DEFAULT.typeface,
-                        style.fontSize,
-                        style.positionBottom);
+                        CaptionStyleCompat.DEFAULT.typeface);
 
                 if (renderThread != null) {
                     // An existing context gets the style directly.
@@ -508,12 +508,12 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
         private void setStylesInternal(CaptionStyleCompat style) {
             if (nativeContext != 0) {
                 FfmpegSubtitleLibrary.ffmpegAddDefaultStyles(nativeContext,
-                        style.fontSize,
+                        fontSize,
                         style.foregroundColor,
                         style.backgroundColor,
                         style.edgeType,
                         defaultFontPath,
-                        style.positionBottom);
+                        positionBottom);
             }
         }
 
@@ -670,12 +670,12 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                 // Styles come from the renderer's stored captionStyle and are applied right after
                 // creation, before any sample is decoded.
                 FfmpegSubtitleLibrary.ffmpegAddDefaultStyles(nativeContext,
-                        captionStyle.fontSize,
+                        fontSize,
                         captionStyle.foregroundColor,
                         captionStyle.backgroundColor,
                         captionStyle.edgeType,
                         defaultFontPath,
-                        captionStyle.positionBottom);
+                        positionBottom);
 
                 // Hands the current surface to the new context; setSurface calls made before it
                 // existed were dropped by setSurfaceInternal.
