@@ -58,6 +58,22 @@ public class CameraUploadWorker extends ListenableWorker {
         wakeLock = ((PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AudioMix");
     }
 
+    /**
+     * Queues camera upload while servers are set for it: the periodic work, a run now and the
+     * run on media changes. With no server set, the pending run and the media-change work are
+     * cancelled.
+     */
+    public static void scheduleWork(Context context) {
+        if (new AppSettings(context).getCameraUploadServers().length == 0) {
+            AppJobScheduler.cancelOneTimeWork(context, TAG);
+            AppJobScheduler.cancelContentTriggerWork(context, TAG, false);
+            return;
+        }
+        AppJobScheduler.createOrUpdatePeriodicWork(context, CameraUploadWorker.class, TAG, true);
+        AppJobScheduler.scheduleOneTimeWork(context, CameraUploadWorker.class, TAG, false, true);
+        AppJobScheduler.cancelContentTriggerWork(context, TAG, true);
+    }
+
     @NonNull
     @Override
     public ListenableFuture<Result> startWork() {

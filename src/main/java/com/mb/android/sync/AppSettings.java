@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 
+import com.mb.android.CameraUploadWorker;
 import com.mb.android.apiinteraction.android.GsonJsonSerializer;
 import com.mb.android.model.media.SubtitleStyles;
 
@@ -43,6 +44,9 @@ public class AppSettings {
             return false;
         }
         prefs.edit().putString(name, value).commit();
+        if ("cameraUploadServers".equals(name) || "cameraUploadOnlyOnWifi".equals(name)) {
+            CameraUploadWorker.scheduleWork(context);
+        }
         return true;
     }
 

@@ -168,7 +168,7 @@ public class RecommendationManager extends BroadcastReceiver {
             return;
         }
 
-        Map<String, String> options = new HashMap<>();
+        HashMap<String, String> options = new HashMap<>();
         options.put("Limit", "25");
         options.put("Fields", "ProductionYear,PremiereDate,Overview,PrimaryImageAspectRatio");
         options.put("Recursive", "true");
