@@ -1,5 +1,5 @@
 /*
- * Keeps the cached spans whose files lie under the app's cache directory in a set ordered
+ * Keeps the cached spans whose keys lie under the app's cache directory in a set ordered
  * oldest-touched first, and keeps a running total of their lengths. When a span is added, or a
  * file of known length is about to be written, it removes the oldest spans until the total plus
  * the needed space fits within maxBytes. Spans outside that directory are never counted or
@@ -45,7 +45,9 @@ public class CustomCacheEvictor
 
     @Override
     public void onSpanAdded(Cache cache, CacheSpan span) {
-        if (isInCacheDir(span.file)) {
+        // Stock SimpleCache keeps span files in its own folder, so the key, a file path like the
+        // one onStartFile reads, tells where the span belongs.
+        if (isInCacheDir(new File(span.key))) {
             leastRecentlyUsed.add(span);
             // currentSize counts only the spans added to the set, so it matches the set's
             // contents.

@@ -60,12 +60,8 @@ public class ExoDownloadHelper {
 
     public Cache getDownloadCache() {
         if (downloadCache == null) {
-            // SimpleCache will not open a folder that is already locked, so any leftover lock on
-            // the files directory is released first.
-            if (SimpleCache.isCacheFolderLocked(context.getFilesDir())) {
-                SimpleCache.unlockFolder(context.getFilesDir());
-            }
-
+            // SimpleCache will not open a folder that is already locked; stock media3 releases a
+            // folder's lock only through the instance holding it, which is this helper's.
             // 50 * 1024 * 1024 is 52,428,800 bytes.
             downloadCache = new SimpleCache(
                     context.getFilesDir(),
