@@ -5,6 +5,8 @@ import android.net.http.SslCertificate;
 import android.os.Bundle;
 import android.util.Pair;
 
+import com.mb.android.MainApp;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,6 +77,8 @@ public class CertificateManager {
         sslSocketFactory = null;
         x509TrustManager = null;
         setDefaultTrustedCertificateAuthorities();
+        // The app's shared client is built anew with the new trust manager on its next use
+        ((MainApp) context.getApplicationContext()).resetOkHttpClient();
     }
 
     private Pair<SSLSocketFactory, X509TrustManager> getSSLSocketFactoryTrustManagerPair() throws NoSuchAlgorithmException, KeyStoreException, KeyManagementException {

@@ -1,0 +1,79 @@
+package com.mb.android.apiinteraction;
+
+import com.mb.android.MainApp;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/**
+ * Test helper: the stand-in server (stubs/server, address from -Dmb.server), signing the app in to
+ * it as the page does, and waiting for callbacks.
+ */
+public final class StandInServer {
+
+    public static final String ADDRESS = System.getProperty("mb.server", "http://127.0.0.1:8096");
+
+    public interface Call<T> {
+        void run(Response<T> response);
+    }
+
+    public static MainApp app() {
+        return (MainApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Resets the server, hands the page's credentials to the app and waits until the address is found. */
+    public static ApiClient signIn() throws Exception {
+        http("POST", "/emby/test/reset", "");
+        app().getConnectionManager().setCredentials("{\"Servers\":[{\"Id\":\"standin-server\",\"Name\":\"Stand-in\","
+                + "\"UserId\":\"user1\",\"AccessToken\":\"token-user1\",\"ManualAddress\":\"" + ADDRESS + "\"}]}");
+        ApiClient client = app().getConnectionManager().getApiClient("standin-server");
+        client.determineServerUrl(new ApiClient.ConnectionCallback() {});
+        waitFor(() -> client.getServerAddress() != null);
+        return client;
+    }
+
+    public static <T> T await(Call<T> call) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        call.run(new Response<T>() {
+            @Override
+            public void onResponse(T response) {
+                result.complete(response);
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                result.completeExceptionally(exception);
+            }
+        });
+        return result.get(20, TimeUnit.SECONDS);
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** The server's recorded state: reports, offline actions, sync jobs, user data. */
+    public static JSONObject state() throws Exception {
+        return new JSONObject(http("GET", "/emby/test/state", null));
+    }
+
+    public static String http(String method, String path, String json) throws Exception {
+        Request request = new Request.Builder().url(ADDRESS + path)
+                .method(method, json == null ? null : RequestBody.create(json.getBytes())).build();
+        try (okhttp3.Response response = app().getOkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+}
