@@ -370,7 +370,7 @@ class Handler(BaseHTTPRequestHandler):
 
 def r_public_info(h):
     s = h.st['Server']
-    h.send(200, dict(s, LocalAddress='http://' + h.host(), OperatingSystem='Stand-in'))
+    h.send(200, dict(s, LocalAddress='http://' + h.host()))
 
 
 def r_endpoint(h):
