@@ -6,12 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.SurfaceView;
 import android.webkit.JavascriptInterface;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -28,6 +33,7 @@ import com.mb.android.media.MediaService;
 import com.mb.android.media.VideoManager;
 import com.mb.android.media.tv.RecommendationManager;
 import com.mb.android.model.dto.MediaSourceInfo;
+import com.mb.android.model.extensions.StringHelper;
 import com.mb.android.model.logging.ILogger;
 import com.mb.android.sync.AppSettings;
 import com.mb.android.sync.data.AndroidFileRepository;
@@ -72,6 +78,13 @@ public class MainActivity extends AppCompatActivity {
         view.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) ->
                 downloadHandler.download(url, null, userAgent, contentDisposition, mimeType, webView.getURL()));
 
+        view.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                onSslError(handler, error);
+            }
+        });
+
         chromecast = new Chromecast(this, webView, logger);
         registerBridges();
 
@@ -105,6 +118,29 @@ public class MainActivity extends AppCompatActivity {
         webView.addJavascriptInterface(new AndroidLocalDatabaseBridge(this, logger, jsonSerializer, webView), "NativeLocalDatabase");
         webView.addJavascriptInterface(new AndroidFileRepository(this, logger), "NativeFileRepository");
         webView.addJavascriptInterface(new ShortcutHelper(this, jsonSerializer), "NativeShortcuts");
+    }
+
+    /**
+     * A certificate that the system does not trust is used only when the user accepted it: its
+     * name or host stands in the accepted certificates setting. It is then stored, so the app's
+     * own requests trust it as well.
+     */
+    private void onSslError(SslErrorHandler handler, SslError error) {
+        SslCertificate certificate = error.getCertificate();
+        String name = certificate.getIssuedTo().getCName();
+        String accepted = new AppSettings(this).getAceptedCertificates(this);
+        if (StringHelper.IndexOfIgnoreCase(accepted, name) == -1
+                && StringHelper.IndexOfIgnoreCase(accepted, Uri.parse(error.getUrl()).getHost()) == -1) {
+            handler.cancel();
+            return;
+        }
+        try {
+            ((MainApp) getApplication()).getCertificateManager().storeSSLCertificate(name, certificate);
+            handler.proceed();
+        } catch (Exception ex) {
+            logger.ErrorException("Error storing certificate %s", ex, name);
+            handler.cancel();
+        }
     }
 
     public IWebView getWebView() {
