@@ -1,0 +1,90 @@
+package com.mb.android.chromecast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.mb.android.MainActivity;
+import com.mb.android.R;
+import com.mb.android.media.MediaService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChromecastTest {
+
+    private ShadowWebView webView;
+    private Chromecast chromecast;
+
+    @Before
+    public void startApp() {
+        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MediaService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = shadowOf((WebView) activity.findViewById(R.id.webview));
+        chromecast = (Chromecast) webView.getJavascriptInterface("NativeChromecast");
+    }
+
+    private String lastScript() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return webView.getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void pageCallsAnswerWithoutCast() {
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Cast Sender API not available")));
+        assertEquals("[]", chromecast.getDevices());
+
+        chromecast.refreshRoutes();
+        chromecast.setReceiverVolumeLevel(40);
+        chromecast.receiverVolumeUp();
+        chromecast.receiverVolumeDown();
+        chromecast.setReceiverMuted(true);
+        chromecast.toggleRecieverMuted();
+        chromecast.sendMessage("{\"command\":\"Pause\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[]", chromecast.getDevices());
+    }
+
+    @Test
+    public void receiverMessagesReachThePageAsScriptValues() {
+        chromecast.onMessageReceived(null, Chromecast.NAMESPACE, "{\"a\":1}");
+        assertEquals("if(window.Chromecast){Chromecast.onMessageReceived({\"a\":1});}", lastScript());
+
+        chromecast.onMessageReceived(null, Chromecast.NAMESPACE, "say \"hi\"");
+        assertEquals("if(window.Chromecast){Chromecast.onMessageReceived(\"say \\\"hi\\\"\");}", lastScript());
+    }
+
+    @Test
+    public void sessionEndsReachThePageOnlyWithAnError() {
+        ChromecastSessionManagerListener listener = new ChromecastSessionManagerListener();
+        listener.registerCallbacks(chromecast);
+
+        String before = lastScript();
+        listener.onSessionEnded(null, 0);
+        assertEquals(before, lastScript());
+
+        listener.onSessionEnded(null, 2005);
+        assertEquals("Chromecast.onDisconnectWithError();", lastScript());
+
+        listener.onSessionStartFailed(null, 15);
+        assertEquals("Chromecast.onSessionEvent('failToStartSession');", lastScript());
+    }
+}

@@ -1,0 +1,71 @@
+package com.mb.android.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.webkit.WebView;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.mb.android.MainActivity;
+import com.mb.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemotePlaybackTest {
+
+    private static Intent command(String name) {
+        return new Intent(MediaService.ACTION_CMD).putExtra(MediaService.CMD_NAME, name);
+    }
+
+    @Test
+    public void remotePlayerTakesTransportAndShowsReportedState() {
+        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), MediaService.class),
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        app.clearStartedServices();
+        activity.setPlayback(false, "remote-session");
+        service.onStartCommand(app.getNextStartedService(), 0, 1);
+
+        service.onStartCommand(command(MediaService.ACTION_REPORT)
+                .putExtra("itemId", "item1").putExtra("title", "Song")
+                .putExtra("position", 5000).putExtra("isPaused", true), 0, 2);
+
+        PlaybackStateCompat state = new MediaControllerCompat(activity, service.getSessionToken()).getPlaybackState();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state.getState());
+        assertEquals(5000, state.getPosition());
+
+        // The page drives this player, so the command reaches it as a script.
+        service.onStartCommand(command("com.emby.playpause"), 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webview));
+        String pageScript = webView.getLastEvaluatedJavascript();
+        assertEquals("if(window.onNativeCommand){window.onNativeCommand(\"playpause\");}", pageScript);
+
+        service.onStartCommand(command(MediaService.ACTION_REPORT_REMOTE_PLAYBACK_STOPPED), 0, 4);
+        state = new MediaControllerCompat(activity, service.getSessionToken()).getPlaybackState();
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state.getState());
+
+        // The Cast player takes the commands instead of the page, and without Cast they go nowhere.
+        activity.setPlayback(false, ForwardingRemotePlayback.CHROMECAST_PLAYER_ID);
+        service.onStartCommand(app.getNextStartedService(), 0, 5);
+        service.onStartCommand(command("com.emby.playpause"), 0, 6);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(pageScript, webView.getLastEvaluatedJavascript());
+    }
+}
