@@ -1403,6 +1403,10 @@ public class LocalPlaybackExoPlayer implements Playback {
 
                 final MediaSource progressiveMediaSource =
                         new ProgressiveMediaSource.Factory(factory).experimentalParseSubtitlesDuringExtraction(parseSubtitlesDuringExtraction).createMediaSource(mediaItem);
+                if (useCache) {
+                    // onLoadCompleted hands a fully cached stream to StreamRecord
+                    progressiveMediaSource.addEventListener(playerHandler, mediaSourceEventListener);
+                }
                 mediaSources.add(progressiveMediaSource);
             }
 
@@ -2812,7 +2816,8 @@ public class LocalPlaybackExoPlayer implements Playback {
         @Override
         public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             logger.Info("onLoadCompleted windowIndex: %d", windowIndex);
-            if (mediaLoadData.dataType != C.DATA_TYPE_MEDIA || mediaLoadData.trackType != C.TRACK_TYPE_AUDIO) {
+            // Stock media3 reports a progressive load with an unknown track type.
+            if (mediaLoadData.dataType != C.DATA_TYPE_MEDIA || (mediaLoadData.trackType != C.TRACK_TYPE_AUDIO && mediaLoadData.trackType != C.TRACK_TYPE_UNKNOWN)) {
                 return;
             }
 
