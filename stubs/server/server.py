@@ -247,7 +247,7 @@ class Store:
         """Artists, album artists or genres of the items in scope (songs and albums by default)."""
         q2 = dict(q, recursive='true')
         q2.setdefault('includeitemtypes', 'Audio,MusicAlbum')
-        ids = {p['Id'] for x, _ in self.scope(q2) for p in x.get(field, [])}
+        ids = {p['Id'] for x, _ in self.scope(q2) for f in field.split(',') for p in x.get(f, [])}
         return self.shape([(self.s['Items'][i], None) for i in ids], q, uid, host)
 
     # --- what the app reports ---
@@ -539,8 +539,8 @@ ROUTES = [
     ('GET', r'/items', r_items),
     ('GET', r'/items/([^/]+)', lambda h, iid: r_item(h, None, iid)),
     ('*', r'/users/([^/]+)/favoriteitems/([^/]+)', r_favorite),
-    ('GET', r'/artists', lambda h: r_people(h, {'albumartist': 'AlbumArtists', 'artist': 'ArtistItems'}.get(
-        h.q.get('artisttype', 'artist').lower(), 'Composers'))),
+    ('GET', r'/artists', lambda h: r_people(h, ','.join({'albumartist': 'AlbumArtists', 'artist': 'ArtistItems'}.get(
+        t.strip().lower(), 'Composers') for t in h.q.get('artisttype', 'artist').split(',')))),
     ('GET', r'/artists/albumartists', lambda h: r_people(h, 'AlbumArtists')),
     ('GET', r'/genres', lambda h: r_people(h, 'GenreItems')),
     ('GET', r'/items/([^/]+)/images/([a-z]+)(?:/(\d+))?', r_image),
