@@ -244,6 +244,35 @@ public class MainActivity extends AppCompatActivity {
         tryStartService(intent);
     }
 
+    /**
+     * The page reports what its remote player plays, so the media session and notification show it.
+     */
+    @JavascriptInterface
+    public void reportRemotePlayback(String itemId, String title, String artist, String album, String imageUrl,
+                                     boolean isPaused, boolean canSeek, int positionMs, int durationMs) {
+        Intent intent = new Intent(this, MediaService.class);
+        intent.setAction(MediaService.ACTION_CMD);
+        intent.putExtra(MediaService.CMD_NAME, MediaService.ACTION_REPORT);
+        intent.putExtra("itemId", itemId);
+        intent.putExtra("title", title);
+        intent.putExtra("artist", artist);
+        intent.putExtra("album", album);
+        intent.putExtra("imageUrl", imageUrl);
+        intent.putExtra("isPaused", isPaused);
+        intent.putExtra("canSeek", canSeek);
+        intent.putExtra("position", positionMs);
+        intent.putExtra("duration", durationMs);
+        tryStartService(intent);
+    }
+
+    @JavascriptInterface
+    public void reportRemotePlaybackStopped() {
+        Intent intent = new Intent(this, MediaService.class);
+        intent.setAction(MediaService.ACTION_CMD);
+        intent.putExtra(MediaService.CMD_NAME, MediaService.ACTION_REPORT_REMOTE_PLAYBACK_STOPPED);
+        tryStartService(intent);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

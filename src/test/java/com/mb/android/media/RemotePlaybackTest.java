@@ -42,9 +42,8 @@ public class RemotePlaybackTest {
         activity.setPlayback(false, "remote-session");
         service.onStartCommand(app.getNextStartedService(), 0, 1);
 
-        service.onStartCommand(command(MediaService.ACTION_REPORT)
-                .putExtra("itemId", "item1").putExtra("title", "Song")
-                .putExtra("position", 5000).putExtra("isPaused", true), 0, 2);
+        activity.reportRemotePlayback("item1", "Song", null, null, null, true, true, 5000, 60000);
+        service.onStartCommand(app.getNextStartedService(), 0, 2);
 
         PlaybackStateCompat state = new MediaControllerCompat(activity, service.getSessionToken()).getPlaybackState();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state.getState());
@@ -57,11 +56,14 @@ public class RemotePlaybackTest {
         String pageScript = webView.getLastEvaluatedJavascript();
         assertEquals("if(window.onNativeCommand){window.onNativeCommand(\"playpause\");}", pageScript);
 
-        service.onStartCommand(command(MediaService.ACTION_REPORT_REMOTE_PLAYBACK_STOPPED), 0, 4);
+        app.clearStartedServices();
+        activity.reportRemotePlaybackStopped();
+        service.onStartCommand(app.getNextStartedService(), 0, 4);
         state = new MediaControllerCompat(activity, service.getSessionToken()).getPlaybackState();
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state.getState());
 
         // The Cast player takes the commands instead of the page, and without Cast they go nowhere.
+        app.clearStartedServices();
         activity.setPlayback(false, ForwardingRemotePlayback.CHROMECAST_PLAYER_ID);
         service.onStartCommand(app.getNextStartedService(), 0, 5);
         service.onStartCommand(command("com.emby.playpause"), 0, 6);
