@@ -130,7 +130,9 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mSessionManager.endCurrentSession(true);
+                // Without Cast there is no session to end.
+                if (mSessionManager != null)
+                    mSessionManager.endCurrentSession(true);
             }
         });
     }
@@ -143,6 +145,9 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Without Cast no route can be selected.
+                if (mSessionManager == null)
+                    return;
                 final CastSession castSession = mSessionManager.getCurrentCastSession();
 
                 if (castSession != null && castSession.isConnected()) {

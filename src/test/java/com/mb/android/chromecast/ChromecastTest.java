@@ -58,6 +58,8 @@ public class ChromecastTest {
         chromecast.setReceiverMuted(true);
         chromecast.toggleRecieverMuted();
         chromecast.sendMessage("{\"command\":\"Pause\"}");
+        chromecast.startSession("route1");
+        chromecast.endSession();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("[]", chromecast.getDevices());
