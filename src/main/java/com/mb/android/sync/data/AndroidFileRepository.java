@@ -243,6 +243,11 @@ public class AndroidFileRepository {
         return externalStorageDirs;
     }
 
+    @JavascriptInterface
+    public ExternalStorageInfoList getExternalStorageDirs() {
+        return getExternalStorageDirs(context);
+    }
+
     private static ExternalStorageInfoList getRemovableOrEmulatedStorageDirs(Context context) {
         ExternalStorageInfoList dirs = new ExternalStorageInfoList();
         for (File file : context.getExternalFilesDirs(null)) {

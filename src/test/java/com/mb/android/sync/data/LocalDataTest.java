@@ -1,0 +1,178 @@
+package com.mb.android.sync.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.webkit.WebView;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.mb.android.MainActivity;
+import com.mb.android.R;
+import com.mb.android.apiinteraction.android.GsonJsonSerializer;
+import com.mb.android.media.MediaService;
+import com.mb.android.sync.data.database.AndroidLocalDatabase;
+import com.mb.android.sync.data.database.LibraryDatabase;
+import com.mb.android.sync.data.database.LocalItem;
+import com.mb.android.sync.data.database.OfflineAction;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The page's calls to the offline library database and the file repository, as MainActivity
+ * registers them, over the Room database and real files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalDataTest {
+
+    private static final String SERVER = "s1";
+
+    private ShadowWebView webView;
+    private AndroidLocalDatabaseBridge database;
+    private AndroidFileRepository files;
+
+    @Before
+    public void startApp() {
+        MediaService mediaService = Robolectric.buildService(MediaService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MediaService.class),
+                mediaService.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = shadowOf((WebView) activity.findViewById(R.id.webview));
+        database = (AndroidLocalDatabaseBridge) webView.getJavascriptInterface("NativeLocalDatabase");
+        files = (AndroidFileRepository) webView.getJavascriptInterface("NativeFileRepository");
+    }
+
+    /**
+     * Stores an item as the page does, with its file written at its local path.
+     */
+    private String store(String itemId, String type, String parentId, String name, String status) throws Exception {
+        String path = files.getFullPath("Album##" + itemId + ".mp3", true, false, false);
+        new File(path).getParentFile().mkdirs();
+        Files.write(new File(path).toPath(), new byte[]{1, 2, 3});
+        JSONObject item = new JSONObject().put("Id", itemId).put("Name", name).put("SortName", name.toLowerCase())
+                .put("Type", type).put("ParentId", parentId).put("MediaType", "Audio")
+                .put("IsFolder", !"Audio".equals(type)).put("DateCreated", "2024-01-02T03:04:05.000Z");
+        database.updateLibraryItem(SERVER, itemId, new JSONObject().put("ItemId", itemId).put("ServerId", SERVER)
+                .put("LocalPath", path).put("Status", status).put("Item", item).toString());
+        return path;
+    }
+
+    private static String ids(String json) throws Exception {
+        JSONArray array = new JSONArray(json);
+        String[] ids = new String[array.length()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = array.getJSONObject(i).getString("ItemId");
+        }
+        Arrays.sort(ids);
+        return String.join(",", ids);
+    }
+
+    @Test
+    public void pageStoresListsUpdatesAndDeletesItems() throws Exception {
+        database.addUserAction("{\"ItemId\":\"t1\",\"ServerId\":\"s1\",\"UserId\":\"u1\",\"Type\":0,\"PositionTicks\":50,\"Date\":\"2024-01-02T03:04:05.000Z\"}");
+        List<OfflineAction> actions = LibraryDatabase.getInstance(RuntimeEnvironment.getApplication()).offlineActionDao().getAllByServerId(SERVER);
+        assertEquals(1, actions.size());
+        assertEquals(Long.valueOf(50), actions.get(0).PositionTicks);
+        assertEquals(new GsonJsonSerializer().DeserializeFromString("\"2024-01-02T03:04:05.000Z\"", Date.class), actions.get(0).Date);
+
+        store("album", "MusicAlbum", null, "Album", "Completed");
+        String t1 = store("t1", "Audio", "album", "Beta", "Completed");
+        String t2 = store("t2", "Audio", "album", "Alpha", "Transferring");
+        store("t2", "Audio", "album", "Alpha 2", "Completed");
+
+        assertEquals("[\"Audio\",\"MusicAlbum\"]", database.getLibraryItemTypes(SERVER));
+        assertEquals("t1,t2", ids(database.getLibraryItemsByType(SERVER, "[\"Audio\"]")));
+        assertEquals("album,t2", ids(database.getLibraryItemsByIds(SERVER, "[\"t2\",\"album\",\"none\"]")));
+        assertEquals(t1, new JSONArray(database.getLibraryItemPathsByIds(SERVER, "[\"t1\"]")).getJSONObject(0).getString("LocalPath"));
+        assertEquals("Alpha 2", new JSONObject(new JSONObject(database.getLibraryItem(SERVER, "t2")).getString("ItemJson")).getString("Name"));
+        assertNull(database.getLibraryItem(SERVER, "bad"));
+
+        database.getLibraryItems(SERVER, "{\"ParentId\":\"album\",\"IncludeItemTypes\":[\"Audio\"],\"SortBy\":\"SortName\",\"SortOrder\":\"Descending\",\"Limit\":1}");
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = webView.getLastEvaluatedJavascript();
+        JSONObject response = new JSONObject(script.substring(script.indexOf("Callback(") + 9, script.lastIndexOf(");}")));
+        assertEquals(2, response.getInt("TotalRecordCount"));
+        assertEquals("t1", response.getJSONArray("Items").getJSONObject(0).getString("ItemId"));
+
+        database.deleteLibraryItem(SERVER, "album");
+        assertEquals("[]", database.getAllLibraryItems(SERVER));
+        assertFalse(new File(t1).exists());
+        assertFalse(new File(t2).getParentFile().exists());
+    }
+
+    /**
+     * Status is stored as its number: only items whose transfer completed stand in for the
+     * server's; an emptied album goes with its last track.
+     */
+    @Test
+    public void completedItemsAreLocalAndEmptyContainersGo() throws Exception {
+        store("album", "MusicAlbum", null, "Album", "Completed");
+        store("t1", "Audio", "album", "One", "Completed");
+        store("t2", "Audio", "album", "Two", "Failed");
+        AndroidLocalDatabase local = new AndroidLocalDatabase(RuntimeEnvironment.getApplication(), null);
+
+        assertEquals("t1", local.getLocalItemAsync(SERVER, "t1").get().ItemId);
+        assertNull(local.getLocalItemAsync(SERVER, "t2").get());
+        assertEquals(SyncJobStatus.Failed, local.getSyncStatusForLibraryItem(SERVER, "t2"));
+
+        List<LocalItem> tracks = local.getLocalItemsByType(SERVER, new String[]{"Audio"});
+        local.deleteLocalItemsAndContainers(SERVER, tracks.subList(0, 1));
+        assertEquals(2, local.getAllLocalItems(SERVER).size());
+        local.deleteLocalItemsAndContainers(SERVER, tracks.subList(1, 2));
+        assertTrue(local.getAllLocalItems(SERVER).isEmpty());
+    }
+
+    @Test
+    public void fileRepositoryWorksOnRealFiles() throws Exception {
+        String path = files.getFullPath("Artist##Album##" + files.getValidFileName("a:b?.") + ".mp3", true, false, false);
+        assertTrue(path, path.endsWith("/Download/Artist/Album/a_b_.mp3"));
+        assertEquals(new File(path).getParent(), files.getParentPath(path));
+        assertEquals(path, files.combinePath(files.getParentPath(path), "a_b_.mp3"));
+
+        assertFalse(files.fileExists(path));
+        assertEquals(0, files.getItemFileSize(path));
+        new File(path).getParentFile().mkdirs();
+        Files.write(new File(path).toPath(), new byte[1234]);
+        assertTrue(files.fileExists(path));
+        assertEquals(1234, files.getItemFileSize(path));
+
+        files.deleteFile(path);
+        assertFalse(files.fileExists(path));
+        files.deleteDirectory(files.getParentPath(files.getParentPath(path)));
+        assertFalse(new File(path).getParentFile().getParentFile().exists());
+
+        // The device's one storage volume, then the public downloads.
+        File externalDir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("primary", externalDir.getParentFile(), "Phone", UserHandle.getUserHandleForUid(0), "mounted").build());
+        ExternalStorageInfoList dirs = files.getExternalStorageDirs();
+        assertEquals(2, dirs.size());
+        assertEquals("%externalstorage%", dirs.get(0).getUuid());
+        assertEquals("Phone", dirs.get(0).getName());
+        assertEquals("%publicdownloads%", dirs.get(1).getUuid());
+    }
+}
