@@ -14,16 +14,11 @@ import java.util.List;
  */
 public class CameraRoll {
 
-    private static final Uri[] COLLECTIONS = {
-            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-            MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-    };
-
     private static final String[] PROJECTION = {
-            MediaStore.MediaColumns._ID,
-            MediaStore.MediaColumns.DISPLAY_NAME,
+            MediaStore.Files.FileColumns._ID,
+            MediaStore.Files.FileColumns.DISPLAY_NAME,
             MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
-            MediaStore.MediaColumns.MIME_TYPE
+            MediaStore.Files.FileColumns.MIME_TYPE
     };
 
     private final Context context;
@@ -34,17 +29,20 @@ public class CameraRoll {
 
     public List<LocalFileInfo> getFiles() {
         List<LocalFileInfo> files = new ArrayList<>();
-        for (Uri collection : COLLECTIONS) {
-            try (Cursor cursor = context.getContentResolver().query(collection, PROJECTION, null, null,
-                    MediaStore.MediaColumns.DATE_ADDED)) {
-                while (cursor != null && cursor.moveToNext()) {
-                    LocalFileInfo file = new LocalFileInfo();
-                    file.Id = ContentUris.withAppendedId(collection, cursor.getLong(0)).toString();
-                    file.Name = cursor.getString(1);
-                    file.Album = cursor.getString(2);
-                    file.MimeType = cursor.getString(3);
-                    files.add(file);
-                }
+        try (Cursor cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"), PROJECTION,
+                MediaStore.Files.FileColumns.MIME_TYPE + " LIKE ? OR " + MediaStore.Files.FileColumns.MIME_TYPE + " LIKE ?",
+                new String[]{"image/%", "video/%"},
+                MediaStore.Files.FileColumns.DATE_ADDED)) {
+            while (cursor != null && cursor.moveToNext()) {
+                Uri collection = cursor.getString(3).startsWith("image/")
+                        ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                        : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                LocalFileInfo file = new LocalFileInfo();
+                file.Id = ContentUris.withAppendedId(collection, cursor.getLong(0)).toString();
+                file.Name = cursor.getString(1);
+                file.Album = cursor.getString(2);
+                file.MimeType = cursor.getString(3);
+                files.add(file);
             }
         }
         return files;
