@@ -2816,8 +2816,9 @@ public class LocalPlaybackExoPlayer implements Playback {
         @Override
         public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             logger.Info("onLoadCompleted windowIndex: %d", windowIndex);
-            // Stock media3 reports a progressive load with an unknown track type.
-            if (mediaLoadData.dataType != C.DATA_TYPE_MEDIA || (mediaLoadData.trackType != C.TRACK_TYPE_AUDIO && mediaLoadData.trackType != C.TRACK_TYPE_UNKNOWN)) {
+            // Stock media3 reports a progressive load with an unknown track type. A load reported
+            // after the player was destroyed is dropped.
+            if (player == null || mediaLoadData.dataType != C.DATA_TYPE_MEDIA || (mediaLoadData.trackType != C.TRACK_TYPE_AUDIO && mediaLoadData.trackType != C.TRACK_TYPE_UNKNOWN)) {
                 return;
             }
 

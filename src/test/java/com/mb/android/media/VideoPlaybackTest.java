@@ -30,11 +30,13 @@ import com.mb.android.R;
 import com.mb.android.apiinteraction.StandInServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -54,9 +56,16 @@ public class VideoPlaybackTest {
     /** Each cue shown, with the playback position it came at: "text@ms". */
     private final List<String> cues = new ArrayList<>();
     private ServiceController<MediaService> service;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private MediaPlayerBridge bridge;
     private ExoPlayer player;
+    private final BroadcastReceiver pageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            pageMessages.add(intent.getStringExtra("message"));
+        }
+    };
 
     @Before
     public void startApp() throws Exception {
@@ -71,15 +80,19 @@ public class VideoPlaybackTest {
         service = Robolectric.buildService(MediaService.class).create();
         // No media browser connection here: the bridge hands its requests to the service.
         shadowOf(StandInServer.app()).declareComponentUnbindable(new ComponentName(StandInServer.app(), MediaService.class));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                pageMessages.add(intent.getStringExtra("message"));
-            }
-        }, new IntentFilter(MediaService.ACTION_SEND_MESSAGE));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(pageReceiver, new IntentFilter(MediaService.ACTION_SEND_MESSAGE));
         WebView webView = activity.findViewById(R.id.webview);
         bridge = (MediaPlayerBridge) shadowOf(webView).getJavascriptInterface("NativeMediaPlayer");
+    }
+
+    /** LocalBroadcastManager outlives a test, so what registered with it is taken off. */
+    @After
+    public void stopApp() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(pageReceiver);
+        controller.destroy();
+        service.destroy();
     }
 
     /** Runs the service commands the app started and lets playback time pass until the condition holds. */
@@ -133,14 +146,19 @@ public class VideoPlaybackTest {
         return null;
     }
 
+    /** Whether the selected track of the type has this language, or an id ending so. */
+    private boolean isSelected(int trackType, String languageOrId) {
+        Format format = selected(trackType);
+        return format != null && (languageOrId.equals(format.language) || (format.id != null && format.id.endsWith(languageOrId)));
+    }
+
     @Test
     public void playVideoPlaysTheStreamFromItsPositionWithTheChosenStreams() throws Exception {
         playMovie(500, 2);
 
         assertEquals(STREAM, player.getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(player.getCurrentPosition() >= 500);
-        assertEquals("fr", selected(C.TRACK_TYPE_AUDIO).language);
-        assertTrue(selected(C.TRACK_TYPE_TEXT).id.endsWith("/Subtitles/3/Stream.srt"));
+        runUntil(() -> isSelected(C.TRACK_TYPE_AUDIO, "fr") && isSelected(C.TRACK_TYPE_TEXT, "/Subtitles/3/Stream.srt"));
         // The server's subtitle file is shown: its second cue starts at 1 s.
         runUntil(() -> cueShown("Second line", 1000));
     }
@@ -156,7 +174,7 @@ public class VideoPlaybackTest {
 
         bridge.setAudioStreamIndex(2);
         bridge.setSubtitleStreamIndex(-1);
-        runUntil(() -> "fr".equals(selected(C.TRACK_TYPE_AUDIO).language) && selected(C.TRACK_TYPE_TEXT) == null);
+        runUntil(() -> isSelected(C.TRACK_TYPE_AUDIO, "fr") && selected(C.TRACK_TYPE_TEXT) == null);
 
         bridge.sendLocalPlaybackCommand("player", "setaspectratio", "cover");
         bridge.sendLocalPlaybackCommand("player", "setbrightness", "40");

@@ -15,25 +15,29 @@ import com.mb.android.logging.AppLogger;
 import com.mb.android.media.MediaService;
 import com.mb.android.model.dto.MediaSourceInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-mdpi")
 public class DisplayModeTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Window window;
 
     @Before
     public void offerModes() {
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(RuntimeEnvironment.getApplication(), MediaService.class));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         window = activity.getWindow();
         // The display shows 1080p at 60 Hz (mode 0) and offers four other modes.
         ShadowDisplayManager.setSupportedModes(android.view.Display.DEFAULT_DISPLAY,
@@ -42,6 +46,12 @@ public class DisplayModeTest {
                 new android.view.Display.Mode(3, 1920, 1080, 47.952f),
                 new android.view.Display.Mode(4, 3840, 2160, 23.976f),
                 new android.view.Display.Mode(5, 1280, 720, 24f));
+    }
+
+    /** Its receivers stay with LocalBroadcastManager, which outlives a test, until it is destroyed. */
+    @After
+    public void closeApp() {
+        controller.destroy();
     }
 
     private static String videoSource(int width, int height, float frameRate) {
