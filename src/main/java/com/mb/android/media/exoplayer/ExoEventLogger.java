@@ -13,7 +13,7 @@ public class ExoEventLogger extends EventLogger {
     private final ILogger logger;
 
     public ExoEventLogger(DefaultTrackSelector trackSelector, ExoPlayer player, ILogger logger) {
-        super(trackSelector, "ExoPlayer");
+        super("ExoPlayer");
         this.logger = logger;
     }
 
