@@ -1,5 +1,6 @@
 package com.mb.android;
 
+import static com.mb.android.apiinteraction.StandInServer.ADDRESS;
 import static com.mb.android.apiinteraction.StandInServer.app;
 import static com.mb.android.apiinteraction.StandInServer.signIn;
 import static com.mb.android.apiinteraction.StandInServer.state;
@@ -128,5 +129,36 @@ public class CameraUploadWorkerTest {
             queued |= info.getState() == WorkInfo.State.ENQUEUED;
         }
         assertTrue(queued);
+    }
+
+    @Test
+    public void noServerOrAForbiddingPolicySendsNothing() throws Exception {
+        signIn();
+        addMedia("one.jpg", 100);
+
+        AppJobScheduler.scheduleOneTimeWork(app(), CameraUploadWorker.class, CameraUploadWorker.TAG, false, true);
+        assertEquals(WorkInfo.State.SUCCEEDED, run(CameraUploadWorker.TAG + "-onetime").getState());
+        assertEquals(0, uploads().length());
+
+        app().getConnectionManager().setCredentials("{\"Servers\":[{\"Id\":\"standin-server\",\"Name\":\"Stand-in\","
+                + "\"UserId\":\"user2\",\"AccessToken\":\"token-user2\",\"ManualAddress\":\"" + ADDRESS + "\"}]}");
+        new AppSettings(app()).set("cameraUploadServers", "[\"standin-server\"]");
+        assertEquals(WorkInfo.State.SUCCEEDED, run(CameraUploadWorker.TAG + "-onetime").getState());
+        assertEquals(0, uploads().length());
+
+        // Clearing the servers stops the work that waits for media changes.
+        new AppSettings(app()).set("cameraUploadServers", "[]");
+        for (WorkInfo info : WorkManager.getInstance(app()).getWorkInfosForUniqueWork(CameraUploadWorker.TAG + "-content_trigger").get()) {
+            assertEquals(WorkInfo.State.CANCELLED, info.getState());
+        }
+    }
+
+    @Test
+    public void unreachableServerFailsTheRun() throws Exception {
+        app().getConnectionManager().setCredentials("{\"Servers\":[{\"Id\":\"gone\",\"Name\":\"Gone\","
+                + "\"UserId\":\"user1\",\"AccessToken\":\"token-user1\",\"ManualAddress\":\"http://127.0.0.1:9\"}]}");
+        addMedia("one.jpg", 100);
+        new AppSettings(app()).set("cameraUploadServers", "[\"gone\"]");
+        assertEquals(WorkInfo.State.FAILED, run(CameraUploadWorker.TAG + "-onetime").getState());
     }
 }
