@@ -80,7 +80,7 @@ public class CameraUploadWorkerTest {
         return workManager.getWorkInfoById(pending.getId()).get(1, TimeUnit.SECONDS);
     }
 
-    /** Name to size of what the server holds from this device. */
+    /** What the server holds from this device: Id, Name, Album, Size... each. */
     private JSONArray uploads() throws Exception {
         JSONObject all = state().getJSONObject("CameraUploads");
         String deviceId = AndroidAppHost.getDeviceId(app());
