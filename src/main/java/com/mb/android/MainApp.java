@@ -2,11 +2,15 @@ package com.mb.android;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import com.mb.android.apiinteraction.android.ConnectionManager;
 import com.mb.android.download.exo.ExoDownloadHelper;
 import com.mb.android.logging.AppLogger;
 import com.mb.android.model.logging.ILogger;
 import com.mb.android.networking.CertificateManager;
+import com.mb.android.sync.AppSettings;
 
 import java.util.concurrent.TimeUnit;
 
@@ -15,7 +19,7 @@ import okhttp3.OkHttpClient;
 /**
  * The application: owns the objects the whole app shares, made on first use.
  */
-public class MainApp extends Application {
+public class MainApp extends Application implements Configuration.Provider {
 
     private ILogger logger;
     private CertificateManager certificateManager;
@@ -27,6 +31,19 @@ public class MainApp extends Application {
     public void onCreate() {
         super.onCreate();
         logger = AppLogger.getLogger(this);
+        // Camera upload runs as scheduled work once servers are chosen for it.
+        if (new AppSettings(this).getCameraUploadServers().length > 0) {
+            CameraUploadWorker.scheduleWork(this);
+        }
+    }
+
+    /**
+     * WorkManager is set up on first use from this configuration.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public synchronized CertificateManager getCertificateManager() {
