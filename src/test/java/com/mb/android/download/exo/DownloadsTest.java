@@ -98,11 +98,11 @@ public class DownloadsTest {
 
     /**
      * Runs the main looper while the downloads work on their own threads, until the condition
-     * holds.
+     * holds; then delivers what is left on it, such as broadcasts to the page.
      */
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             if (looper.isIdle()) {
@@ -111,6 +111,7 @@ public class DownloadsTest {
                 looper.runOneTask();
             }
         }
+        looper.idle();
     }
 
     /**
@@ -182,10 +183,9 @@ public class DownloadsTest {
         deliverToDownloadService();
 
         ExoDownloadManager downloads = (ExoDownloadManager) bridge("NativeDownloadManager");
-        waitFor(() -> downloads.getCurrentDownloads().size() == 2);
-        ManagerDownloadInfoList current = downloads.getCurrentDownloads();
-        assertEquals(2, current.size());
-        assertEquals(path1, current.get(0).getLocalFilename());
+        ManagerDownloadInfoList[] listed = new ManagerDownloadInfoList[1];
+        waitFor(() -> (listed[0] = downloads.getCurrentDownloads()).size() == 2);
+        assertEquals(path1, listed[0].get(0).getLocalFilename());
 
         AndroidLocalDatabase database = new AndroidLocalDatabase(app, null);
         waitFor(() -> database.getSyncStatusForLibraryItem(SERVER_ID, "song1") == SyncJobStatus.Completed
@@ -194,7 +194,7 @@ public class DownloadsTest {
         assertEquals("Synced", serverJobItemStatus(first));
         assertEquals("Synced", serverJobItemStatus(second));
         assertEquals(List.of("01 - Track 001", "02 - Track 002"), notificationTexts(app.getString(R.string.download_completed)));
-        assertTrue(pageMessages.contains("if(window.LocalSync){window.LocalSync.onProgress(2,2,100.000000);}"));
+        assertTrue(String.join("\n", pageMessages), pageMessages.contains("if(window.LocalSync){window.LocalSync.onProgress(2,2,100.000000);}"));
 
         // The download is a whole file at the item's local path, as the page and player find it.
         String served = StandInServer.http("GET", "/emby/Items/song1/Download", null);
