@@ -3,11 +3,14 @@ package com.mb.android.sync.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
@@ -16,9 +19,12 @@ import android.webkit.WebView;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.mb.android.MainActivity;
+import com.mb.android.MainApp;
 import com.mb.android.R;
 import com.mb.android.apiinteraction.android.GsonJsonSerializer;
 import com.mb.android.media.MediaService;
+import com.mb.android.model.dto.ImageOptions;
+import com.mb.android.model.entities.ImageType;
 import com.mb.android.sync.data.database.AndroidLocalDatabase;
 import com.mb.android.sync.data.database.LibraryDatabase;
 import com.mb.android.sync.data.database.LocalItem;
@@ -36,6 +42,8 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -164,6 +172,23 @@ public class LocalDataTest {
         assertFalse(files.fileExists(path));
         files.deleteDirectory(files.getParentPath(files.getParentPath(path)));
         assertFalse(new File(path).getParentFile().getParentFile().exists());
+
+        // A synced item's image is served from the device in place of the server's.
+        ((MainApp) RuntimeEnvironment.getApplication()).getConnectionManager().setCredentials("{\"Servers\":[{\"Id\":\"s1\",\"ManualAddress\":\"http://127.0.0.1:1\"}]}");
+        String image = new LocalAssetHelper(RuntimeEnvironment.getApplication()).getLocalMetadataPath(SERVER, "t1", "Primary", 0);
+        new File(image).getParentFile().mkdirs();
+        Files.write(new File(image).toPath(), new byte[]{7, 8});
+        ImageOptions options = new ImageOptions();
+        options.setImageType(ImageType.Primary);
+        String url = ((MainApp) RuntimeEnvironment.getApplication()).getConnectionManager().getApiClient(SERVER).getScaledImageUrl("t1", options, null);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try (InputStream in = resolver.openInputStream(Uri.parse(url))) {
+            assertEquals(2, in.readAllBytes().length);
+        }
+        File other = new File(RuntimeEnvironment.getApplication().getFilesDir(), "other");
+        Files.write(other.toPath(), new byte[]{1});
+        Uri otherUri = Uri.parse(url).buildUpon().path(null).appendPath(other.getPath()).build();
+        assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(otherUri));
 
         // The device's one storage volume, then the public downloads.
         File externalDir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
