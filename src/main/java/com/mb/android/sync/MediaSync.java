@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.mb.android.apiinteraction.ApiClient;
 import com.mb.android.apiinteraction.Response;
+import com.mb.android.model.apiclient.ConnectionMode;
+import com.mb.android.model.apiclient.ServerInfo;
 import com.mb.android.model.dto.BaseItemDto;
 import com.mb.android.model.logging.ILogger;
 import com.mb.android.model.sync.SyncJobCreationResult;
@@ -12,11 +14,14 @@ import com.mb.android.sync.data.LocalAssetHelper;
 import com.mb.android.sync.data.SyncJobStatus;
 import com.mb.android.sync.data.database.AndroidLocalDatabase;
 import com.mb.android.sync.data.database.LocalItem;
+import com.mb.android.sync.data.database.OfflineAction;
 
 import java.io.File;
+import java.util.List;
 
 /**
- * Records media that reached the device outside a server sync job as a synced item of the server.
+ * Records media that reached the device outside a server sync job as a synced item of the server,
+ * and sends the actions queued while offline.
  */
 public class MediaSync {
 
@@ -73,6 +78,33 @@ public class MediaSync {
             public void onError(Exception ex) {
                 logger.ErrorException("Failed to create a sync job for %s", ex, item.getId());
                 new File(localPath).delete();
+            }
+        });
+    }
+
+    /**
+     * Once the server's address is found, sends its queued offline actions and deletes those sent
+     * when the server has accepted them; on error they stay queued for the next time.
+     */
+    public void reportOfflineActions() {
+        apiClient.determineServerUrl(new ApiClient.ConnectionCallback() {
+            @Override
+            protected void onUrlDetermined(ServerInfo server, String url, ConnectionMode connectionMode) {
+                List<OfflineAction> actions = localDatabase.getOfflineActions(apiClient.getServerId());
+                if (actions.isEmpty()) {
+                    return;
+                }
+                apiClient.reportOfflineActions(actions, new Response<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        localDatabase.deleteOfflineActions(actions);
+                    }
+
+                    @Override
+                    public void onError(Exception ex) {
+                        logger.ErrorException("Failed to report offline actions to %s", ex, apiClient.getServerName());
+                    }
+                });
             }
         });
     }

@@ -32,10 +32,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
@@ -154,12 +154,22 @@ public class ApiClientTest {
         assertEquals(500, stored.getUserData().getPlaybackPositionTicks());
         assertEquals(50.0, stored.getUserData().getPlayedPercentage(), 0.01);
 
-        List<OfflineAction> actions = database.offlineActionDao().getAllByServerId(client.getServerId());
-        await((Response<String> r) -> client.reportOfflineActions(actions, r));
+        app().getConnectionManager().setCredentials(StandInServer.CREDENTIALS);
+        waitFor(() -> database.offlineActionDao().getAllByServerId(client.getServerId()).isEmpty());
         JSONObject sent = state().getJSONArray("OfflineActions").getJSONObject(0);
         assertEquals("song9", sent.getString("ItemId"));
         assertEquals(500, sent.getLong("PositionTicks"));
         assertEquals(0, reports().length());
+    }
+
+    @Test
+    public void offlineActionsStayQueuedWhenTheSendFails() throws Exception {
+        OfflineAction action = new OfflineAction();
+        action.ServerId = "gone";
+        new AndroidLocalDatabase(app(), AppLogger.getLogger(app())).insertOfflineAction(action);
+        app().getConnectionManager().setCredentials("{\"Servers\":[{\"Id\":\"gone\",\"AccessToken\":\"t\",\"ManualAddress\":\"http://127.0.0.1:1\"}]}");
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Failed to report offline actions")));
+        assertEquals(1, LibraryDatabase.getInstance(app()).offlineActionDao().getAllByServerId("gone").size());
     }
 
     @Test

@@ -19,6 +19,9 @@ import okhttp3.RequestBody;
 public final class StandInServer {
 
     public static final String ADDRESS = System.getProperty("mb.server", "http://127.0.0.1:8096");
+    /** The page's credentials: the stand-in server, signed in as user1. */
+    public static final String CREDENTIALS = "{\"Servers\":[{\"Id\":\"standin-server\",\"Name\":\"Stand-in\","
+            + "\"UserId\":\"user1\",\"AccessToken\":\"token-user1\",\"ManualAddress\":\"" + ADDRESS + "\"}]}";
 
     public interface Call<T> {
         void run(Response<T> response);
@@ -31,8 +34,7 @@ public final class StandInServer {
     /** Resets the server, hands the page's credentials to the app and waits until the address is found. */
     public static ApiClient signIn() throws Exception {
         http("POST", "/emby/test/reset", "");
-        app().getConnectionManager().setCredentials("{\"Servers\":[{\"Id\":\"standin-server\",\"Name\":\"Stand-in\","
-                + "\"UserId\":\"user1\",\"AccessToken\":\"token-user1\",\"ManualAddress\":\"" + ADDRESS + "\"}]}");
+        app().getConnectionManager().setCredentials(CREDENTIALS);
         ApiClient client = app().getConnectionManager().getApiClient("standin-server");
         client.determineServerUrl(new ApiClient.ConnectionCallback() {});
         waitFor(() -> client.getServerAddress() != null);

@@ -10,7 +10,10 @@ import com.mb.android.model.apiclient.NativeCredentials;
 import com.mb.android.model.apiclient.ServerInfo;
 import com.mb.android.model.logging.ILogger;
 import com.mb.android.model.serialization.IJsonSerializer;
+import com.mb.android.sync.AppSettings;
+import com.mb.android.sync.MediaSync;
 import com.mb.android.sync.data.LocalAssetHelper;
+import com.mb.android.sync.data.database.AndroidLocalDatabase;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -61,6 +64,12 @@ public class ConnectionManager {
     public void setCredentials(String json) {
         if (updateClients(json)) {
             getPreferences().edit().putString(CREDENTIALS, json).apply();
+            // The page hands its servers over once signed in to them, so it is online: send what was queued offline.
+            for (ApiClient client : getApiClients()) {
+                if (client.hasAccessToken()) {
+                    new MediaSync(context, logger, client, new AndroidLocalDatabase(context, logger), localAssetHelper, new AppSettings(context)).reportOfflineActions();
+                }
+            }
         }
     }
 

@@ -118,6 +118,14 @@ public class AndroidLocalDatabase {
         offlineActionDao.insert(action);
     }
 
+    public List<OfflineAction> getOfflineActions(String serverId) {
+        return offlineActionDao.getAllByServerId(serverId);
+    }
+
+    public void deleteOfflineActions(List<OfflineAction> actions) {
+        offlineActionDao.delete(actions);
+    }
+
     public void deleteLocalItem(LocalItem item) {
         localItemDao.delete(item);
     }
