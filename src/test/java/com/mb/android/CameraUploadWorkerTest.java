@@ -154,6 +154,19 @@ public class CameraUploadWorkerTest {
     }
 
     @Test
+    public void startSchedulesUploadWhenServersAreSet() throws Exception {
+        new AppSettings(app()).set("cameraUploadServers", "[\"standin-server\"]");
+        WorkManager.getInstance(app()).cancelAllWork().getResult().get();
+
+        app().onCreate();
+        boolean queued = false;
+        for (WorkInfo info : WorkManager.getInstance(app()).getWorkInfosForUniqueWork(CameraUploadWorker.TAG + "-periodic").get()) {
+            queued |= info.getState() == WorkInfo.State.ENQUEUED;
+        }
+        assertTrue(queued);
+    }
+
+    @Test
     public void unreachableServerFailsTheRun() throws Exception {
         app().getConnectionManager().setCredentials("{\"Servers\":[{\"Id\":\"gone\",\"Name\":\"Gone\","
                 + "\"UserId\":\"user1\",\"AccessToken\":\"token-user1\",\"ManualAddress\":\"http://127.0.0.1:9\"}]}");
