@@ -1,9 +1,18 @@
 package com.mb.android.apiinteraction;
 
+import android.content.ComponentName;
+import android.content.Intent;
+
+import androidx.media.MediaBrowserServiceCompat;
+
 import com.mb.android.MainApp;
+import com.mb.android.media.MediaService;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +38,17 @@ public final class StandInServer {
 
     public static MainApp app() {
         return (MainApp) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Creates MediaService and hands its binder to Robolectric, so MainActivity's media browser
+     * connects to it as it would on a device.
+     */
+    public static ServiceController<MediaService> bindMediaService() {
+        ServiceController<MediaService> service = Robolectric.buildService(MediaService.class).create();
+        Shadows.shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MediaService.class),
+                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        return service;
     }
 
     /** Resets the server, hands the page's credentials to the app and waits until the address is found. */

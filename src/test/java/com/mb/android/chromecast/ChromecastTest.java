@@ -4,23 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import androidx.media.MediaBrowserServiceCompat;
 
 import com.mb.android.MainActivity;
 import com.mb.android.R;
-import com.mb.android.media.MediaService;
+
+import com.mb.android.apiinteraction.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -32,10 +29,7 @@ public class ChromecastTest {
 
     @Before
     public void startApp() {
-        MediaService service = Robolectric.buildService(MediaService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MediaService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        StandInServer.bindMediaService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = shadowOf((WebView) activity.findViewById(R.id.webview));
         chromecast = (Chromecast) webView.getJavascriptInterface("NativeChromecast");

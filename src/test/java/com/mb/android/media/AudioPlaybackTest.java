@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,7 +17,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.media.MediaBrowserServiceCompat;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -66,12 +64,9 @@ public class AudioPlaybackTest {
     @Before
     public void startApp() throws Exception {
         StandInServer.signIn();
-        service = Robolectric.buildService(MediaService.class).create();
+        service = StandInServer.bindMediaService();
         PlaybackManager manager = ReflectionHelpers.getField(service.get(), "mPlaybackManager");
         SessionTransportShadow.session = manager.getMediaSessionCallback();
-        shadowOf(StandInServer.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(StandInServer.app(), MediaService.class),
-                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override

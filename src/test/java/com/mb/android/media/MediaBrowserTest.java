@@ -5,21 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.media.MediaBrowserServiceCompat;
 
 import com.mb.android.apiinteraction.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -46,12 +43,10 @@ public class MediaBrowserTest {
     @Before
     public void connect() throws Exception {
         StandInServer.signIn();
-        service = Robolectric.buildService(MediaService.class).create();
+        service = StandInServer.bindMediaService();
         PlaybackManager manager = ReflectionHelpers.getField(service.get(), "mPlaybackManager");
         SessionTransportShadow.session = manager.getMediaSessionCallback();
         ComponentName component = new ComponentName(StandInServer.app(), MediaService.class);
-        shadowOf(StandInServer.app()).setComponentNameAndServiceForBindService(component,
-                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         browser = new MediaBrowserCompat(StandInServer.app(), component, new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         runUntil(browser::isConnected);

@@ -3,17 +3,17 @@ package com.mb.android.media;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.webkit.WebView;
 
-import androidx.media.MediaBrowserServiceCompat;
 
 import com.mb.android.MainActivity;
 import com.mb.android.R;
+
+import com.mb.android.apiinteraction.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +32,8 @@ public class RemotePlaybackTest {
 
     @Test
     public void remotePlayerTakesTransportAndShowsReportedState() {
-        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        MediaService service = StandInServer.bindMediaService().get();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        app.setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), MediaService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         app.clearStartedServices();

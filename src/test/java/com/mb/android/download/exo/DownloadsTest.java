@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,7 +16,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.media.MediaBrowserServiceCompat;
 import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.CacheSpan;
 import androidx.media3.datasource.cache.SimpleCache;
@@ -30,7 +28,6 @@ import com.mb.android.MainActivity;
 import com.mb.android.R;
 import com.mb.android.apiinteraction.StandInServer;
 import com.mb.android.download.ManagerDownloadInfoList;
-import com.mb.android.media.MediaService;
 import com.mb.android.sync.AppSettings;
 import com.mb.android.sync.data.AndroidFileRepository;
 import com.mb.android.sync.data.AndroidLocalDatabaseBridge;
@@ -75,9 +72,7 @@ public class DownloadsTest {
         ReflectionHelpers.<Map<?, ?>>getStaticField(DownloadService.class, "downloadManagerHelpers").clear();
         StandInServer.signIn();
         app = StandInServer.app();
-        ServiceController<MediaService> mediaService = Robolectric.buildService(MediaService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
-                mediaService.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        StandInServer.bindMediaService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.webview);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

@@ -7,22 +7,18 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.webkit.WebView;
 
-import androidx.media.MediaBrowserServiceCompat;
 
 import com.mb.android.MainActivity;
 import com.mb.android.MainApp;
 import com.mb.android.R;
 import com.mb.android.apiinteraction.android.GsonJsonSerializer;
-import com.mb.android.media.MediaService;
 import com.mb.android.model.dto.ImageOptions;
 import com.mb.android.model.entities.ImageType;
 import com.mb.android.sync.data.database.AndroidLocalDatabase;
@@ -32,6 +28,8 @@ import com.mb.android.sync.data.database.OfflineAction;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.mb.android.apiinteraction.StandInServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,10 +62,7 @@ public class LocalDataTest {
 
     @Before
     public void startApp() {
-        MediaService mediaService = Robolectric.buildService(MediaService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MediaService.class),
-                mediaService.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        StandInServer.bindMediaService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = shadowOf((WebView) activity.findViewById(R.id.webview));
         database = (AndroidLocalDatabaseBridge) webView.getJavascriptInterface("NativeLocalDatabase");
