@@ -236,9 +236,7 @@ public class MainActivity extends AppCompatActivity {
         if (!isLocal && playerId != null) {
             remotePlayerId = playerId;
         }
-        Intent intent = new Intent(this, MediaService.class);
-        intent.setAction(MediaService.ACTION_CMD);
-        intent.putExtra(MediaService.CMD_NAME, MediaService.SET_PLAYBACK);
+        Intent intent = commandIntent(MediaService.SET_PLAYBACK);
         intent.putExtra("isLocalPlayer", isLocal);
         intent.putExtra("playerId", isLocal ? playerId : remotePlayerId);
         tryStartService(intent);
@@ -250,9 +248,7 @@ public class MainActivity extends AppCompatActivity {
     @JavascriptInterface
     public void reportRemotePlayback(String itemId, String title, String artist, String album, String imageUrl,
                                      boolean isPaused, boolean canSeek, int positionMs, int durationMs) {
-        Intent intent = new Intent(this, MediaService.class);
-        intent.setAction(MediaService.ACTION_CMD);
-        intent.putExtra(MediaService.CMD_NAME, MediaService.ACTION_REPORT);
+        Intent intent = commandIntent(MediaService.ACTION_REPORT);
         intent.putExtra("itemId", itemId);
         intent.putExtra("title", title);
         intent.putExtra("artist", artist);
@@ -267,10 +263,13 @@ public class MainActivity extends AppCompatActivity {
 
     @JavascriptInterface
     public void reportRemotePlaybackStopped() {
-        Intent intent = new Intent(this, MediaService.class);
-        intent.setAction(MediaService.ACTION_CMD);
-        intent.putExtra(MediaService.CMD_NAME, MediaService.ACTION_REPORT_REMOTE_PLAYBACK_STOPPED);
-        tryStartService(intent);
+        tryStartService(commandIntent(MediaService.ACTION_REPORT_REMOTE_PLAYBACK_STOPPED));
+    }
+
+    private Intent commandIntent(String command) {
+        return new Intent(this, MediaService.class)
+                .setAction(MediaService.ACTION_CMD)
+                .putExtra(MediaService.CMD_NAME, command);
     }
 
     @Override
