@@ -1404,8 +1404,18 @@ public class LocalPlaybackExoPlayer implements Playback {
                 final MediaSource progressiveMediaSource =
                         new ProgressiveMediaSource.Factory(factory).experimentalParseSubtitlesDuringExtraction(parseSubtitlesDuringExtraction).createMediaSource(mediaItem);
                 if (useCache) {
-                    // onLoadCompleted hands a fully cached stream to StreamRecord
-                    progressiveMediaSource.addEventListener(playerHandler, mediaSourceEventListener);
+                    // onLoadCompleted hands a fully cached stream to StreamRecord. The source counts
+                    // its own window as 0, so a load goes on with its item's window in the playlist.
+                    progressiveMediaSource.addEventListener(playerHandler, new MediaSourceEventListener() {
+                        @Override
+                        public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+                            for (int i = 0; player != null && i < player.getMediaItemCount(); i++) {
+                                if (player.getMediaItemAt(i) == mediaItem) {
+                                    mediaSourceEventListener.onLoadCompleted(i, mediaPeriodId, loadEventInfo, mediaLoadData);
+                                }
+                            }
+                        }
+                    });
                 }
                 mediaSources.add(progressiveMediaSource);
             }
@@ -2801,8 +2811,8 @@ public class LocalPlaybackExoPlayer implements Playback {
     }
 
     /**
-     * Attached in play(item) to the main source and to each external subtitle source. Callbacks
-     * run on playerHandler's looper.
+     * Attached in play(item) to the main source and to each external subtitle source; queueItems
+     * hands it the completed loads of cached sources. Callbacks run on playerHandler's looper.
      */
     private final MediaSourceEventListener mediaSourceEventListener = new MediaSourceEventListener() {
         private Format lastFormat;

@@ -265,14 +265,39 @@ public class AudioPlaybackTest {
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 1000000, 900000, 900000);
         assertTrue(bridge.streamAndSaveEnabled("standin-server"));
 
-        JSONArray items = new JSONArray(items("song7"));
-        items.getJSONObject(0).put("source", slowly(items.getJSONObject(0).getString("source")));
-        String song = items.toString();
-        String mediaSource = new JSONArray(song).getJSONObject(0).getJSONArray("MediaSources").getJSONObject(0).toString();
-        bridge.playAudioVlc(false, song, mediaSource, 0, 0, false, false, 0);
+        // A queue of two items from the first, both played to their end
+        JSONArray items = new JSONArray(items("song6", "song7"));
+        for (int i = 0; i < items.length(); i++) {
+            items.getJSONObject(i).put("source", slowly(items.getJSONObject(i).getString("source")));
+        }
+        String songs = items.toString();
+        String mediaSource = items.getJSONObject(0).getJSONArray("MediaSources").getJSONObject(0).toString();
+        bridge.playAudioVlc(false, songs, mediaSource, 0, 0, false, false, 0);
         com.mb.android.sync.data.database.AndroidLocalDatabase database =
                 new com.mb.android.sync.data.database.AndroidLocalDatabase(activity, com.mb.android.logging.AppLogger.getLogger(activity));
-        runUntil(() -> database.getLocalPathForLibraryItem("standin-server", "song7") != null);
-        assertTrue(new java.io.File(database.getLocalPathForLibraryItem("standin-server", "song7")).length() > 0);
+        // Each is saved once, as itself: its file, its local item, its one server job item synced
+        for (String id : new String[]{"song6", "song7"}) {
+            runUntil(() -> database.getLocalPathForLibraryItem("standin-server", id) != null && syncJobItems(id, "Synced") == 1);
+            assertTrue(new java.io.File(database.getLocalPathForLibraryItem("standin-server", id)).length() > 0);
+        }
+        assertEquals(1, syncJobItems("song6", null));
+        assertEquals(1, syncJobItems("song7", null));
+    }
+
+    /** The server's sync job items for the item, of the given status or of any. */
+    private static int syncJobItems(String itemId, String status) {
+        try {
+            JSONArray jobItems = StandInServer.state().getJSONArray("SyncJobItems");
+            int count = 0;
+            for (int i = 0; i < jobItems.length(); i++) {
+                JSONObject jobItem = jobItems.getJSONObject(i);
+                if (itemId.equals(jobItem.getString("ItemId")) && (status == null || status.equals(jobItem.getString("Status")))) {
+                    count++;
+                }
+            }
+            return count;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }
