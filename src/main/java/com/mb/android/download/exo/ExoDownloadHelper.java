@@ -1,8 +1,8 @@
 /*
  * Builds and holds one shared set of download objects. These are a database provider, a
- * SimpleCache in the files directory capped by a 50 MiB CustomCacheEvictor, and a DownloadManager
- * that fetches over OkHttp through that cache and writes each download to its local path, together
- * with the tracker listening to it.
+ * SimpleCache in its own folder of the files directory capped by a 50 MiB CustomCacheEvictor, and
+ * a DownloadManager that fetches over OkHttp through that cache and writes each download to its
+ * local path, together with the tracker listening to it.
  * getDownloadManager and getDownloadTracker both go through the synchronized initDownloadManager,
  * so the manager and tracker are created together exactly once. The cache and database provider
  * are created on first use and reused by everything built after them. A static helper turns a
@@ -26,6 +26,8 @@ import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
 import androidx.media3.exoplayer.offline.DefaultDownloaderFactory;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadManager;
+
+import java.io.File;
 
 import okhttp3.OkHttpClient;
 
@@ -62,9 +64,10 @@ public class ExoDownloadHelper {
         if (downloadCache == null) {
             // SimpleCache will not open a folder that is already locked; stock media3 releases a
             // folder's lock only through the instance holding it, which is this helper's.
-            // 50 * 1024 * 1024 is 52,428,800 bytes.
+            // 50 * 1024 * 1024 is 52,428,800 bytes. The cache's folder is its own: SimpleCache
+            // deletes the files there that are not its spans.
             downloadCache = new SimpleCache(
-                    context.getFilesDir(),
+                    new File(context.getFilesDir(), "exocache"),
                     new CustomCacheEvictor(context, 50 * 1024 * 1024),
                     getDatabaseProvider()
             );
