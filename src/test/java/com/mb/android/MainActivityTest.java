@@ -17,7 +17,6 @@ import com.mb.android.apiinteraction.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -30,7 +29,7 @@ import java.util.List;
  * side's broadcasts and intents to the page. It is also the README's start command, which prints
  * what the page sees.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MainActivityTest {
 
     static final List<String> BRIDGES = Arrays.asList("MainActivity", "NativeAppHost", "NativeAppSettings",

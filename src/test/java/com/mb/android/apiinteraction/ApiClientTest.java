@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mb.android.AndroidAppHost;
+import com.mb.android.AppTestRunner;
 import com.mb.android.apiinteraction.android.GsonJsonSerializer;
 import com.mb.android.logging.AppLogger;
 import com.mb.android.model.dto.BaseItemDto;
@@ -31,13 +32,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.HashMap;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ApiClientTest {
 
     private ApiClient client;

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 
+import com.mb.android.AppTestRunner;
 import com.mb.android.MainActivity;
 import com.mb.android.R;
 
@@ -17,11 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ChromecastTest {
 
     private ShadowWebView webView;

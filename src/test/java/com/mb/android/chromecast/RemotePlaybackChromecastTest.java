@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.media.MediaMetadataCompat;
 
+import com.mb.android.AppTestRunner;
 import com.mb.android.MainApp;
 import com.mb.android.apiinteraction.android.ConnectionManager;
 import com.mb.android.logging.AppLogger;
@@ -17,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -28,7 +28,7 @@ import java.util.List;
  * No Cast session can be had here, so the controller that would put the messages on the Cast
  * channel is replaced by one that keeps them.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RemotePlaybackChromecastTest {
 
     private final List<String> sent = new ArrayList<>();

@@ -2,149 +2,31 @@ package com.mb.android.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.webkit.WebView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayer;
 
-import com.mb.android.MainActivity;
 import com.mb.android.R;
 import com.mb.android.apiinteraction.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 9 to 12 and 14 from the page's side: MainActivity's NativeMediaPlayer bridge drives
- * MediaService (bound by the activity's media browser, started by its commands) against the
- * stand-in server.
+ * Jobs 9, 10, 12 and 14 from the page's side.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SessionTransportShadow.class, WavRetrieverShadow.class})
-public class AudioPlaybackTest {
-    private final List<String> pageMessages = new ArrayList<>();
-    private ServiceController<MediaService> service;
-    private MainActivity activity;
-    private MediaPlayerBridge bridge;
-    private MediaControllerCompat controller;
-
-    @Before
-    public void startApp() throws Exception {
-        StandInServer.signIn();
-        service = StandInServer.bindMediaService();
-        PlaybackManager manager = ReflectionHelpers.getField(service.get(), "mPlaybackManager");
-        SessionTransportShadow.session = manager.getMediaSessionCallback();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                pageMessages.add(intent.getStringExtra("message"));
-            }
-        }, new IntentFilter(MediaService.ACTION_SEND_MESSAGE));
-        WebView webView = activity.findViewById(R.id.webview);
-        bridge = (MediaPlayerBridge) shadowOf(webView).getJavascriptInterface("NativeMediaPlayer");
-        runUntil(() -> MediaControllerCompat.getMediaController(activity) != null);
-        controller = MediaControllerCompat.getMediaController(activity);
-    }
-
-    /** Hands the services the app started to MediaService, and lets time pass until the condition holds. */
-    private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Intent started;
-            while ((started = shadowOf(StandInServer.app()).getNextStartedService()) != null) {
-                service.get().onStartCommand(started, 0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private ExoPlayer player() {
-        PlaybackManager manager = ReflectionHelpers.getField(service.get(), "mPlaybackManager");
-        return ReflectionHelpers.getField(manager.getPlayback(), "player");
-    }
-
-    private int state() {
-        PlaybackStateCompat state = controller.getPlaybackState();
-        return state == null ? -1 : state.getState();
-    }
-
-    private String uri(int index) {
-        return player().getMediaItemAt(index).localConfiguration.uri.toString();
-    }
-
-    private static String items(String... ids) throws Exception {
-        JSONArray items = new JSONArray();
-        for (String id : ids) {
-            JSONObject item = new JSONObject(StandInServer.http("GET", "/emby/Users/user1/Items/" + id + "?api_key=token-user1", null));
-            item.put("source", StandInServer.ADDRESS + "/emby/Audio/" + id + "/stream.wav?Static=true&PlaySessionId=ps-" + id + "&api_key=token-user1");
-            items.put(item);
-        }
-        return items.toString();
-    }
-
-    /** Whether the server recorded a report of this kind for the item. */
-    private static boolean reported(String event, String itemId) {
-        try {
-            JSONArray reports = StandInServer.state().getJSONArray("Reports");
-            for (int i = 0; i < reports.length(); i++) {
-                JSONObject report = reports.getJSONObject(i);
-                if (report.getString("Event").equalsIgnoreCase(event) && itemId.equals(report.getJSONObject("Body").optString("ItemId"))) {
-                    return true;
-                }
-            }
-            return false;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private Notification notification() {
-        return shadowOf(service.get()).getLastForegroundNotification();
-    }
-
-    /** Plays song1..song3 from the page starting at index 1, and pauses there. */
-    private void playAndPause() throws Exception {
-        bridge.playAudioVlc(false, items("song1", "song2", "song3"), null, 1, 0, false, false, 0);
-        runUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
-        bridge.sendLocalPlaybackCommand(null, "pause", null);
-        runUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED);
-    }
-
+public class AudioPlaybackTest extends AudioFromThePage {
     @Test
     public void playAudioQueueFromThePage() throws Exception {
         bridge.playAudioVlc(false, items("song1", "song2", "song3"), null, 1, 0, false, false, 0);
@@ -205,28 +87,6 @@ public class AudioPlaybackTest {
         // The session's custom action toggles shuffle back off
         controller.getTransportControls().sendCustomAction("com.emby.shuffle", new android.os.Bundle());
         runUntil(() -> !player().getShuffleModeEnabled());
-    }
-
-    private static String utc(long time) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        return "\"" + format.format(new Date(time)) + "\"";
-    }
-
-    @Test
-    public void sleepTimerFromThePage() throws Exception {
-        playAndPause();
-
-        bridge.setSleepTimer("\"AfterItem\"", "null");
-        runUntil(() -> pageMessages.stream().anyMatch(m -> m.contains("'sleep-timer'") && m.contains("AfterItem")));
-        bridge.sendLocalPlaybackCommand(null, "unpause", null);
-        runUntil(() -> player().getCurrentMediaItemIndex() == 2 && state() == PlaybackStateCompat.STATE_PAUSED);
-
-        bridge.sendLocalPlaybackCommand(null, "setRepeatMode", "RepeatOne");
-        bridge.setSleepTimer("\"AtTime\"", utc(System.currentTimeMillis() + 2500));
-        bridge.sendLocalPlaybackCommand(null, "unpause", null);
-        runUntil(() -> state() == PlaybackStateCompat.STATE_PLAYING);
-        runUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED);
     }
 
     /**

@@ -12,12 +12,12 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 
+import com.mb.android.AppTestRunner;
 import com.mb.android.apiinteraction.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
  * Job 13: a car or watch media browser client connected to MediaService, browsing and searching
  * the stand-in server's library.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(shadows = SessionTransportShadow.class)
 public class MediaBrowserTest {
     private ServiceController<MediaService> service;

@@ -10,6 +10,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.webkit.WebView;
 
 
+import com.mb.android.AppTestRunner;
 import com.mb.android.MainActivity;
 import com.mb.android.R;
 
@@ -18,12 +19,11 @@ import com.mb.android.apiinteraction.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RemotePlaybackTest {
 
     private static Intent command(String name) {

@@ -25,6 +25,7 @@ import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.AspectRatioFrameLayout;
 
+import com.mb.android.AppTestRunner;
 import com.mb.android.MainActivity;
 import com.mb.android.R;
 import com.mb.android.apiinteraction.StandInServer;
@@ -35,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class VideoPlaybackTest {
     private static final String STREAM = StandInServer.ADDRESS + "/emby/Videos/movie1/stream.mp4?Static=true&api_key=token-user1";
 

@@ -10,6 +10,7 @@ import android.net.http.SslCertificate;
 
 import androidx.media3.datasource.cache.Cache;
 
+import com.mb.android.AppTestRunner;
 import com.mb.android.MainActivity;
 import com.mb.android.apiinteraction.RequestHelper;
 import com.mb.android.apiinteraction.StandInServer;
@@ -24,7 +25,6 @@ import com.sun.net.httpserver.HttpsServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,7 +37,7 @@ import java.util.concurrent.ExecutionException;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CertificateManagerTest {
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
+import com.mb.android.AppTestRunner;
 import com.mb.android.MainActivity;
 import com.mb.android.R;
 import com.mb.android.media.MediaService;
@@ -16,7 +17,6 @@ import com.mb.android.media.MediaService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SystemDownloadHandlerTest {
 
     @Test

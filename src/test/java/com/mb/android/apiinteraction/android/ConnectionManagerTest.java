@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.mb.android.AppTestRunner;
 import com.mb.android.apiinteraction.ApiClient;
 import com.mb.android.logging.AppLogger;
 import com.mb.android.model.apiclient.ConnectionMode;
@@ -16,13 +17,12 @@ import com.mb.android.model.users.UserDto;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ConnectionManagerTest {
 
     private static String credentials(String manual, String local, String remote, String token) {

@@ -24,6 +24,7 @@ import androidx.media3.exoplayer.offline.DownloadService;
 import org.robolectric.RuntimeEnvironment;
 
 import com.mb.android.AndroidAppHost;
+import com.mb.android.AppTestRunner;
 import com.mb.android.MainActivity;
 import com.mb.android.R;
 import com.mb.android.apiinteraction.StandInServer;
@@ -41,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,7 +56,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DownloadsTest {
 
     private static final String SERVER_ID = "standin-server";

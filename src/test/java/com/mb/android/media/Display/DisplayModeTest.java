@@ -9,6 +9,7 @@ import android.view.Window;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.mb.android.AppTestRunner;
 import com.mb.android.MainActivity;
 import com.mb.android.apiinteraction.android.GsonJsonSerializer;
 import com.mb.android.logging.AppLogger;
@@ -20,13 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplayManager;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-mdpi")
 public class DisplayModeTest {
     private ActivityController<MainActivity> controller;

@@ -19,20 +19,20 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.tvprovider.media.tv.TvContractCompat;
 
 import com.android.providers.tv.TvProvider;
+import com.mb.android.AppTestRunner;
 import com.mb.android.MainActivity;
 import com.mb.android.media.MediaService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RecommendationManagerTest {
 
     /** "column|column" of each row, in the provider's order. */

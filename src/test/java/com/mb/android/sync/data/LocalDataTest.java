@@ -15,6 +15,7 @@ import android.os.storage.StorageManager;
 import android.webkit.WebView;
 
 
+import com.mb.android.AppTestRunner;
 import com.mb.android.MainActivity;
 import com.mb.android.MainApp;
 import com.mb.android.R;
@@ -34,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -51,7 +51,7 @@ import java.util.List;
  * The page's calls to the offline library database and the file repository, as MainActivity
  * registers them, over the Room database and real files.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LocalDataTest {
 
     private static final String SERVER = "s1";
