@@ -1405,8 +1405,14 @@ public class LocalPlaybackExoPlayer implements Playback {
                         new ProgressiveMediaSource.Factory(factory).experimentalParseSubtitlesDuringExtraction(parseSubtitlesDuringExtraction).createMediaSource(mediaItem);
                 if (useCache) {
                     // onLoadCompleted hands a fully cached stream to StreamRecord. The source counts
-                    // its own window as 0, so a load goes on with its item's window in the playlist.
+                    // its own window as 0, so a load goes on with its item's window in the playlist;
+                    // format changes go on as they are, for the saved stream's MIME type.
                     progressiveMediaSource.addEventListener(playerHandler, new MediaSourceEventListener() {
+                        @Override
+                        public void onDownstreamFormatChanged(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+                            mediaSourceEventListener.onDownstreamFormatChanged(windowIndex, mediaPeriodId, mediaLoadData);
+                        }
+
                         @Override
                         public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
                             for (int i = 0; player != null && i < player.getMediaItemCount(); i++) {
@@ -2812,7 +2818,8 @@ public class LocalPlaybackExoPlayer implements Playback {
 
     /**
      * Attached in play(item) to the main source and to each external subtitle source; queueItems
-     * hands it the completed loads of cached sources. Callbacks run on playerHandler's looper.
+     * hands it the format changes and completed loads of cached sources. Callbacks run on
+     * playerHandler's looper.
      */
     private final MediaSourceEventListener mediaSourceEventListener = new MediaSourceEventListener() {
         private Format lastFormat;
