@@ -2,6 +2,7 @@ package com.mb.android.apiinteraction;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -75,6 +76,24 @@ public final class StandInServer {
             }
         });
         return result.get(20, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Hands the services the app started to MediaService, and lets the main looper's time pass in
+     * steps until the condition holds.
+     */
+    public static void runUntil(ServiceController<MediaService> service, long stepMs, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Intent started;
+            while ((started = Shadows.shadowOf(app()).getNextStartedService()) != null) {
+                service.get().onStartCommand(started, 0, i);
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(stepMs, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

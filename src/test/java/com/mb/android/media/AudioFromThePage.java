@@ -1,6 +1,5 @@
 package com.mb.android.media;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -8,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.webkit.WebView;
@@ -33,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -72,15 +69,7 @@ public abstract class AudioFromThePage {
 
     /** Hands the services the app started to MediaService, and lets time pass until the condition holds. */
     protected void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Intent started;
-            while ((started = shadowOf(StandInServer.app()).getNextStartedService()) != null) {
-                service.get().onStartCommand(started, 0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        StandInServer.runUntil(service, 50, condition);
     }
 
     protected ExoPlayer player() {

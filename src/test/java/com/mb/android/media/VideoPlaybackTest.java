@@ -45,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(AppTestRunner.class)
@@ -97,15 +96,7 @@ public class VideoPlaybackTest {
 
     /** Runs the service commands the app started and lets playback time pass until the condition holds. */
     private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Intent started;
-            while ((started = shadowOf(StandInServer.app()).getNextStartedService()) != null) {
-                service.get().onStartCommand(started, 0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        StandInServer.runUntil(service, 20, condition);
     }
 
     /** As the page does: plays the server's movie with English subtitles (stream 3) and the given audio stream. */
