@@ -175,12 +175,15 @@ public class DownloadsTest {
         int second = jobItems.getJSONObject(1).getInt("Id");
         String path1 = queue("song1", "01 - Track 001", first);
         String path2 = queue("song2", "02 - Track 002", second);
+        // Held until the list is read: small files may finish before the second one is added
+        StandInServer.app().getExoDownloadHelper().getDownloadManager().pauseDownloads();
         deliverToDownloadService();
 
         ExoDownloadManager downloads = (ExoDownloadManager) bridge("NativeDownloadManager");
         ManagerDownloadInfoList[] listed = new ManagerDownloadInfoList[1];
         waitFor(() -> (listed[0] = downloads.getCurrentDownloads()).size() == 2);
         assertEquals(path1, listed[0].get(0).getLocalFilename());
+        StandInServer.app().getExoDownloadHelper().getDownloadManager().resumeDownloads();
 
         AndroidLocalDatabase database = new AndroidLocalDatabase(app, null);
         waitFor(() -> database.getSyncStatusForLibraryItem(SERVER_ID, "song1") == SyncJobStatus.Completed
