@@ -73,7 +73,8 @@ public class ConnectionManagerTest {
         assertEquals("b", client.getAccessToken());
         assertEquals(ADDRESS, client.getServerAddress());
 
-        manager.setCredentials(credentials("http://127.0.0.1:9", ADDRESS, "", "b"));
+        // None of the new addresses answers, so the search that the app starts for them finds nothing
+        manager.setCredentials(credentials("http://127.0.0.1:9", "http://127.0.0.1:10", "", "b"));
         assertNull(client.getServerAddress());
 
         manager.setCredentials("{\"Servers\":[]}");
