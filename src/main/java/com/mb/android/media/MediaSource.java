@@ -1130,7 +1130,8 @@ public class MediaSource {
     /**
      * Collects the four category results from getAllSearchResults. Each update appends its list
      * and increments nRes, and the update that brings nRes to nTot calls onAllUpdated with all
-     * four lists. The update methods are private and are reached only from the enclosing class.
+     * four lists. The update methods are private and are reached only from the enclosing class;
+     * they are synchronized, as the four answers come on OkHttp's threads, maybe at once.
      * onError is called only for the early failures in getAllSearchResults, not when a single
      * search fails.
      */
@@ -1149,22 +1150,22 @@ public class MediaSource {
         int nRes=0;
 
 
-        private void onSongsUpdated( List<BaseItemDto> items){
+        private synchronized void onSongsUpdated( List<BaseItemDto> items){
             songs.addAll(items);
             nRes++;
             if(nRes>=nTot) onAllUpdated(songs, artists, albums, playlists);
         }
-        private void onArtistUpdated( List<BaseItemDto> items){
+        private synchronized void onArtistUpdated( List<BaseItemDto> items){
             artists.addAll(items);
             nRes++;
             if(nRes>=nTot) onAllUpdated(songs, artists, albums, playlists);
         }
-        private void onAlbumsUpdated( List<BaseItemDto> items){
+        private synchronized void onAlbumsUpdated( List<BaseItemDto> items){
             albums.addAll(items);
             nRes++;
             if(nRes>=nTot) onAllUpdated(songs, artists, albums, playlists);
         }
-        private void onPlaylistsUpdated( List<BaseItemDto> items){
+        private synchronized void onPlaylistsUpdated( List<BaseItemDto> items){
             playlists.addAll(items);
             nRes++;
             if(nRes>=nTot) onAllUpdated(songs, artists, albums, playlists);
