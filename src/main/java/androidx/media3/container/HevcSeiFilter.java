@@ -201,15 +201,13 @@ public class HevcSeiFilter {
   }
 
   /**
-   * Copies data[startIndex, endIndex) without each 03 byte that follows two zero bytes. The first
-   * two bytes are always copied, so the range must hold at least two bytes.
+   * Copies data[startIndex, endIndex) without each 03 byte that follows two zero bytes of the
+   * range. The range may be empty.
    */
   private static byte[] clearEmulationPrevention(byte[] data, int startIndex, int endIndex) {
     List<Byte> bytes = new ArrayList<>();
-    bytes.add(data[startIndex]);
-    bytes.add(data[startIndex + 1]);
-    for (int i = startIndex + 2; i < endIndex; i++) {
-      if (data[i - 2] == 0 && data[i - 1] == 0 && data[i] == 3) {
+    for (int i = startIndex; i < endIndex; i++) {
+      if (i >= startIndex + 2 && data[i - 2] == 0 && data[i - 1] == 0 && data[i] == 3) {
         continue;
       }
       bytes.add(data[i]);
@@ -222,14 +220,14 @@ public class HevcSeiFilter {
   }
 
   /**
-   * Inserts 03 wherever two input zero bytes are followed by a byte of at most 3. For example, 00
-   * 00 01 becomes 00 00 03 01.
+   * Inserts 03 wherever the last two bytes written are zero and the next byte is at most 3. For
+   * example, 00 00 01 becomes 00 00 03 01, and 00 00 00 00 becomes 00 00 03 00 00.
    */
   private static byte[] addEmulationPrevention(byte[] data) {
     List<Byte> bytes = new ArrayList<>();
     for (int i = 0; i < data.length; i++) {
-
-      if (i > 1 && data[i - 2] == 0 && data[i - 1] == 0 && (data[i] & 0xFF) <= 3) {
+      int n = bytes.size();
+      if (n > 1 && bytes.get(n - 2) == 0 && bytes.get(n - 1) == 0 && (data[i] & 0xFF) <= 3) {
         bytes.add((byte) 3);
       }
       bytes.add(data[i]);

@@ -84,7 +84,14 @@ public class FfmpegExtractor implements Extractor {
                 : inputLength);
 
     scratch = new ParsableByteArray(sniffBufferSize);
-    input.peekFully(scratch.getData(), 0, sniffBufferSize);
+    // An input of unknown length may end before the cap; only the bytes that exist are peeked.
+    int peeked = 0;
+    int n;
+    while (peeked < sniffBufferSize
+        && (n = input.peek(scratch.getData(), peeked, sniffBufferSize - peeked))
+            != C.RESULT_END_OF_INPUT) {
+      peeked += n;
+    }
 
     // A non-zero native handle means FFmpeg recognised the format. init depends on this value
     // being set.
@@ -209,12 +216,14 @@ public class FfmpegExtractor implements Extractor {
       data.get(sampleDataBuffer);
       writeBuffer.reset(sampleDataBuffer);
       track.output.sampleData(writeBuffer, length);
+      sampleBytesWritten += length;
     }
 
+    // The size is what was written, which for H.264 and H.265 counts the start codes.
     track.output.sampleMetadata(
         sampleHolder.timeUs,
         sampleHolder.isKeyFrame() ? C.BUFFER_FLAG_KEY_FRAME : 0,
-        length,
+        sampleBytesWritten,
         0,
         null);
     // Clears the per-sample counters before the next sample.
@@ -367,7 +376,7 @@ public class FfmpegExtractor implements Extractor {
 
       // Non-positive native values become unset markers, so 0 can mean unknown.
       this.bitrate = bitrate > 0 ? bitrate : C.LENGTH_UNSET;
-      this.duration = durationUs > 0 ? durationUs : C.LENGTH_UNSET;
+      this.duration = durationUs > 0 ? durationUs : C.TIME_UNSET;
 
       this.channels = channelCount > 0 ? channelCount : Format.NO_VALUE;
       this.sampleRate = sampleRate > 0 ? sampleRate : Format.NO_VALUE;

@@ -455,6 +455,10 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                 FfmpegSubtitleLibrary.ffmpegRelease(nativeContext);
                 nativeContext = 0;
             }
+            if (inflater != null) {
+                inflater.end();
+                inflater = null;
+            }
             // After quit, messages still queued or sent later are not handled.
             quit();
         }
@@ -594,7 +598,10 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                     // Only VobSub, DVB and PGS samples may arrive zlib-compressed; text formats go
                     // to the decoder as read.
                     if (isImageBasedSub(inputFormat)) {
-                        buffer.reset(subtitleData.array(), length);
+                        // The direct buffer has no backing array, so the sample is copied out.
+                        byte[] sample = new byte[length];
+                        subtitleData.duplicate().get(sample);
+                        buffer.reset(sample);
                         if (maybeInflateData(buffer)) {
                             inputBuffer.clear();
                             // The inflated bytes are copied back into inputBuffer so the data and
@@ -636,7 +643,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                 if (firstByte == 0) {
                     buffer.readUnsignedByte();
                 } else if (firstByte == 120) {
-                    buffer.setLimit(buffer.limit() + inflateHeaderStart);
+                    // The zlib stream runs from here to the sample's end; the limit stays.
                     if (inflater == null) {
                         // Created once and reused for every sample on this thread.
                         inflater = new Inflater();

@@ -42,6 +42,7 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
    */
   private int srcWidth;
   private int srcHeight;
+  private volatile boolean videoSizeChanged;
   /**
    * SSA formats whose MIME type is in this list get a different capability value; handleMessage
    * can replace the list at runtime.
@@ -153,6 +154,11 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
    */
   @Override
   public void render(long positionUs, long elapsedRealtimeUs) {
+    // A video size from onVideoSizeChanged reaches native code here, on the playback thread.
+    if (videoSizeChanged) {
+      videoSizeChanged = false;
+      onOutputChanged();
+    }
     if (trackInitialized && surface != null) {
       // Times reach native code as stream-relative milliseconds: positionUs 10_500_000 with an
       // offset of 500_000 gives 10_000 ms.
@@ -281,7 +287,8 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
    * Forces termination of {@link LibassRenderer#decodeThread} if its not already stopped.
    */
   public void releaseDecoderThread() {
-    if (decodeThread == null) {
+    // The decode thread itself, resetting for a new format, goes on and must not join itself.
+    if (decodeThread == null || decodeThread == Thread.currentThread()) {
       return;
     }
     // The flag is set and notify called under the lock so a thread blocked in decode() wakes and
@@ -378,8 +385,9 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
 
   @Override
   protected void onDisabled() {
-    // resetDecoder stops the decode thread before the native context is freed, and the zeroed
-    // handle makes the next format initialize a new context.
+    // The decode thread is stopped even before any format made a context, and before the native
+    // context is freed; the zeroed handle makes the next format initialize a new context.
+    releaseDecoderThread();
     if (nativeContext != 0) {
       resetDecoder(null);
       LibassLibrary.libassRelease(nativeContext);
@@ -446,10 +454,10 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
   @Override
   public void onVideoSizeChanged(VideoSize size) {
     // A new video size is re-sent with the current surface so native rendering can use the source
-    // dimensions.
+    // dimensions. This runs on the application thread, so the next render() sends it.
     this.srcWidth = size.width;
     this.srcHeight = size.height;
-    onOutputChanged();
+    videoSizeChanged = true;
   }
 
   /**

@@ -114,9 +114,11 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
             if (isExternalFormat(inputFormat)) {
                 // For an external file, one read fills the buffer's time, which is passed as the
                 // runtime argument. Native code then loads the file by its id, so the stream is
-                // marked ended after that single read.
+                // marked ended once that single buffer is read.
                 if (!inputStreamEnded) {
-                    readSource(formatHolder, inputBuffer, false);
+                    if (readSource(formatHolder, inputBuffer, false) != C.RESULT_BUFFER_READ) {
+                        return;
+                    }
                     inputStreamEnded = true;
                 }
 
@@ -155,7 +157,10 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                 // Image-based packets may be zlib-compressed. When inflation succeeds, the
                 // inflated bytes replace the buffer contents and length.
                 if (isImageBasedSub(inputFormat)) {
-                    buffer.reset(subBuffer.array(), length);
+                    // The direct buffer has no backing array, so the sample is copied out.
+                    byte[] sample = new byte[length];
+                    subBuffer.duplicate().get(sample);
+                    buffer.reset(sample);
                     if (maybeInflateData(buffer)) {
                         inputBuffer.clear();
                         inputBuffer.ensureSpaceForWrite(buffer.limit());
@@ -195,9 +200,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                 }
 
                 if (firstByte == INFLATE_HEADER) {
-                    int limit = subBuffer.limit();
-                    subBuffer.setLimit(limit + subBuffer.getPosition());
-
+                    // The zlib stream runs from here to the packet's end; the limit stays.
                     if (inflater == null) {
                         inflater = new Inflater();
                     }

@@ -44,6 +44,7 @@ public class LibassRenderer extends BaseRenderer implements VideoListener {
 
     private int srcWidth;
     private int srcHeight;
+    private volatile boolean videoSizeChanged;
 
     private final AssStyle defaultStyle;
 
@@ -85,6 +86,11 @@ public class LibassRenderer extends BaseRenderer implements VideoListener {
 
     @Override
     public void render(long positionUs, long elapsedRealtimeUs) {
+        // A video size from onVideoSizeChanged reaches native code here, on the playback thread.
+        if (videoSizeChanged) {
+            videoSizeChanged = false;
+            onOutputChanged();
+        }
         if (trackInitialized && surface != null) {
             // The position is in microseconds but native calls take milliseconds, so 2_500_000 us
             // becomes 2500 ms. A no-surface result re-sends the current surface and source size.
@@ -218,10 +224,11 @@ public class LibassRenderer extends BaseRenderer implements VideoListener {
     @Override
     public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         // The video size is sent to the native side as source dimensions together with the
-        // surface.
+        // surface, by the next render() on the playback thread, as this runs on the application
+        // thread.
         this.srcWidth = width;
         this.srcHeight = height;
-        onOutputChanged();
+        videoSizeChanged = true;
     }
 
     @Override
