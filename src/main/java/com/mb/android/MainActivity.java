@@ -318,6 +318,7 @@ public class MainActivity extends AppCompatActivity {
             videoManager.release();
         }
         downloadHandler.release();
+        chromecast.onDestroy();
         webView.destroy();
         super.onDestroy();
     }

@@ -45,7 +45,7 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
     static final String NAMESPACE = "urn:x-cast:com.connectsdk";
     // Set once a start or a failure has been reported to JavaScript, so later start or resume
     // events are not reported again. startSession clears it for the next attempt.
-    private boolean reportedSessionStartResult = false;
+    private volatile boolean reportedSessionStartResult = false;
     private ChromecastSessionManagerListener mSessionManagerListener;
     private MediaRouter mMediaRouter;
     private MediaRouteSelector mMediaRouteSelector;
@@ -109,19 +109,28 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
         }
     }
 
+    // Takes this object off the app-wide session manager and MediaRouter, which would otherwise
+    // keep the destroyed activity and the active scan alive. Does nothing when initialize failed.
+    public void onDestroy() {
+        if (mSessionManager != null)
+            mSessionManager.removeSessionManagerListener(mSessionManagerListener);
+        if (mMediaRouter != null)
+            mMediaRouter.removeCallback(this);
+    }
+
     // Rebuilds the device list from the routes MediaRouter knows now, which drops entries lost
     // while paused. It runs on the caller's thread, unlike refreshRoutes.
     public void onResume() {
         refreshRoutesInternal();
     }
 
-    // selectRoute only posts its work to the UI thread. When this is called from the JavaScript
-    // bridge thread, the flag below is cleared before that work can report the session. The
-    // outcome arrives later as a sessionStarted or failToStartSession event.
+    // selectRoute only posts its work to the UI thread, and that work may report the session at
+    // once, so the flag is cleared first. The outcome arrives later as a sessionStarted or
+    // failToStartSession event.
     @JavascriptInterface
     public void startSession(final String id) {
-        selectRoute(id);
         reportedSessionStartResult = false;
+        selectRoute(id);
     }
 
     @JavascriptInterface
