@@ -202,11 +202,12 @@ public class DisplayHelper {
             if (bestModeFound != null)
                 return bestModeFound;
 
+            // Within 0.17 Hz, that is 170 thousandths, e.g. 23.976 fps matches a 23.98 Hz mode.
             int frameRateMultiplied = Math.round(frameRate * 1000);
             logger.Debug("*** source rate for very close comparison: %d", frameRateMultiplied);
             for (Display.Mode candidate : mDisplayModes) {
                 int modeMultiplied = Math.round(candidate.getRefreshRate() * 1000);
-                if (Math.abs(frameRateMultiplied - modeMultiplied) < 0.17 && isModeMatch(candidate, width, height)) {
+                if (Math.abs(frameRateMultiplied - modeMultiplied) < 170 && isModeMatch(candidate, width, height)) {
                     bestModeFound = candidate;
                     break;
                 }
@@ -355,8 +356,8 @@ public class DisplayHelper {
 
         if (bestMode != null) {
             logger.Info("*** Best refresh mode is: %s/%s", bestMode.getPhysicalHeight(), bestMode.getRefreshRate());
-            if (currentModeSet.getModeId() != bestMode.getModeId()) {
-                logger.Info("*** Attempting to change refresh rate from %s/%s", currentModeSet.getPhysicalHeight(), currentModeSet.getRefreshRate());
+            if (currentModeSet == null || currentModeSet.getModeId() != bestMode.getModeId()) {
+                logger.Info("*** Attempting to change refresh rate from %s", getCurrentDisplayModeName());
                 // setRefreshRate only logs failures, so true means a switch was requested, not
                 // that it took effect.
                 setRefreshRate(window, bestMode.getModeId());

@@ -84,7 +84,7 @@ public class DisplayModeTest {
         // Both: the exact rate at the tallest mode that fits the video.
         assertEquals(2, pick(1920, 1080, 23.976f, DisplayHelper.SwitchMode.Both));
         assertEquals(4, pick(3840, 2160, 23.976f, DisplayHelper.SwitchMode.Both));
-        // No 24.000 Hz mode at 1080p and 23.976 is not close enough: the whole-number match wins.
+        // No 24.000 Hz mode at 1080p: the exact rate at 720p comes before a near one at 1080p.
         assertEquals(5, pick(1920, 1080, 24f, DisplayHelper.SwitchMode.Both));
         // Resolution only: a video under 1920 wide asks for nothing, and so does the current mode.
         assertEquals(-1, pick(1280, 720, 23.976f, DisplayHelper.SwitchMode.Resolution));
