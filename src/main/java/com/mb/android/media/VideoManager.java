@@ -86,7 +86,7 @@ public class VideoManager {
     /**
      * Order matters: the mode listener is registered before any mode switch can happen, and the
      * subtitle font is copied before any playback can use it. The aspect receiver stays registered
-     * on the activity's LocalBroadcastManager for this object's lifetime.
+     * on the app-wide LocalBroadcastManager until release.
      */
     public VideoManager(MainActivity mActivity, ILogger logger) {
         this.mActivity = mActivity;
@@ -197,6 +197,7 @@ public class VideoManager {
             }
 
         };
+        mMediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, mMediaRouterCallback);
         logger.Debug("MediaRouter information : " + mMediaRouter.toString());
     }
 
@@ -511,9 +512,14 @@ public class VideoManager {
 
     /**
      * Releases the current Surface and clears the instance and static holders and the subtitle
-     * view, so no stale surface stays reachable through the statics.
+     * view, so no stale surface stays reachable through the statics. The receiver and listeners
+     * the constructor registered on app-wide services are taken off, so they no longer hold the
+     * activity.
      */
     public void release() {
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(videoListener);
+        displayHelper.unregisterDisplayModeChangeListener(displayModeListener);
+        mMediaRouter.removeCallback(mMediaRouterCallback);
         if (mCurrentSurfaceHolder != null && mCurrentSurfaceHolder.getSurface() != null) {
             mCurrentSurfaceHolder.getSurface().release();
             mCurrentSurfaceHolder = null;
