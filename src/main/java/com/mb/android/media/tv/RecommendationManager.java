@@ -304,8 +304,8 @@ public class RecommendationManager extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // This checks only the live TV feature, not the SDK level.
-        boolean isOreo = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
+        // The Watch Next provider needs Android O or later as well as the live TV feature.
+        boolean isOreo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LIVE_TV);
 
         if (isOreo) {
 
