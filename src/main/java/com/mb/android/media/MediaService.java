@@ -248,6 +248,8 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                     this.mPlaybackManager.reportRemotePlayback(startIntent);
                     onPlaybackStart();
 
+                } else if (command == null) {
+                    // No command name, so only the startForeground flag below applies.
                 } else if (SET_VIDEO_ENABLED.equalsIgnoreCase(command))
                 {
                     // From this command on, names are matched ignoring case. With checkHasVideo

@@ -1,6 +1,7 @@
 package com.mb.android.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 public class RemotePlaybackTest {
@@ -40,12 +42,15 @@ public class RemotePlaybackTest {
         activity.setPlayback(false, "remote-session");
         service.onStartCommand(app.getNextStartedService(), 0, 1);
 
-        activity.reportRemotePlayback("item1", "Song", null, null, null, true, true, 5000, 60000);
+        activity.reportRemotePlayback("item1", "Song", "Singer", "Record", null, true, true, 5000, 60000);
         service.onStartCommand(app.getNextStartedService(), 0, 2);
 
         PlaybackStateCompat state = new MediaControllerCompat(activity, service.getSessionToken()).getPlaybackState();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state.getState());
         assertEquals(5000, state.getPosition());
+        // title, artist and album, in that order
+        QueueManager queue = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mPlaybackManager"), "mQueueManager");
+        assertEquals("Record", queue.getCurrentMusic().getDescription().getDescription().toString());
 
         // The page drives this player, so the command reaches it as a script.
         service.onStartCommand(command("com.emby.playpause"), 0, 3);
@@ -67,5 +72,12 @@ public class RemotePlaybackTest {
         service.onStartCommand(command("com.emby.playpause"), 0, 6);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(pageScript, webView.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void commandIntentWithoutANameOnlyStartsForeground() {
+        MediaService service = StandInServer.bindMediaService().get();
+        service.onStartCommand(new Intent(MediaService.ACTION_CMD).putExtra("startForeground", true), 0, 1);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 }
