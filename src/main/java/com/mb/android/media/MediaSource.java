@@ -24,7 +24,6 @@ import android.text.TextUtils;
 import androidx.core.content.ContextCompat;
 import androidx.media3.common.util.Log;
 
-import com.google.common.math.DoubleMath;
 import com.mb.android.MainApp;
 import com.mb.android.R;
 import com.mb.android.apiinteraction.ApiClient;
@@ -937,8 +936,8 @@ public class MediaSource {
      * Builds completion extras from the played percentage, or returns null when there is none, and
      * then descriptionFromMetadata keeps the metadata's own description. The server value runs
      * from 0 to 100 and is scaled and clamped to 0 to 1. For example, 50 gives 0.5 and status 1, 0
-     * gives status 0, both 100 and 150 give 1.0 and status 2, and -10 clamps to 0 and gives status
-     * 0.
+     * and 3 give status 0, both 100 and 150 give 1.0 and status 2, and -10 clamps to 0 and gives
+     * status 0.
      */
     private static Bundle getPlaybackInfoExtras(BaseItemDto baseItemDto) {
         UserItemDataDto userItemDataDto = baseItemDto.getUserData();
@@ -950,7 +949,7 @@ public class MediaSource {
             // Playback status: 0 = not played, 1 = partially played, 2 = fully played
             if (percentage > 0.05d && percentage < 0.95d) {
                 extras.putInt("android.media.extra.PLAYBACK_STATUS", 1);
-            } else if (DoubleMath.fuzzyEquals(percentage, 0d, 0.000001d)) {
+            } else if (percentage <= 0.05d) {
                 extras.putInt("android.media.extra.PLAYBACK_STATUS", 0);
             } else {
                 extras.putInt("android.media.extra.PLAYBACK_STATUS", 2);

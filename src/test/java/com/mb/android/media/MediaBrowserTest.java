@@ -108,6 +108,24 @@ public class MediaBrowserTest {
     }
 
     @Test
+    public void aFewPercentPlayedIsNotFullyPlayed() throws Exception {
+        long runTicks = new org.json.JSONObject(StandInServer.http("GET", "/emby/Users/user1/Items/song13?api_key=token-user1", null)).getLong("RunTimeTicks");
+        StandInServer.http("POST", "/emby/Sessions/Playing/Progress?api_key=token-user1", "{\"ItemId\":\"song13\",\"PositionTicks\":" + runTicks * 3 / 100 + "}");
+        AtomicReference<List<MediaBrowserCompat.MediaItem>> result = new AtomicReference<>();
+        browser.subscribe("standin-server/__PLAYLIST__/playlist1", new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> children) {
+                result.set(children);
+            }
+        });
+        runUntil(() -> result.get() != null);
+        Bundle extras = result.get().get(3).getDescription().getExtras();
+        assertEquals("standin-server/__PLAYLIST__/playlist1/song13", result.get().get(3).getMediaId());
+        assertEquals(0.03, extras.getDouble("androidx.media.MediaItem.Extras.COMPLETION_PERCENTAGE"), 0.001);
+        assertEquals(0, extras.getInt("android.media.extra.PLAYBACK_STATUS"));
+    }
+
+    @Test
     public void searchAndPlayFromMediaId() throws Exception {
         List<String> found = new ArrayList<>();
         for (String query : new String[]{"Track 011", "Alpha", "First"}) {
