@@ -104,8 +104,11 @@ import com.mb.android.model.session.ProgressEvent;
 import com.mb.android.sync.AppSettings;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLConnection;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -1445,7 +1448,7 @@ public class LocalPlaybackExoPlayer implements Playback {
     }
 
     private Uri resolveUri(Uri uri) {
-        if (uri.getScheme() == null) {
+        if (uri != null && uri.getScheme() == null) {
             File file = new File(uri.toString());
             return Uri.fromFile(file);
         }
@@ -2309,7 +2312,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 if (playlistIndex != -1) {
 
                     // Skip a reported move to index 0 when playback started elsewhere in the playlist
-                    if (reason == 30 && startIndex != 0 && playlistIndex == 0) {
+                    if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED && startIndex != 0 && playlistIndex == 0) {
                         // keep the current position
                     } else {
                         onPlaylistPosChanged(playlistIndex, mediaItem, reason);
@@ -2570,7 +2573,7 @@ public class LocalPlaybackExoPlayer implements Playback {
         }
 
         private boolean tryHLSPlayback() {
-            int currentIndex = getCurrentPlaylistIndex();
+            int currentIndex = player.getCurrentMediaItemIndex();
 
             if (currentIndex >= player.getMediaItemCount()) {
                 return false;
@@ -2914,8 +2917,14 @@ public class LocalPlaybackExoPlayer implements Playback {
             if (continuous && cacheFile != null) {
                 File finalCacheFile = cacheFile;
                 String finalTitle = title;
-                // Only the first span's file is handed over. Saving runs off the calling thread.
-                AsyncTask.execute(() -> streamRecord.saveCachedStream(finalCacheFile, mimeType, finalTitle, serverId, itemId, durationMs));
+                // The spans' files are joined into one, which is handed over. Saving runs off the
+                // calling thread.
+                AsyncTask.execute(() -> {
+                    File joinedFile = joinSpanFiles(cacheSpanNavigableSet, finalCacheFile);
+                    if (joinedFile != null) {
+                        streamRecord.saveCachedStream(joinedFile, mimeType, finalTitle, serverId, itemId, durationMs);
+                    }
+                });
                 return;
             }
 
@@ -2974,6 +2983,30 @@ public class LocalPlaybackExoPlayer implements Playback {
                 }
             }
             return false;
+        }
+
+        /**
+         * A single span gives its own file. More spans are copied in order into a new file beside
+         * the first, which the cache deletes at its next start if it is left there; null when the
+         * copy fails.
+         */
+        private File joinSpanFiles(NavigableSet<CacheSpan> spans, File firstFile) {
+            if (spans.size() == 1) {
+                return firstFile;
+            }
+            File joinedFile = new File(firstFile.getPath() + ".joined");
+            try (FileChannel out = new FileOutputStream(joinedFile).getChannel()) {
+                for (CacheSpan span : spans) {
+                    try (FileChannel in = new FileInputStream(span.file).getChannel()) {
+                        in.transferTo(0, in.size(), out);
+                    }
+                }
+                return joinedFile;
+            } catch (IOException e) {
+                logger.ErrorException("Failed to join cached stream files.", e);
+                joinedFile.delete();
+                return null;
+            }
         }
 
         @SuppressWarnings("ConstantConditions")

@@ -40,6 +40,8 @@ public class AudioPlaybackTest extends AudioFromThePage {
         assertEquals(activity.getString(R.string.pause), notification().actions[1].title.toString());
         // and so does the page
         assertTrue(pageMessages.contains("VlcAudioPlayer.onPropertyChange('playlist-pos', 1);"));
+        // and hears of no move to the first item while the queue is filled
+        assertFalse(pageMessages.contains("VlcAudioPlayer.onPropertyChange('playlist-pos', 0);"));
 
         bridge.sendLocalPlaybackCommand(null, "pause", null);
         runUntil(() -> state() == PlaybackStateCompat.STATE_PAUSED);
@@ -89,6 +91,55 @@ public class AudioPlaybackTest extends AudioFromThePage {
         runUntil(() -> !player().getShuffleModeEnabled());
     }
 
+    @Test
+    public void unreadableItemInShuffleIsRetriedInItsOwnPlace() throws Exception {
+        byte[] tone;
+        try (okhttp3.Response response = StandInServer.app().getOkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(StandInServer.ADDRESS + "/emby/Audio/song1/stream.wav?Static=true&api_key=token-user1").build()).execute()) {
+            tone = response.body().bytes();
+        }
+        // Every item answers with the tone once the queue is shuffled, but for the one picked below
+        java.util.concurrent.CountDownLatch shuffled = new java.util.concurrent.CountDownLatch(1);
+        String[] unreadable = {null};
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            try {
+                shuffled.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = exchange.getRequestURI().getPath().contains("/" + unreadable[0] + "/") ? new byte[4096] : tone;
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        proxy.start();
+        JSONArray items = new JSONArray(items("song1", "song2", "song3", "song4", "song5", "song6", "song7", "song8"));
+        for (int i = 0; i < items.length(); i++) {
+            String source = items.getJSONObject(i).getString("source");
+            items.getJSONObject(i).put("source", "http://127.0.0.1:" + proxy.getAddress().getPort() + source.substring(source.indexOf("/emby/")));
+        }
+        bridge.playAudioVlc(false, items.toString(), null, 0, 0, true, false, 0);
+        runUntil(() -> player() != null && player().getMediaItemCount() == 8);
+        // The first item whose place in the shuffled order is not its place in the queue
+        androidx.media3.common.Timeline timeline = player().getCurrentTimeline();
+        int position = 0;
+        int window = timeline.getFirstWindowIndex(true);
+        while (window == position) {
+            window = timeline.getNextWindowIndex(window, Player.REPEAT_MODE_OFF, true);
+            position++;
+        }
+        final int failingWindow = window, failingPosition = position;
+        androidx.media3.common.MediaItem failing = player().getMediaItemAt(window), atPosition = player().getMediaItemAt(position);
+        unreadable[0] = ((android.support.v4.media.MediaMetadataCompat) failing.localConfiguration.tag).getString("itemId");
+        shuffled.countDown();
+        runUntil(() -> player().getMediaItemAt(failingWindow) != failing || player().getMediaItemAt(failingPosition) != atPosition);
+        assertTrue(player().getMediaItemAt(failingWindow) != failing);
+        assertTrue(player().getMediaItemAt(failingPosition) == atPosition);
+        proxy.stop(0);
+    }
+
     /**
      * Serves a stream from the server in two parts, half a second apart, as a longer track arrives
      * over a network: the player has read the format before the stream is complete.
@@ -99,6 +150,10 @@ public class AudioPlaybackTest extends AudioFromThePage {
                 .newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
             body = response.body().bytes();
         }
+        return slowly(body, url.substring(url.indexOf("/emby/")));
+    }
+
+    private static String slowly(byte[] body, String path) throws Exception {
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/wav");
@@ -113,7 +168,7 @@ public class AudioPlaybackTest extends AudioFromThePage {
             }
         });
         proxy.start();
-        return "http://127.0.0.1:" + proxy.getAddress().getPort() + url.substring(url.indexOf("/emby/"));
+        return "http://127.0.0.1:" + proxy.getAddress().getPort() + path;
     }
 
     @Test
@@ -142,6 +197,25 @@ public class AudioPlaybackTest extends AudioFromThePage {
         }
         assertEquals(1, syncJobItems("song6", null));
         assertEquals(1, syncJobItems("song7", null));
+    }
+
+    @Test
+    public void saveStreamKeepsAllOfAStreamLongerThanACacheFragment() throws Exception {
+        WebView webView = activity.findViewById(R.id.webview);
+        ((com.mb.android.sync.AppSettings) shadowOf(webView).getJavascriptInterface("NativeAppSettings")).set("saveStreamServers", "[\"standin-server\"]");
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1000000, 900000, 900000);
+        // 6 MiB of 16-bit stereo silence at 44.1 kHz, 36 s: more than one 5 MiB fragment of the cache
+        java.io.ByteArrayOutputStream wav = new java.io.ByteArrayOutputStream();
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(new byte[6 << 20]),
+                new javax.sound.sampled.AudioFormat(44100, 16, 2, true, false), (6 << 20) / 4), javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+        JSONArray items = new JSONArray(items("song6"));
+        items.getJSONObject(0).put("source", slowly(wav.toByteArray(), "/emby/Audio/song6/stream.wav?Static=true&PlaySessionId=ps-song6&api_key=token-user1"));
+        String mediaSource = items.getJSONObject(0).getJSONArray("MediaSources").getJSONObject(0).toString();
+        bridge.playAudioVlc(false, items.toString(), mediaSource, 0, 0, false, false, 0);
+        com.mb.android.sync.data.database.AndroidLocalDatabase database =
+                new com.mb.android.sync.data.database.AndroidLocalDatabase(activity, com.mb.android.logging.AppLogger.getLogger(activity));
+        runUntil(() -> syncJobItems("song6", "Synced") == 1);
+        assertEquals(wav.size(), new java.io.File(database.getLocalPathForLibraryItem("standin-server", "song6")).length());
     }
 
     /** The server's sync job items for the item, of the given status or of any. */
