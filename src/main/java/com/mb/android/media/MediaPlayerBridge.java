@@ -575,14 +575,14 @@ public class MediaPlayerBridge {
                 incrementSubtitleOffset(playerId, Long.parseLong(value));
             }
 
-            // Runs only when every branch above has completed. An exception jumps straight to the
-            // catch, so the local flag stays as it was set on entry.
+        } catch (Exception e) {
+            logger.ErrorException("Error sending command %s to Player", e, command);
+        } finally {
+            // Runs after every branch above, and after an exception too, so the local flag goes
+            // back to how it was on entry.
             if (!isPlaybackLocal) {
                 activity.setPlayback(false, null);
             }
-
-        } catch (Exception e) {
-            logger.ErrorException("Error sending command %s to Player", e, command);
         }
     }
 

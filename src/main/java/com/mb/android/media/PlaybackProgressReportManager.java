@@ -234,15 +234,17 @@ public class PlaybackProgressReportManager {
     }
 
     /**
-     * Numbers playlist ids by position alone, so the third entry becomes playlistItem2 whatever
-     * playlistItemId its metadata holds.
+     * Skips entries without a server and item id and numbers the rest by position alone, so the
+     * third entry sent becomes playlistItem2 whatever playlistItemId its metadata holds.
      */
     private List<PlaybackProgressInfo.QueueItem> getPlayQueue (List<MediaMetadataCompat> playQueue) {
         List<PlaybackProgressInfo.QueueItem> playQueueItems = new ArrayList<>();
 
         for (MediaMetadataCompat item : playQueue) {
+            Pair<String, String> serverAndItemId = getServerAndItemId(item);
+            if (serverAndItemId == null) continue;
             PlaybackProgressInfo.QueueItem queueItem = new PlaybackProgressInfo.QueueItem();
-            queueItem.Id = getServerAndItemId(item).second;
+            queueItem.Id = serverAndItemId.second;
             queueItem.PlaylistItemId = String.format("playlistItem%d", playQueueItems.size());
             playQueueItems.add(queueItem);
         }

@@ -176,6 +176,12 @@ class StreamRecord {
             return Double.parseDouble(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (RuntimeException e) {
             logger.ErrorException("Failed to retrieve metadata for cached file.", e);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+                // nothing more is read from it
+            }
         }
 
         return 0;
