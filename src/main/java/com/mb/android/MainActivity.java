@@ -33,7 +33,6 @@ import com.mb.android.media.MediaService;
 import com.mb.android.media.VideoManager;
 import com.mb.android.media.tv.RecommendationManager;
 import com.mb.android.model.dto.MediaSourceInfo;
-import com.mb.android.model.extensions.StringHelper;
 import com.mb.android.model.logging.ILogger;
 import com.mb.android.sync.AppSettings;
 import com.mb.android.sync.data.AndroidFileRepository;
@@ -128,9 +127,9 @@ public class MainActivity extends AppCompatActivity {
     private void onSslError(SslErrorHandler handler, SslError error) {
         SslCertificate certificate = error.getCertificate();
         String name = certificate.getIssuedTo().getCName();
-        String accepted = new AppSettings(this).getAceptedCertificates(this);
-        if (StringHelper.IndexOfIgnoreCase(accepted, name) == -1
-                && StringHelper.IndexOfIgnoreCase(accepted, Uri.parse(error.getUrl()).getHost()) == -1) {
+        AppSettings settings = new AppSettings(this);
+        if (!settings.isCertificateAccepted(name)
+                && !settings.isCertificateAccepted(Uri.parse(error.getUrl()).getHost())) {
             handler.cancel();
             return;
         }

@@ -2,7 +2,6 @@ package com.mb.android.networking;
 
 import android.content.Context;
 
-import com.mb.android.model.extensions.StringHelper;
 import com.mb.android.sync.AppSettings;
 
 import javax.net.ssl.SSLException;
@@ -23,18 +22,18 @@ public class CompositeHostnameVerifier extends AbstractVerifier {
     @Override
     public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
         // Get list of accepted certificates
-        String aceptedCertificates = new AppSettings(context).getAceptedCertificates(context);
-        // Accept names that appear in the accepted certificates
-        if (StringHelper.IndexOfIgnoreCase(aceptedCertificates, host) != -1)
+        AppSettings settings = new AppSettings(context);
+        // Accept names that are entries of the accepted certificates
+        if (settings.isCertificateAccepted(host))
             return;
         if (cns != null)
             for (String cn : cns) {
-                if (StringHelper.IndexOfIgnoreCase(aceptedCertificates, cn) != -1)
+                if (settings.isCertificateAccepted(cn))
                     return;
             }
         if (subjectAlts != null)
             for (String s : subjectAlts) {
-                if (StringHelper.IndexOfIgnoreCase(aceptedCertificates, s) != -1)
+                if (settings.isCertificateAccepted(s))
                     return;
             }
         // Use regular strict hostname verifier

@@ -89,6 +89,18 @@ public class AppSettings {
         return prefs.getString("acceptedCertificates", "");
     }
 
+    /**
+     * Whether the name or host is one of the accepted certificates' entries, ignoring case.
+     */
+    public boolean isCertificateAccepted(String name) {
+        for (String accepted : getStringArray("acceptedCertificates")) {
+            if (accepted.equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public String[] getCameraUploadServers() {
         return getStringArray("cameraUploadServers");
     }

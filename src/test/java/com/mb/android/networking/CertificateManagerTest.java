@@ -93,6 +93,22 @@ public class CertificateManagerTest {
     }
 
     @Test
+    public void certificateStoredForAnotherNameDoesNotPassForThisHost() throws Exception {
+        KeyStore keys = keys();
+        HttpsServer server = startServer(keys);
+        try {
+            // The stored certificate's name is only a part of the one accepted entry
+            new AppSettings(app()).set("acceptedCertificates", "[\"standin-server.lan\"]");
+            app().getCertificateManager().storeSSLCertificate("standin-server", new SslCertificate((X509Certificate) keys.getCertificate("standin")));
+            get(server);
+            fail("a certificate issued to standin-server was taken for 127.0.0.1");
+        } catch (ExecutionException expected) {
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void certificateStoredInAnEarlierRunIsTrustedAfterTheStart() throws Exception {
         KeyStore keys = keys();
         HttpsServer server = startServer(keys);
