@@ -184,6 +184,9 @@ public class RequestHelper {
                 String url = okRequest.url().toString();
                 logger.ErrorException(String.format("Error sending request to %s", url), e);
                 response.onError(e);
+            } catch (Exception e) {
+                logger.ErrorException("Error sending request", e);
+                response.onError(e);
             }
         });
     }

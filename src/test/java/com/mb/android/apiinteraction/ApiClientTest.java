@@ -6,11 +6,13 @@ import static com.mb.android.apiinteraction.StandInServer.state;
 import static com.mb.android.apiinteraction.StandInServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.mb.android.AndroidAppHost;
 import com.mb.android.AppTestRunner;
 import com.mb.android.apiinteraction.android.GsonJsonSerializer;
+import com.mb.android.apiinteraction.http.HttpRequest;
 import com.mb.android.logging.AppLogger;
 import com.mb.android.model.dto.BaseItemDto;
 import com.mb.android.model.dto.ImageOptions;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.ExecutionException;
 
 @RunWith(AppTestRunner.class)
 public class ApiClientTest {
@@ -89,6 +92,21 @@ public class ApiClientTest {
         assertTrue(get(client.getScaledImageUrl("song1", image, null)).startsWith("PNG", 1));
         assertTrue(get(client.getAudioStreamUrl(song, null, null, null, null, null, null, null, 0, false)).startsWith("RIFF"));
         assertEquals(200000000L, (long) await((Response<Long> r) -> client.detectBitrate(r)));
+    }
+
+    /** As on the async path, a serial request's callback that throws hears of it through onError. */
+    @Test
+    public void serialRequestWhoseCallbackThrowsReportsTheError() {
+        HttpRequest request = new HttpRequest();
+        request.setUrl(StandInServer.ADDRESS + "/emby/system/info/public");
+        ExecutionException error = assertThrows(ExecutionException.class, () -> await((Response<String> r) ->
+                RequestHelper.getStringSerialRequest(app(), request, AppLogger.getLogger(app()), null, new Response<String>(r) {
+                    @Override
+                    public void onResponse(String response) {
+                        throw new IllegalStateException("a view touched off the main thread");
+                    }
+                })));
+        assertTrue(error.getCause() instanceof IllegalStateException);
     }
 
     @Test
