@@ -22,10 +22,10 @@ public class ManagerDownloadInfo {
     private String hint;
     private String mediaProviderUri;
     private String mediaType;
-    private int bytesDownloaded;
+    private long bytesDownloaded;
     private int reason;
     private int status;
-    private int totalSize;
+    private long totalSize;
     private int destination;
     private String localUri;
     private String localFilename;
@@ -90,12 +90,12 @@ public class ManagerDownloadInfo {
     }
 
     @JavascriptInterface
-    public int getTotalSize() {
+    public long getTotalSize() {
         return totalSize;
     }
 
     @JavascriptInterface
-    public int getBytesDownloaded() {
+    public long getBytesDownloaded() {
         return bytesDownloaded;
     }
 
@@ -165,10 +165,9 @@ public class ManagerDownloadInfo {
 
         mdi.description = mdi.title;
 
-        // The narrowing casts keep the low 32 bits. An unknown content length (C.LENGTH_UNSET,
-        // which is -1) is kept as -1.
-        mdi.totalSize = (int) download.contentLength;
-        mdi.bytesDownloaded = (int) download.getBytesDownloaded();
+        // An unknown content length (C.LENGTH_UNSET, which is -1) is kept as -1.
+        mdi.totalSize = download.contentLength;
+        mdi.bytesDownloaded = download.getBytesDownloaded();
 
         mdi.status = download.state;
         // On failure, reason holds the failure reason; in every other state it holds the stop

@@ -67,7 +67,9 @@ public class CustomCacheEvictor
 
     @Override
     public void onSpanTouched(Cache cache, CacheSpan oldSpan, CacheSpan newSpan) {
-        // Do Nothing.
+        // The touched span moves to the newest end of the order.
+        onSpanRemoved(cache, oldSpan);
+        onSpanAdded(cache, newSpan);
     }
 
     @Override

@@ -12,6 +12,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -20,6 +23,8 @@ import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.CacheSpan;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.exoplayer.offline.Download;
+import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.exoplayer.offline.DownloadService;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +33,7 @@ import com.mb.android.AppTestRunner;
 import com.mb.android.MainActivity;
 import com.mb.android.R;
 import com.mb.android.apiinteraction.StandInServer;
+import com.mb.android.download.ManagerDownloadInfo;
 import com.mb.android.download.ManagerDownloadInfoList;
 import com.mb.android.sync.AppSettings;
 import com.mb.android.sync.data.AndroidFileRepository;
@@ -44,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -85,6 +92,11 @@ public class DownloadsTest {
         settings.set("downloadProgressEnabled", "true");
         // The test machine's network is not seen as validated wifi.
         settings.set("syncOnlyOnWifi", "false");
+        // The device is online: its network reaches the internet.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
     }
 
     private Object bridge(String name) {
@@ -237,6 +249,34 @@ public class DownloadsTest {
         assertEquals(80, cache.getCachedBytes(download, 0, 80));
         assertEquals(60, cache.getCachedBytes(newStream, 0, 60));
         cache.release();
+    }
+
+    /** A stream read again counts as the newest: the one not read since goes first. */
+    @Test
+    public void evictorKeepsTheStreamReadLast() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SimpleCache cache = new SimpleCache(new File(context.getFilesDir(), "evictor"),
+                new CustomCacheEvictor(context, 100), new StandaloneDatabaseProvider(context));
+        String first = new File(context.getCacheDir(), "audio/1").getPath();
+        String second = new File(context.getCacheDir(), "audio/2").getPath();
+
+        write(cache, first, 40);
+        write(cache, second, 40);
+        cache.startReadWrite(first, 0, 40);
+        Thread.sleep(2);
+        write(cache, new File(context.getCacheDir(), "audio/3").getPath(), 40);
+
+        assertEquals(40, cache.getCachedBytes(first, 0, 40));
+        assertTrue(cache.getCachedSpans(second).isEmpty());
+        cache.release();
+    }
+
+    @Test
+    public void downloadOverTwoGibibytesIsListedWithItsSize() {
+        DownloadRequest request = new DownloadRequest.Builder("big", Uri.parse(StandInServer.ADDRESS + "/big.mkv"))
+                .setCustomCacheKey(new File(app.getFilesDir(), "big.mkv").getPath()).build();
+        Download download = new Download(request, Download.STATE_DOWNLOADING, 0, 0, 3_000_000_000L, 0, 0);
+        assertEquals(3_000_000_000L, ManagerDownloadInfo.fromExoDownload(download).getTotalSize());
     }
 
     private static void write(Cache cache, String key, int length) throws Exception {
