@@ -260,7 +260,7 @@ public class AndroidFileRepository {
 
         if (dirs.isEmpty()) {
             for (File file : context.getExternalFilesDirs(null)) {
-                if (file != null && !Environment.isExternalStorageEmulated(file)) {
+                if (file != null && Environment.isExternalStorageEmulated(file)) {
                     if (!addDirectoryToList(file, dirs, context)) {
                         return dirs;
                     }

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -150,6 +151,17 @@ public class LocalDataTest {
     }
 
     @Test
+    public void deletingAnArtistDeletesTheTracksOfItsAlbums() throws Exception {
+        store("artist", "MusicArtist", null, "Artist", "Completed");
+        store("album", "MusicAlbum", "artist", "Album", "Completed");
+        String track = store("t1", "Audio", "album", "One", "Completed");
+
+        database.deleteLibraryItem(SERVER, "artist");
+        assertEquals("[]", database.getAllLibraryItems(SERVER));
+        assertFalse(new File(track).exists());
+    }
+
+    @Test
     public void fileRepositoryWorksOnRealFiles() throws Exception {
         String path = files.getFullPath("Artist##Album##" + files.getValidFileName("a:b?.") + ".mp3", true, false, false);
         assertTrue(path, path.endsWith("/Download/Artist/Album/a_b_.mp3"));
@@ -185,8 +197,9 @@ public class LocalDataTest {
         Uri otherUri = Uri.parse(url).buildUpon().path(null).appendPath(other.getPath()).build();
         assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(otherUri));
 
-        // The device's one storage volume, then the public downloads.
+        // The device's one storage volume, emulated, then the public downloads.
         File externalDir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageEmulated(externalDir, true);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("primary", externalDir.getParentFile(), "Phone", UserHandle.getUserHandleForUid(0), "mounted").build());
         ExternalStorageInfoList dirs = files.getExternalStorageDirs();

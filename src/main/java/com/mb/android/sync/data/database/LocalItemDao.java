@@ -159,10 +159,10 @@ public abstract class LocalItemDao {
 
     /**
      * The anchor picks rows whose ParentId equals the given ItemId; each recursive step adds rows
-     * whose ParentId equals the Id column of a row already found. UNION drops repeats, so the walk
+     * whose ParentId equals the ItemId of a row already found. UNION drops repeats, so the walk
      * ends even if links loop. The ItemId of every row gathered is returned.
      */
-    @Query("WITH RECURSIVE cte_children AS ( SELECT Id as Id, ParentId FROM library_items WHERE ParentId = :ItemId AND ServerId = :ServerId UNION SELECT library_items.Id, library_items.ParentId FROM library_items JOIN cte_children ON library_items.ParentId = cte_children.Id WHERE ServerId = :ServerId ) SELECT ItemId FROM library_items JOIN cte_children ON cte_children.Id = library_items.Id")
+    @Query("WITH RECURSIVE cte_children AS ( SELECT Id as Id, ParentId FROM library_items WHERE ParentId = :ItemId AND ServerId = :ServerId UNION SELECT library_items.Id, library_items.ParentId FROM library_items JOIN cte_children ON library_items.ParentId = (SELECT ItemId FROM library_items AS parent WHERE parent.Id = cte_children.Id) WHERE ServerId = :ServerId ) SELECT ItemId FROM library_items JOIN cte_children ON cte_children.Id = library_items.Id")
     public abstract List<String> getChildItemIdsRecursive(String ServerId, String ItemId);
 
     @Query("UPDATE library_items SET Status = :status WHERE Id = :id")
