@@ -30,6 +30,7 @@ import com.mb.android.model.logging.ILogger;
 import com.mb.android.sync.AppSettings;
 
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 public class AppJobScheduler {
@@ -58,9 +59,13 @@ public class AppJobScheduler {
                         .build();
 
         ExistingPeriodicWorkPolicy policy = ExistingPeriodicWorkPolicy.REPLACE;
-        // getValue returns null when the LiveData holds no value yet; the policy then stays
-        // REPLACE.
-        List<WorkInfo> infos = workManager.getWorkInfosForUniqueWorkLiveData(uniqueName).getValue();
+        // When the work's state cannot be read, the policy stays REPLACE.
+        List<WorkInfo> infos = null;
+        try {
+            infos = workManager.getWorkInfosForUniqueWork(uniqueName).get();
+        } catch (ExecutionException | InterruptedException e) {
+            logger.ErrorException("Error reading periodic work '%s'", e, tag);
+        }
         if (infos != null) {
             for (WorkInfo info : infos) {
                 if (info.getState() == WorkInfo.State.RUNNING) {

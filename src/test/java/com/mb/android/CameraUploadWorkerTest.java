@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.FakeMediaProvider;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(AppTestRunner.class)
@@ -163,6 +165,26 @@ public class CameraUploadWorkerTest {
             queued |= info.getState() == WorkInfo.State.ENQUEUED;
         }
         assertTrue(queued);
+    }
+
+    /** A setting changed while a periodic run uploads leaves the run going. */
+    @Test
+    public void settingChangedDuringAPeriodicRunKeepsTheRun() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            app().getConnectionManager().setCredentials("{\"Servers\":[{\"Id\":\"slow\",\"Name\":\"Slow\","
+                    + "\"UserId\":\"user1\",\"AccessToken\":\"token-user1\",\"ManualAddress\":\"http://127.0.0.1:" + silent.getLocalPort() + "\"}]}");
+            addMedia("one.jpg", 100);
+            AppSettings settings = new AppSettings(app());
+            settings.set("syncActive", "true");
+            settings.set("cameraUploadServers", "[\"slow\"]");
+            WorkManager workManager = WorkManager.getInstance(app());
+            WorkInfo periodic = workManager.getWorkInfosForUniqueWork(CameraUploadWorker.TAG + "-periodic").get().get(0);
+            WorkManagerTestInitHelper.getTestDriver(app()).setAllConstraintsMet(periodic.getId());
+            assertEquals(WorkInfo.State.RUNNING, workManager.getWorkInfoById(periodic.getId()).get().getState());
+
+            settings.set("cameraUploadOnlyOnWifi", "true");
+            assertEquals(WorkInfo.State.RUNNING, workManager.getWorkInfoById(periodic.getId()).get().getState());
+        }
     }
 
     @Test
