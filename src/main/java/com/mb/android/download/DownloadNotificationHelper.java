@@ -141,7 +141,7 @@ public class DownloadNotificationHelper extends BroadcastReceiver {
             // Megabytes here are decimal and truncated. With an empty message, progress 20,
             // 1500000 bytes downloaded and 5000000 total, the text is "20% (1 MB/5 MB)".
             message =
-                    message
+                    (message == null ? "" : message)
                             + progress
                             + "%"
                             + " ("
