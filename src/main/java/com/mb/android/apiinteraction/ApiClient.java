@@ -382,6 +382,13 @@ public class ApiClient {
                     scheduleTest(timer, i * 200, info, tag, callback);
                 }
             }
+            // The timer's thread ends once the last probe has started.
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    timer.cancel();
+                }
+            }, addresses.size() * 200);
         }
     }
 
@@ -1044,7 +1051,7 @@ public class ApiClient {
                                     Long maxBitrate,
                                     Long maxAudioSampleRate,
                                     Long maxAudioBitDepth,
-                                    int startPositionTicks,
+                                    long startPositionTicks,
                                     boolean enableRemoteMedia) {
 
         HashMap parms = new HashMap();
