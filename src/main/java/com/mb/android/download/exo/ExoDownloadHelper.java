@@ -142,7 +142,8 @@ public class ExoDownloadHelper {
                 return "Removing";
             case Download.STATE_RESTARTING:
                 return "Restarting";
-            // States without a case, such as completed, fall through to "Unknown".
+            case Download.STATE_COMPLETED:
+                return "Completed";
             default:
                 return "Unknown";
         }

@@ -165,9 +165,8 @@ public class ExoDownloadManager {
         AppSettings appSettings = syncSettings();
 
         DownloadManager downloadManager = downloadManager();
-        // 0 sets no requirement flags, so downloads may run on any network unless Wi-Fi-only is
-        // enabled.
-        int requirementsNetworkType = appSettings.getSyncOnlyOnWifi() ? Requirements.NETWORK_UNMETERED : 0;
+        // Downloads wait for a network, an unmetered one when Wi-Fi-only is enabled.
+        int requirementsNetworkType = appSettings.getSyncOnlyOnWifi() ? Requirements.NETWORK_UNMETERED : Requirements.NETWORK;
 
         downloadManager.setRequirements(new Requirements(requirementsNetworkType));
 

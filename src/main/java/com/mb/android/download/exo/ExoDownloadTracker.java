@@ -82,10 +82,15 @@ public class ExoDownloadTracker implements DownloadManager.Listener {
             if (download.state == Download.STATE_FAILED) {
                 onDownloadFailed(downloadManager, download);
             } else {
-                // Empty labels and the "..." placeholder skip all success handling, including the
-                // database and server updates.
+                // Empty labels and the "..." placeholder skip the success handling, the database
+                // and server updates.
                 if (requestLabel != null && requestLabel.length() != 0 && !requestLabel.equalsIgnoreCase("...")) {
                     onSuccessfulDownload(download);
+                } else if (!checkIsBackgroundDownload(download)) {
+                    // The placeholder still moves from the active to the completed downloads.
+                    activeDownloads.remove(download.request.id);
+                    completedDownloads.put(download.request.id, download);
+                    reportProgress();
                 }
             }
         } else {
@@ -206,6 +211,7 @@ public class ExoDownloadTracker implements DownloadManager.Listener {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         reportProgress();
     }
 

@@ -110,6 +110,7 @@ public class ExoAwareLocalDatabase extends AndroidLocalDatabase {
 
         // An empty cursor returns early, and no background task is scheduled.
         if (!downloads.moveToFirst()) {
+            downloads.close();
             return;
         }
 
@@ -151,6 +152,7 @@ public class ExoAwareLocalDatabase extends AndroidLocalDatabase {
                 }
             }
             while (downloads.moveToNext());
+            downloads.close();
 
             // Removals are issued only after the whole cursor walk has finished.
             for (var deleteId : deleteIds) {
