@@ -6,22 +6,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.webkit.WebView;
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
 
 import com.mb.android.R;
 import com.mb.android.apiinteraction.StandInServer;
+import com.mb.android.logging.AppLogger;
+import com.mb.android.sync.AppSettings;
+import com.mb.android.sync.data.database.AndroidLocalDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowStatFs;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Jobs 9, 10, 12 and 14 from the page's side.
@@ -94,12 +113,12 @@ public class AudioPlaybackTest extends AudioFromThePage {
     @Test
     public void unreadableItemInShuffleIsRetriedInItsOwnPlace() throws Exception {
         byte[] tone;
-        try (okhttp3.Response response = StandInServer.app().getOkHttpClient().newCall(new okhttp3.Request.Builder()
+        try (Response response = StandInServer.app().getOkHttpClient().newCall(new Request.Builder()
                 .url(StandInServer.ADDRESS + "/emby/Audio/song1/stream.wav?Static=true&api_key=token-user1").build()).execute()) {
             tone = response.body().bytes();
         }
         // Every item answers with the tone once the queue is shuffled, but for the one picked below
-        java.util.concurrent.CountDownLatch shuffled = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch shuffled = new CountDownLatch(1);
         String[] unreadable = {null};
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
@@ -123,7 +142,7 @@ public class AudioPlaybackTest extends AudioFromThePage {
         bridge.playAudioVlc(false, items.toString(), null, 0, 0, true, false, 0);
         runUntil(() -> player() != null && player().getMediaItemCount() == 8);
         // The first item whose place in the shuffled order is not its place in the queue
-        androidx.media3.common.Timeline timeline = player().getCurrentTimeline();
+        Timeline timeline = player().getCurrentTimeline();
         int position = 0;
         int window = timeline.getFirstWindowIndex(true);
         while (window == position) {
@@ -131,8 +150,8 @@ public class AudioPlaybackTest extends AudioFromThePage {
             position++;
         }
         final int failingWindow = window, failingPosition = position;
-        androidx.media3.common.MediaItem failing = player().getMediaItemAt(window), atPosition = player().getMediaItemAt(position);
-        unreadable[0] = ((android.support.v4.media.MediaMetadataCompat) failing.localConfiguration.tag).getString("itemId");
+        MediaItem failing = player().getMediaItemAt(window), atPosition = player().getMediaItemAt(position);
+        unreadable[0] = ((MediaMetadataCompat) failing.localConfiguration.tag).getString("itemId");
         shuffled.countDown();
         runUntil(() -> player().getMediaItemAt(failingWindow) != failing || player().getMediaItemAt(failingPosition) != atPosition);
         assertTrue(player().getMediaItemAt(failingWindow) != failing);
@@ -146,8 +165,8 @@ public class AudioPlaybackTest extends AudioFromThePage {
      */
     private static String slowly(String url) throws Exception {
         byte[] body;
-        try (okhttp3.Response response = StandInServer.app().getOkHttpClient()
-                .newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
+        try (Response response = StandInServer.app().getOkHttpClient()
+                .newCall(new Request.Builder().url(url).build()).execute()) {
             body = response.body().bytes();
         }
         return slowly(body, url.substring(url.indexOf("/emby/")));
@@ -177,7 +196,7 @@ public class AudioPlaybackTest extends AudioFromThePage {
         com.mb.android.sync.AppSettings settings = (com.mb.android.sync.AppSettings) shadowOf(webView).getJavascriptInterface("NativeAppSettings");
         settings.set("saveStreamServers", "[\"standin-server\"]");
         // The device's storage: plenty of free space
-        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1000000, 900000, 900000);
+        ShadowStatFs.registerStats("/", 1000000, 900000, 900000);
         assertTrue(bridge.streamAndSaveEnabled("standin-server"));
 
         // A queue of two items from the first, both played to their end
@@ -188,12 +207,12 @@ public class AudioPlaybackTest extends AudioFromThePage {
         String songs = items.toString();
         String mediaSource = items.getJSONObject(0).getJSONArray("MediaSources").getJSONObject(0).toString();
         bridge.playAudioVlc(false, songs, mediaSource, 0, 0, false, false, 0);
-        com.mb.android.sync.data.database.AndroidLocalDatabase database =
-                new com.mb.android.sync.data.database.AndroidLocalDatabase(activity, com.mb.android.logging.AppLogger.getLogger(activity));
+        AndroidLocalDatabase database =
+                new AndroidLocalDatabase(activity, AppLogger.getLogger(activity));
         // Each is saved once, as itself: its file, its local item, its one server job item synced
         for (String id : new String[]{"song6", "song7"}) {
             runUntil(() -> database.getLocalPathForLibraryItem("standin-server", id) != null && syncJobItems(id, "Synced") == 1);
-            assertTrue(new java.io.File(database.getLocalPathForLibraryItem("standin-server", id)).length() > 0);
+            assertTrue(new File(database.getLocalPathForLibraryItem("standin-server", id)).length() > 0);
         }
         assertEquals(1, syncJobItems("song6", null));
         assertEquals(1, syncJobItems("song7", null));
@@ -202,20 +221,20 @@ public class AudioPlaybackTest extends AudioFromThePage {
     @Test
     public void saveStreamKeepsAllOfAStreamLongerThanACacheFragment() throws Exception {
         WebView webView = activity.findViewById(R.id.webview);
-        ((com.mb.android.sync.AppSettings) shadowOf(webView).getJavascriptInterface("NativeAppSettings")).set("saveStreamServers", "[\"standin-server\"]");
-        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1000000, 900000, 900000);
+        ((AppSettings) shadowOf(webView).getJavascriptInterface("NativeAppSettings")).set("saveStreamServers", "[\"standin-server\"]");
+        ShadowStatFs.registerStats("/", 1000000, 900000, 900000);
         // 6 MiB of 16-bit stereo silence at 44.1 kHz, 36 s: more than one 5 MiB fragment of the cache
-        java.io.ByteArrayOutputStream wav = new java.io.ByteArrayOutputStream();
-        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(new byte[6 << 20]),
-                new javax.sound.sampled.AudioFormat(44100, 16, 2, true, false), (6 << 20) / 4), javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[6 << 20]),
+                new AudioFormat(44100, 16, 2, true, false), (6 << 20) / 4), AudioFileFormat.Type.WAVE, wav);
         JSONArray items = new JSONArray(items("song6"));
         items.getJSONObject(0).put("source", slowly(wav.toByteArray(), "/emby/Audio/song6/stream.wav?Static=true&PlaySessionId=ps-song6&api_key=token-user1"));
         String mediaSource = items.getJSONObject(0).getJSONArray("MediaSources").getJSONObject(0).toString();
         bridge.playAudioVlc(false, items.toString(), mediaSource, 0, 0, false, false, 0);
-        com.mb.android.sync.data.database.AndroidLocalDatabase database =
-                new com.mb.android.sync.data.database.AndroidLocalDatabase(activity, com.mb.android.logging.AppLogger.getLogger(activity));
+        AndroidLocalDatabase database =
+                new AndroidLocalDatabase(activity, AppLogger.getLogger(activity));
         runUntil(() -> syncJobItems("song6", "Synced") == 1);
-        assertEquals(wav.size(), new java.io.File(database.getLocalPathForLibraryItem("standin-server", "song6")).length());
+        assertEquals(wav.size(), new File(database.getLocalPathForLibraryItem("standin-server", "song6")).length());
     }
 
     /** The server's sync job items for the item, of the given status or of any. */

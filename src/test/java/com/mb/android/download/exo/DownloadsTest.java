@@ -235,8 +235,7 @@ public class DownloadsTest {
     @Test
     public void evictorDropsOldestStreamedSpansOnly() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        SimpleCache cache = new SimpleCache(new File(context.getFilesDir(), "evictor"),
-                new CustomCacheEvictor(context, 100), new StandaloneDatabaseProvider(context));
+        SimpleCache cache = evictorCache(context);
         String oldStream = new File(context.getCacheDir(), "audio/1").getPath();
         String download = new File(context.getFilesDir(), "Music/a.mp3").getPath();
         String newStream = new File(context.getCacheDir(), "audio/2").getPath();
@@ -255,8 +254,7 @@ public class DownloadsTest {
     @Test
     public void evictorKeepsTheStreamReadLast() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        SimpleCache cache = new SimpleCache(new File(context.getFilesDir(), "evictor"),
-                new CustomCacheEvictor(context, 100), new StandaloneDatabaseProvider(context));
+        SimpleCache cache = evictorCache(context);
         String first = new File(context.getCacheDir(), "audio/1").getPath();
         String second = new File(context.getCacheDir(), "audio/2").getPath();
 
@@ -277,6 +275,12 @@ public class DownloadsTest {
                 .setCustomCacheKey(new File(app.getFilesDir(), "big.mkv").getPath()).build();
         Download download = new Download(request, Download.STATE_DOWNLOADING, 0, 0, 3_000_000_000L, 0, 0);
         assertEquals(3_000_000_000L, ManagerDownloadInfo.fromExoDownload(download).getTotalSize());
+    }
+
+    /** A cache of its own whose evictor keeps streamed spans under 100 bytes. */
+    private static SimpleCache evictorCache(Context context) {
+        return new SimpleCache(new File(context.getFilesDir(), "evictor"),
+                new CustomCacheEvictor(context, 100), new StandaloneDatabaseProvider(context));
     }
 
     private static void write(Cache cache, String key, int length) throws Exception {

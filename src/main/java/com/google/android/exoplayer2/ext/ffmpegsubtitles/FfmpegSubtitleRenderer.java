@@ -638,7 +638,6 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
             // buffer then holds the inflated bytes. An all-zero buffer, any other first byte or a
             // failed inflate returns false, and the caller keeps the original sample.
             while (buffer.bytesLeft() > 0) {
-                int inflateHeaderStart = buffer.getPosition();
                 int firstByte = buffer.peekUnsignedByte();
                 if (firstByte == 0) {
                     buffer.readUnsignedByte();
