@@ -141,6 +141,8 @@ public class DownloadsTest {
         if (service != null) {
             service.destroy();
         }
+        // The manager's thread ends with the test, so that none of its updates reach the next one.
+        StandInServer.app().getExoDownloadHelper().getDownloadManager().release();
     }
 
     /**
@@ -187,7 +189,9 @@ public class DownloadsTest {
         int second = jobItems.getJSONObject(1).getInt("Id");
         String path1 = queue("song1", "01 - Track 001", first);
         String path2 = queue("song2", "02 - Track 002", second);
-        // Held until the list is read: small files may finish before the second one is added
+        // Held until the list is read: small files may finish before the second one is added.
+        // The service resumes the downloads when it is created, so it is created first.
+        service = Robolectric.buildService(ExoDownloadService.class).create();
         StandInServer.app().getExoDownloadHelper().getDownloadManager().pauseDownloads();
         deliverToDownloadService();
 
