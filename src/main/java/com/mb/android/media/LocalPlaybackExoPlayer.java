@@ -2085,7 +2085,8 @@ public class LocalPlaybackExoPlayer implements Playback {
                     }
                     break;
                 case Player.STATE_READY:
-                    // READY with playWhenReady false is left to onIsPlayingChanged.
+                    // READY with playWhenReady false is left to onIsPlayingChanged, unless a pause
+                    // came while buffering, which onIsPlayingChanged passed over.
                     if (player.getPlayWhenReady()) {
                         if (mLastState != PlaybackStateCompat.STATE_PLAYING) {
                             mLastState = PlaybackStateCompat.STATE_PLAYING;
@@ -2093,6 +2094,8 @@ public class LocalPlaybackExoPlayer implements Playback {
                                 onPlaybackStart();
                             }
                         }
+                    } else if (mLastState == PlaybackStateCompat.STATE_BUFFERING) {
+                        mLastState = PlaybackStateCompat.STATE_PAUSED;
                     }
                     break;
                 default:
