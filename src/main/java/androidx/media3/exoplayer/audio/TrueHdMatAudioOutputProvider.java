@@ -2,10 +2,12 @@ package androidx.media3.exoplayer.audio;
 
 import android.content.Context;
 import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioProfile;
 import android.os.Build;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.util.Clock;
@@ -24,7 +26,7 @@ public final class TrueHdMatAudioOutputProvider extends ForwardingAudioOutputPro
 
     public TrueHdMatAudioOutputProvider(Context context, AudioOutputProvider audioOutputProvider) {
         super(audioOutputProvider);
-        this.audioManager = (AudioManager) context.getApplicationContext().getSystemService("audio");
+        this.audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         this.clock = Clock.DEFAULT;
     }
 
@@ -33,7 +35,7 @@ public final class TrueHdMatAudioOutputProvider extends ForwardingAudioOutputPro
         if (isTrueHd(formatConfig.format) && isTrueHdIec61937Supported(formatConfig)) {
             // TrueHD is reported as supported only when the device can take it wrapped in IEC
             // 61937.
-            return new AudioOutputProvider.FormatSupport.Builder().setFormatSupportLevel(2).build();
+            return new AudioOutputProvider.FormatSupport.Builder().setFormatSupportLevel(AudioOutputProvider.FORMAT_SUPPORTED_DIRECTLY).build();
         }
         return super.getFormatSupport(formatConfig);
     }
@@ -44,7 +46,7 @@ public final class TrueHdMatAudioOutputProvider extends ForwardingAudioOutputPro
         if (isTrueHd(format) && isTrueHdIec61937Supported(formatConfig)) {
             // A channel mask of -1 marks this config for getAudioOutput(). Offload and playback
             // parameters are always off for this path.
-            return new AudioOutputProvider.OutputConfig.Builder().setEncoding(14).setSampleRate(format.sampleRate).setChannelMask(-1).setBufferSize(formatConfig.preferredBufferSize != -1 ? formatConfig.preferredBufferSize : DEFAULT_BUFFER_SIZE).setAudioSessionId(formatConfig.audioSessionId).setAudioAttributes(formatConfig.audioAttributes).setVirtualDeviceId(formatConfig.virtualDeviceId).setIsTunneling(formatConfig.enableTunneling).setIsOffload(false).setUsePlaybackParameters(false).build();
+            return new AudioOutputProvider.OutputConfig.Builder().setEncoding(C.ENCODING_DOLBY_TRUEHD).setSampleRate(format.sampleRate).setChannelMask(CHANNEL_MASK_IEC61937).setBufferSize(formatConfig.preferredBufferSize != C.LENGTH_UNSET ? formatConfig.preferredBufferSize : DEFAULT_BUFFER_SIZE).setAudioSessionId(formatConfig.audioSessionId).setAudioAttributes(formatConfig.audioAttributes).setVirtualDeviceId(formatConfig.virtualDeviceId).setIsTunneling(formatConfig.enableTunneling).setIsOffload(false).setUsePlaybackParameters(false).build();
         }
         return super.getOutputConfig(formatConfig);
     }
@@ -53,7 +55,7 @@ public final class TrueHdMatAudioOutputProvider extends ForwardingAudioOutputPro
     public AudioOutput getAudioOutput(AudioOutputProvider.OutputConfig outputConfig) throws AudioOutputProvider.InitializationException {
         // Only configs built by getOutputConfig() on API 24 or later are handled here. All others
         // go to the wrapped provider.
-        if (Build.VERSION.SDK_INT < 24 || outputConfig.encoding != 14 || outputConfig.channelMask != -1) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || outputConfig.encoding != C.ENCODING_DOLBY_TRUEHD || outputConfig.channelMask != CHANNEL_MASK_IEC61937) {
             return super.getAudioOutput(outputConfig);
         }
         return TrueHdMatAudioOutput.create(outputConfig, null, this.clock);
@@ -67,28 +69,27 @@ public final class TrueHdMatAudioOutputProvider extends ForwardingAudioOutputPro
     }
 
     private boolean isTrueHdIec61937Supported(AudioOutputProvider.FormatConfig formatConfig) {
-        AudioManager audioManager = this.audioManager;
         // Without an AudioManager, IEC 61937 support cannot be queried, so it is treated as
         // unsupported.
         if (audioManager == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and later, a direct profile must offer TrueHD with IEC 61937 encapsulation
             // for these attributes.
             for (AudioProfile audioProfile : audioManager.getDirectProfilesForAttributes(formatConfig.audioAttributes.getPlatformAudioAttributes())) {
-                boolean hasTrueHdIec61937 = audioProfile.getFormat() == 14 && audioProfile.getEncapsulationType() == 1;
+                boolean hasTrueHdIec61937 = audioProfile.getFormat() == AudioFormat.ENCODING_DOLBY_TRUEHD && audioProfile.getEncapsulationType() == AudioProfile.AUDIO_ENCAPSULATION_TYPE_IEC61937;
                 if (hasTrueHdIec61937) {
                     return true;
                 }
             }
             return false;
-        } else if (Build.VERSION.SDK_INT < 24) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return false;
         } else {
             // On API 24 to 32, the output devices must report both the IEC 61937 and TrueHD
             // encodings.
-            AudioDeviceInfo[] deviceInfos = audioManager.getDevices(2);
+            AudioDeviceInfo[] deviceInfos = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             if (deviceInfos != null) {
                 boolean hasTrueHd = false;
                 boolean hasIec61937 = false;
@@ -96,10 +97,10 @@ public final class TrueHdMatAudioOutputProvider extends ForwardingAudioOutputPro
                     int[] encodings = deviceInfo.getEncodings();
                     for (int encoding : encodings) {
                         switch (encoding) {
-                            case 13:
+                            case AudioFormat.ENCODING_IEC61937:
                                 hasIec61937 = true;
                                 break;
-                            case 14:
+                            case AudioFormat.ENCODING_DOLBY_TRUEHD:
                                 hasTrueHd = true;
                                 break;
                         }
