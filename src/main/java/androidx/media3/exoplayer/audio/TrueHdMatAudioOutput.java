@@ -15,7 +15,7 @@ import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 
 public final class TrueHdMatAudioOutput extends ForwardingAudioOutput {
-    private static final int IEC61937_CHANNEL_MASK = 6396;
+    private static final int IEC61937_CHANNEL_MASK = AudioFormat.CHANNEL_OUT_7POINT1_SURROUND;
     private static final int IEC61937_FRAME_SIZE = 16;
     private static final int MIN_BUFFERED_MAT_FRAMES = 4;
     private static final String TAG = "TrueHdMatAudioOutput";
@@ -31,21 +31,21 @@ public final class TrueHdMatAudioOutput extends ForwardingAudioOutput {
     public static TrueHdMatAudioOutput create(AudioOutputProvider.OutputConfig config, AudioTrackAudioOutput.CapabilityChangeListener listener, Clock clock) throws AudioOutputProvider.InitializationException {
         // Only TrueHD input (encoding 14) can be packed into MAT frames, so anything else is
         // rejected here.
-        Preconditions.checkArgument(config.encoding == 14);
+        Preconditions.checkArgument(config.encoding == C.ENCODING_DOLBY_TRUEHD);
         int iecSampleRate = getIecSampleRate(config.sampleRate);
         // The buffer is rounded up to a multiple of 16 bytes, e.g. 245770 becomes 245776.
-        int bufferSize = Math.max(config.bufferSize, 245760);
-        int iecBufferSize = 16 * Util.ceilDivide(bufferSize, 16);
+        int bufferSize = Math.max(config.bufferSize, MIN_BUFFERED_MAT_FRAMES * TrueHdMatPacker.MAT_FRAME_SIZE);
+        int iecBufferSize = IEC61937_FRAME_SIZE * Util.ceilDivide(bufferSize, IEC61937_FRAME_SIZE);
         AudioTrack audioTrack;
         try {
             // The platform track carries the IEC 61937 stream (encoding 13) in streaming mode at
             // the IEC rate, not the TrueHD rate.
-            AudioTrack.Builder builder = new AudioTrack.Builder().setAudioAttributes(config.isTunneling ? getTunnelingAudioAttributes() : config.audioAttributes.getPlatformAudioAttributes()).setAudioFormat(new AudioFormat.Builder().setEncoding(13).setSampleRate(iecSampleRate).setChannelMask(IEC61937_CHANNEL_MASK).build()).setTransferMode(1).setBufferSizeInBytes(iecBufferSize).setSessionId(config.audioSessionId);
+            AudioTrack.Builder builder = new AudioTrack.Builder().setAudioAttributes(config.isTunneling ? getTunnelingAudioAttributes() : config.audioAttributes.getPlatformAudioAttributes()).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_IEC61937).setSampleRate(iecSampleRate).setChannelMask(IEC61937_CHANNEL_MASK).build()).setTransferMode(AudioTrack.MODE_STREAM).setBufferSizeInBytes(iecBufferSize).setSessionId(config.audioSessionId);
             audioTrack = builder.build();
         } catch (IllegalArgumentException | UnsupportedOperationException e) {
             throw new AudioOutputProvider.InitializationException(e);
         }
-        if (audioTrack.getState() != 1) {
+        if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
             // A track that failed to initialize is released here, because the caller never
             // receives it to release later.
             audioTrack.release();
@@ -53,7 +53,7 @@ public final class TrueHdMatAudioOutput extends ForwardingAudioOutput {
         }
         // The inner output is configured for the IEC stream, with offload and playback parameters
         // turned off, so its position and buffer math follow the IEC rate.
-        AudioOutputProvider.OutputConfig iecOutputConfig = config.buildUpon().setEncoding(2).setSampleRate(iecSampleRate).setChannelMask(IEC61937_CHANNEL_MASK).setBufferSize(iecBufferSize).setIsOffload(false).setUsePlaybackParameters(false).setUseOffloadGapless(false).build();
+        AudioOutputProvider.OutputConfig iecOutputConfig = config.buildUpon().setEncoding(C.ENCODING_PCM_16BIT).setSampleRate(iecSampleRate).setChannelMask(IEC61937_CHANNEL_MASK).setBufferSize(iecBufferSize).setIsOffload(false).setUsePlaybackParameters(false).setUseOffloadGapless(false).build();
         AudioTrackAudioOutput iecOutput = new AudioTrackAudioOutput(audioTrack, iecOutputConfig, listener, 1.0f, clock);
         return new TrueHdMatAudioOutput(iecOutput, config.sampleRate);
     }
@@ -75,18 +75,18 @@ public final class TrueHdMatAudioOutput extends ForwardingAudioOutput {
 
     @Override
     public boolean write(ByteBuffer buffer, int encodedAccessUnitCount, long presentationTimeUs) throws AudioOutput.WriteException {
-        long presentationTimeUs2;
+        long bufferPresentationTimeUs;
         // A buffer that was not fully written is offered again. This flag keeps its access units
         // from being packed a second time.
         if (!this.inputBufferPacked) {
             // Both TIME_UNSET and Long.MIN_VALUE mean the time is unknown. They are packed as
             // TIME_UNSET.
-            if (presentationTimeUs != -9223372036854775807L && presentationTimeUs != Long.MIN_VALUE) {
-                presentationTimeUs2 = presentationTimeUs;
+            if (presentationTimeUs != C.TIME_UNSET && presentationTimeUs != Long.MIN_VALUE) {
+                bufferPresentationTimeUs = presentationTimeUs;
             } else {
-                presentationTimeUs2 = -9223372036854775807L;
+                bufferPresentationTimeUs = C.TIME_UNSET;
             }
-            packAccessUnits(buffer, presentationTimeUs2);
+            packAccessUnits(buffer, bufferPresentationTimeUs);
             this.inputBufferPacked = true;
         }
         boolean consumed = writePendingMatFrames();
@@ -260,7 +260,7 @@ public final class TrueHdMatAudioOutput extends ForwardingAudioOutput {
 
     private static AudioAttributes getTunnelingAudioAttributes() {
         // The tunneling attributes carry the hardware A/V sync flag.
-        return new AudioAttributes.Builder().setContentType(3).setFlags(16).setUsage(1).build();
+        return new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).setFlags(AudioAttributes.FLAG_HW_AV_SYNC).setUsage(AudioAttributes.USAGE_MEDIA).build();
     }
 
     private static int getIecSampleRate(int trueHdSampleRate) {
