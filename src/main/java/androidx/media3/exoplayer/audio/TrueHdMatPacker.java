@@ -27,7 +27,7 @@ final class TrueHdMatPacker {
   private static final int FORMAT_MAJOR_SYNC = -126718022;
   private static final String TAG = "TrueHdMatPacker";
   private final ArrayDeque<MatFrame> outputQueue = new ArrayDeque<>();
-  private final byte[] buffer = new byte[61440];
+  private final byte[] buffer = new byte[MAT_FRAME_SIZE];
   private boolean init;
   private long outputFrameCount;
   private int outputTimeOffset;
@@ -49,26 +49,24 @@ final class TrueHdMatPacker {
     if (size < 10) {
       return false;
     }
-    int startOffset = offset;
     MajorSyncInfo info =
         MajorSyncInfo.INVALID;
     // Bytes 4..7 mark a major sync. Units are dropped until one has set prevFrameTime.
-    boolean isMajor = readInt(data, startOffset + 4) == FORMAT_MAJOR_SYNC;
+    boolean isMajor = readInt(data, offset + 4) == FORMAT_MAJOR_SYNC;
     if (isMajor) {
-      MajorSyncInfo parsedInfo = parseMajorSyncHeaders(data, startOffset, size);
-      info = parsedInfo;
+      info = parseMajorSyncHeaders(data, offset, size);
       // This nibble is the same one parseMajorSyncHeaders reads as ratebits.
-      this.ratebits = parsedInfo.valid ? parsedInfo.ratebits : (data[startOffset + 8] >> 4) & 15;
+      this.ratebits = info.valid ? info.ratebits : (data[offset + 8] >> 4) & 15;
     } else if (!this.prevFrameTimeValid) {
       return false;
     }
-    int frameTime = readUnsignedShort(data, startOffset + 2);
+    int frameTime = readUnsignedShort(data, offset + 2);
     int timingDiff = 0;
     // Only the low three ratebits bits scale these. Their product stays 2560, e.g. ratebits 0
     // gives 40 and 64, ratebits 1 gives 80 and 32.
-    int frameSize2 = 40 << (this.ratebits & 7);
-    int samples2 = 64 >> (this.ratebits & 7);
-    this.outputTiming = 65535 & (frameSize2 + this.outputTiming);
+    int accessUnitSamples = 40 << (this.ratebits & 7);
+    int bytesPerSample = 64 >> (this.ratebits & 7);
+    this.outputTiming = 65535 & (accessUnitSamples + this.outputTiming);
     if (info.outputTimingPresent) {
       // On a timing jump the lost offset is carried into padding only when the new offset does not
       // lie ahead.
@@ -80,10 +78,10 @@ final class TrueHdMatPacker {
         sb.append(info.outputTiming);
         Log.d(TAG, sb.toString());
         this.prevFrameTimeValid = false;
-        int frameDuration = frameSize2 * samples2;
-        int newOffset = getFrameOutputOffset(info.outputTiming, frameSize2, frameTime);
+        int frameDuration = accessUnitSamples * bytesPerSample;
+        int newOffset = getFrameOutputOffset(info.outputTiming, accessUnitSamples, frameTime);
         if (this.outputTimeOffset >= newOffset) {
-          this.padding += (this.outputTimeOffset - newOffset) * samples2;
+          this.padding += (this.outputTimeOffset - newOffset) * bytesPerSample;
         }
         StringBuilder sb2 = new StringBuilder();
         sb2.append("Carrying forward ");
@@ -94,25 +92,23 @@ final class TrueHdMatPacker {
         sb2.append(newOffset);
         sb2.append(")");
         Log.d(TAG, sb2.toString());
-        int outputTiming = info.outputTiming;
-        this.outputTiming = outputTiming;
+        this.outputTiming = info.outputTiming;
         this.outputTimingValid = true;
         timingDiff = frameDuration;
       } else {
-        int outputTiming2 = info.outputTiming;
-        this.outputTiming = outputTiming2;
+        this.outputTiming = info.outputTiming;
         this.outputTimingValid = true;
       }
     }
     if (this.prevFrameTimeValid) {
       // The 16-bit wrap keeps the step positive across rollover: prev=65530, now=14 gives 20 *
-      // samples2.
-      timingDiff = (65535 & (frameTime - this.prevFrameTime)) * samples2;
+      // bytesPerSample.
+      timingDiff = (65535 & (frameTime - this.prevFrameTime)) * bytesPerSample;
     }
-    // Shorter than the previous MAT frame: round the previous size up to a multiple of samples2.
+    // Shorter than the previous MAT frame: round the previous size up to a multiple of bytesPerSample.
     int frameSize =
         timingDiff < this.prevMatFrameSize
-            ? (this.prevMatFrameSize + samples2 - 1) & ~(samples2 - 1)
+            ? (this.prevMatFrameSize + bytesPerSample - 1) & ~(bytesPerSample - 1)
             : timingDiff;
     // Padding is the gap between the time this access unit spans and the bytes the previous one
     // used. It may go negative, and then no padding is written.
@@ -126,7 +122,7 @@ final class TrueHdMatPacker {
       return false;
     }
     if (this.outputTimingValid) {
-      this.outputTimeOffset = getFrameOutputOffset(this.outputTiming, frameSize2, frameTime);
+      this.outputTimeOffset = getFrameOutputOffset(this.outputTiming, accessUnitSamples, frameTime);
     }
     this.prevFrameTime = frameTime;
     this.prevFrameTimeValid = true;
@@ -143,18 +139,18 @@ final class TrueHdMatPacker {
     }
     while (this.padding > 0) {
       writePadding();
-      if (this.bufferCount == 61440) {
+      if (this.bufferCount == MAT_FRAME_SIZE) {
         flushPacket();
         writeHeader();
       }
     }
     // Bytes that did not fit carry on into a fresh frame after the current one is queued.
-    int remaining = fillDataBuffer(data, startOffset, size, false);
-    if (remaining > 0 || this.bufferCount == 61440) {
+    int remaining = fillDataBuffer(data, offset, size, false);
+    if (remaining > 0 || this.bufferCount == MAT_FRAME_SIZE) {
       flushPacket();
       if (remaining > 0) {
         writeHeader();
-        fillDataBuffer(data, (startOffset + size) - remaining, remaining, false);
+        fillDataBuffer(data, (offset + size) - remaining, remaining, false);
       }
     }
     this.prevMatFrameSize = this.matFrameSize;
@@ -203,10 +199,9 @@ final class TrueHdMatPacker {
     // Zeroing matters because skipped writes never copy, so padding and fill bytes come out as
     // zeros.
     Arrays.fill(this.buffer, (byte) 0);
-    byte[] bArr = MAT_START_CODE;
     // The first 8 bytes stay free for the burst header, which flushPacket writes itself.
-    System.arraycopy(bArr, 0, this.buffer, 8, bArr.length);
-    int headerLen = MAT_START_CODE.length + 8;
+    System.arraycopy(MAT_START_CODE, 0, this.buffer, BURST_HEADER_SIZE, MAT_START_CODE.length);
+    int headerLen = MAT_START_CODE.length + BURST_HEADER_SIZE;
     this.bufferCount = headerLen;
     this.matFrameSize += headerLen;
     // Header bytes use up pending padding first.
@@ -215,21 +210,19 @@ final class TrueHdMatPacker {
         this.padding -= headerLen;
         this.matFrameSize = 0;
       } else {
-        int i = this.padding;
-        this.matFrameSize = headerLen - i;
+        this.matFrameSize = headerLen - this.padding;
         this.padding = 0;
       }
     }
   }
 
   private void writePadding() {
-    int i = this.padding;
-    if (i == 0) {
+    if (this.padding == 0) {
       return;
     }
     // A negative result means markers overshot the padding; the excess counts toward the current
     // frame size.
-    int remaining = fillDataBuffer(null, 0, i, true);
+    int remaining = fillDataBuffer(null, 0, this.padding, true);
     if (remaining >= 0) {
       this.padding = remaining;
       this.matFrameSize = 0;
@@ -262,8 +255,7 @@ final class TrueHdMatPacker {
       int dataLen = MAT_POS_MIDDLE - this.bufferCount;
       appendData(data, offset, dataLen, skip);
       int remaining = length - dataLen;
-      byte[] bArr = MAT_MIDDLE_CODE;
-      appendData(bArr, 0, bArr.length, false);
+      appendData(MAT_MIDDLE_CODE, 0, MAT_MIDDLE_CODE.length, false);
       if (skip) {
         remaining -= MAT_MIDDLE_CODE.length;
       }
@@ -273,15 +265,14 @@ final class TrueHdMatPacker {
       return remaining;
     }
     if (this.bufferCount + length >= MAT_BUFFER_LIMIT) {
-      int dataLen2 = MAT_BUFFER_LIMIT - this.bufferCount;
-      appendData(data, offset, dataLen2, skip);
-      int remaining2 = length - dataLen2;
-      byte[] bArr2 = MAT_END_CODE;
-      appendData(bArr2, 0, bArr2.length, false);
+      int dataLen = MAT_BUFFER_LIMIT - this.bufferCount;
+      appendData(data, offset, dataLen, skip);
+      int remaining = length - dataLen;
+      appendData(MAT_END_CODE, 0, MAT_END_CODE.length, false);
       if (skip) {
-        available = remaining2 - MAT_END_CODE.length;
+        available = remaining - MAT_END_CODE.length;
       } else {
-        available = remaining2;
+        available = remaining;
       }
       return available;
     }
@@ -295,15 +286,14 @@ final class TrueHdMatPacker {
     }
     // Each pair of buffer bytes becomes one short, high byte first, then is stored in native
     // order. A fresh buffer per frame keeps queued frames apart.
-    ByteBuffer packetBuffer = ByteBuffer.allocateDirect(61440).order(ByteOrder.nativeOrder());
+    ByteBuffer packetBuffer = ByteBuffer.allocateDirect(MAT_FRAME_SIZE).order(ByteOrder.nativeOrder());
     packetBuffer.putShort(IEC61937_SYNC_WORD_1);
     packetBuffer.putShort(IEC61937_SYNC_WORD_2);
     packetBuffer.putShort(IEC61937_DATA_TYPE_TRUEHD);
     packetBuffer.putShort(IEC61937_TRUEHD_LENGTH);
-    for (int i = 8; i < 61440; i += 2) {
-      byte[] bArr = this.buffer;
-      int highByte = (bArr[i] & 255) << 8;
-      int lowByte = bArr[i + 1] & 255;
+    for (int i = BURST_HEADER_SIZE; i < MAT_FRAME_SIZE; i += 2) {
+      int highByte = (this.buffer[i] & 255) << 8;
+      int lowByte = this.buffer[i + 1] & 255;
       packetBuffer.putShort((short) (highByte | lowByte));
     }
     ((Buffer) packetBuffer).flip();
