@@ -85,7 +85,7 @@ public class FfmpegSubtitleLibrary {
 
     public static native boolean ffmpegAcceptsPackets(long nativeCtx, long timeUs);
 
-    public static native void ffmpegAddDefaultStyles(long nativeCtx, int videoWidth, int videoHeight, int marginLeft, int marginTop, String fontColor, int scaledFontHeight);
+    public static native void ffmpegAddDefaultStyles(long nativeCtx, int fontSize, int fontColor, int backgroundColor, int edgeType, String defaultFontPath, int positionBottom);
 
     public static native void ffmpegRelease(long nativeCtx);
 

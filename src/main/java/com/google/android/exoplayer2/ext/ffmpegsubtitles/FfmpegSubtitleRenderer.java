@@ -641,7 +641,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                 int firstByte = buffer.peekUnsignedByte();
                 if (firstByte == 0) {
                     buffer.readUnsignedByte();
-                } else if (firstByte == 120) {
+                } else if (firstByte == INFLATE_HEADER) {
                     // The zlib stream runs from here to the sample's end; the limit stays.
                     if (inflater == null) {
                         // Created once and reused for every sample on this thread.
