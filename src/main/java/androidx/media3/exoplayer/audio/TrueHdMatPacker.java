@@ -71,27 +71,16 @@ final class TrueHdMatPacker {
       // On a timing jump the lost offset is carried into padding only when the new offset does not
       // lie ahead.
       if (this.outputTimingValid && info.outputTiming != this.outputTiming) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("Stream discontinuity (seamless branch), expected outputTiming=");
-        sb.append(this.outputTiming);
-        sb.append(", actual=");
-        sb.append(info.outputTiming);
-        Log.d(TAG, sb.toString());
+        Log.d(TAG, "Stream discontinuity (seamless branch), expected outputTiming="
+            + this.outputTiming + ", actual=" + info.outputTiming);
         this.prevFrameTimeValid = false;
         int frameDuration = accessUnitSamples * bytesPerSample;
         int newOffset = getFrameOutputOffset(info.outputTiming, accessUnitSamples, frameTime);
         if (this.outputTimeOffset >= newOffset) {
           this.padding += (this.outputTimeOffset - newOffset) * bytesPerSample;
         }
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("Carrying forward ");
-        sb2.append(this.padding);
-        sb2.append(" padding (offset ");
-        sb2.append(this.outputTimeOffset);
-        sb2.append(" - ");
-        sb2.append(newOffset);
-        sb2.append(")");
-        Log.d(TAG, sb2.toString());
+        Log.d(TAG, "Carrying forward " + this.padding + " padding (offset "
+            + this.outputTimeOffset + " - " + newOffset + ")");
         this.outputTiming = info.outputTiming;
         this.outputTimingValid = true;
         timingDiff = frameDuration;
