@@ -257,12 +257,12 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
       return;
     }
 
-    long result2 =
+    long decodeResult =
         LibassLibrary.libassDecode(
             nativeContext, data, size, Util.usToMs(inputBuffer.timeUs));
 
     // A native result of 0 means nothing was decoded, so trackInitialized stays as it was.
-    if (result2 == 0) {
+    if (decodeResult == 0) {
       inputBuffer.clear();
       return;
     }

@@ -128,14 +128,14 @@ public class LibassRenderer extends BaseRenderer implements VideoListener {
         if (size <= 0) {
             return;
         }
-        long result2 = AssLibrary.libassDecode(
+        long decodeResult = AssLibrary.libassDecode(
                 nativeContext,
                 subtitleData,
                 size,
                 inputBuffer.timeUs / 1000
         );
         // Rendering starts only after a sample decodes with a nonzero result.
-        if (result2 == 0) {
+        if (decodeResult == 0) {
             inputBuffer.clear();
             return;
         }
