@@ -65,7 +65,7 @@ public class ExtendedExoPlayer extends SimpleExoPlayer {
         List<PlayerMessage> messages = new ArrayList<>();
         for (Renderer renderer : renderers) {
             if (renderer.getTrackType() == C.TRACK_TYPE_TEXT) {
-                PlayerMessage message = super.createMessage(renderer).setType(1).setPayload(surface).send();
+                PlayerMessage message = super.createMessage(renderer).setType(C.MSG_SET_SURFACE).setPayload(surface).send();
                 messages.add(message);
             }
         }
