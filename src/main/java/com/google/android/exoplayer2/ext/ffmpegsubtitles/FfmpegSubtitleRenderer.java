@@ -69,7 +69,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                                   int color,
                                   int backgroundColor,
                                   int edgeType,
-                                  int bottomPaddingFraction,
+                                  int positionBottom,
                                   @Nullable String defaultFontPath,
                                   List<String> preferredMimeTypes) {
         super(C.TRACK_TYPE_TEXT);
@@ -83,7 +83,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                 CaptionStyleCompat.DEFAULT.edgeColor,
                 CaptionStyleCompat.DEFAULT.typeface);
         this.fontSize = fontSize;
-        this.positionBottom = bottomPaddingFraction;
+        this.positionBottom = positionBottom;
         this.preferredMimeTypes = preferredMimeTypes;
         this.defaultFontPath = defaultFontPath;
 
