@@ -123,7 +123,7 @@ public class FfmpegExtractor implements Extractor {
     int result = extractorJni.decodeSample(outputSampleHolder);
     // Zero or a negative native result is reported as -1, which ends the input.
     if (result <= 0) {
-      return -1;
+      return RESULT_END_OF_INPUT;
     }
 
     // Skip ahead if necessary.
@@ -136,7 +136,7 @@ public class FfmpegExtractor implements Extractor {
     Track track = tracks[outputSampleHolder.currentStreamIndex];
     writeSampleData(track, outputSampleHolder);
 
-    return 0;
+    return RESULT_CONTINUE;
   }
 
   @Override
