@@ -60,7 +60,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
         this.screenHeight = screenHeight;
         this.defaultStyle = defaultStyle;
         formatHolder = new FormatHolder();
-        inputBuffer = new DecoderInputBuffer(2);
+        inputBuffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_DIRECT);
         buffer = new ParsableByteArray();
         inflatedBuffer = new ParsableByteArray();
         Log.i(TAG, "FFmpeg version: " + FfmpegSubtitleLibrary.getVersion());
@@ -76,13 +76,13 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
         // Capability levels: 0 when the library is missing or the type is not text, 1 for text
         // without an FFmpeg codec mapping, 2 for encrypted formats, and 4 when handled.
         if (!FfmpegSubtitleLibrary.isAvailable() || !MimeTypes.isText(format.sampleMimeType)) {
-            return RendererCapabilities.create(0);
+            return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE);
         } else if (!FfmpegSubtitleLibrary.supportsFormat(format.sampleMimeType)) {
-            return RendererCapabilities.create(1);
+            return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_SUBTYPE);
         } else if (format.exoMediaCryptoType != null) {
-            return RendererCapabilities.create(2);
+            return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_DRM);
         } else {
-            return RendererCapabilities.create(4);
+            return RendererCapabilities.create(C.FORMAT_HANDLED);
         }
     }
 
