@@ -89,7 +89,7 @@ public class ShortcutHelper {
         // The empty array exists only so that infos.getClass() hands the serializer the
         // AppShortcutInfo[] array type to build.
         AppShortcutInfo[] infos = new AppShortcutInfo[0];
-        AppShortcutInfo[] parsedInfos = (AppShortcutInfo[]) jsonSerializer.DeserializeFromString(serializedShortCuts, infos.getClass());
+        AppShortcutInfo[] parsedInfos = jsonSerializer.DeserializeFromString(serializedShortCuts, infos.getClass());
 
         List<ShortcutInfo> shortcuts = new ArrayList<>();
 

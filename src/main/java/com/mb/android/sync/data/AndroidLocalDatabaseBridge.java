@@ -41,7 +41,7 @@ public class AndroidLocalDatabaseBridge {
             String actionJson) {
         logger.Info("AndroidLocalDatabaseBridge: addUserAction");
         try {
-            OfflineAction action = (OfflineAction) jsonSerializer.DeserializeFromString(actionJson,
+            OfflineAction action = jsonSerializer.DeserializeFromString(actionJson,
                     OfflineAction.class);
 
             localDatabase.insertOfflineAction(action);
@@ -58,7 +58,7 @@ public class AndroidLocalDatabaseBridge {
 
     @JavascriptInterface
     public String getLibraryItemsByType(String serverId, String serializedTypes) {
-        String[] types = (String[]) jsonSerializer.DeserializeFromString(serializedTypes, String[].class);
+        String[] types = jsonSerializer.DeserializeFromString(serializedTypes, String[].class);
         List<LocalItem> results = localDatabase.getLocalItemsByType(serverId, types);
         return jsonSerializer.SerializeToString(results);
     }
@@ -79,14 +79,14 @@ public class AndroidLocalDatabaseBridge {
 
     @JavascriptInterface
     public String getLibraryItemsByIds(String serverId, String serializedIds) {
-        String[] ids = (String[]) jsonSerializer.DeserializeFromString(serializedIds, String[].class);
+        String[] ids = jsonSerializer.DeserializeFromString(serializedIds, String[].class);
         List<LocalItem> localItems = localDatabase.getLocalItemsByIds(serverId, ids);
         return jsonSerializer.SerializeToString(localItems);
     }
 
     @JavascriptInterface
     public String getLibraryItemPathsByIds(String serverId, String serializedIds) {
-        String[] ids = (String[]) jsonSerializer.DeserializeFromString(serializedIds, String[].class);
+        String[] ids = jsonSerializer.DeserializeFromString(serializedIds, String[].class);
         List<LocalItem.ItemIdPathPair> result = localDatabase.getLocalItemIdAndPaths(serverId, ids);
         return jsonSerializer.SerializeToString(result);
     }
@@ -94,7 +94,7 @@ public class AndroidLocalDatabaseBridge {
     @JavascriptInterface
     public void updateLibraryItem(String serverId, String itemId, String itemJson) {
         try {
-            LocalItem localItem = (LocalItem) jsonSerializer.DeserializeFromString(itemJson, LocalItem.class);
+            LocalItem localItem = jsonSerializer.DeserializeFromString(itemJson, LocalItem.class);
             localDatabase.updateLocalItem(localItem);
         }catch (Exception ex){
             logger.ErrorException("AndroidLocalDatabaseBridge: updateLibraryItem failed", ex);
@@ -127,7 +127,7 @@ public class AndroidLocalDatabaseBridge {
         String responseJson = "";
 
         try {
-            AndroidLocalDatabase.Options options = (AndroidLocalDatabase.Options) jsonSerializer
+            AndroidLocalDatabase.Options options = jsonSerializer
                     .DeserializeFromString(optionsJson, AndroidLocalDatabase.Options.class);
             AndroidLocalDatabase.GetLibraryItemsResponse result = localDatabase.getLocalItemsByQuery(serverId, options);
             responseJson = jsonSerializer.SerializeToString(result);

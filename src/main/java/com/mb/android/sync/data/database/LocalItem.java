@@ -94,7 +94,7 @@ public class LocalItem {
         // Parsed once and cached in Item; later calls return the same object even if ItemJson
         // changes afterwards.
         if (Item == null) {
-            Item = (BaseItemDto) jsonSerializer.DeserializeFromString(ItemJson, BaseItemDto.class);
+            Item = jsonSerializer.DeserializeFromString(ItemJson, BaseItemDto.class);
         }
 
         return Item;
