@@ -1026,7 +1026,7 @@ public class ApiClient {
         final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities nc = null;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             nc = cm.getNetworkCapabilities(cm.getActiveNetwork());
         }
 

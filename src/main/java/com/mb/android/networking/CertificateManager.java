@@ -69,7 +69,7 @@ public class CertificateManager {
         keyStore.setCertificateEntry(certAlias, x509Cert);
 
         // Store certificates to file
-        try (FileOutputStream out = context.openFileOutput(CERT_STORE, 0)) {
+        try (FileOutputStream out = context.openFileOutput(CERT_STORE, Context.MODE_PRIVATE)) {
             keyStore.store(out, CERT_STORE_PASS.toCharArray());
         }
 

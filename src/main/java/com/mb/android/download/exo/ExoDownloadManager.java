@@ -12,6 +12,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.offline.Download;
@@ -137,7 +138,7 @@ public class ExoDownloadManager {
 
             if (download == null) {
                 long currentTime = System.currentTimeMillis();
-                download = new Download(downloadRequest, 0, currentTime, currentTime, -1, 0, 0);
+                download = new Download(downloadRequest, Download.STATE_QUEUED, currentTime, currentTime, C.LENGTH_UNSET, Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE);
             }
 
             return ManagerDownloadInfo.fromExoDownload(download);

@@ -8,6 +8,7 @@
 package com.mb.android.download.exo;
 
 import android.app.Notification;
+import android.os.Build;
 
 import androidx.annotation.Nullable;
 import androidx.media3.common.util.NotificationUtil;
@@ -34,7 +35,7 @@ public class ExoDownloadService extends DownloadService {
      * Per-item notifications use ids above the foreground id, so they never replace the progress
      * notification.
      */
-    private static int nextNotificationId = 413 + 1;
+    private static int nextNotificationId = FOREGROUND_NOTIFICATION_ID + 1;
 
     private DownloadNotificationHelper notificationHelper;
 
@@ -118,7 +119,7 @@ public class ExoDownloadService extends DownloadService {
     @Override
     protected @Nullable Scheduler getScheduler() {
         // Below API 21 no scheduler is returned, so requirement-based restarts are not scheduled.
-        return Util.SDK_INT >= 21 ? new WorkManagerScheduler(this, WORK_NAME) : null;
+        return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new WorkManagerScheduler(this, WORK_NAME) : null;
     }
 
     @Override

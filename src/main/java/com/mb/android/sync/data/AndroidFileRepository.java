@@ -44,7 +44,7 @@ public class AndroidFileRepository {
     }
 
     public static boolean supportsPublicDownloads() {
-        return Build.VERSION.SDK_INT > 29;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
     }
 
     /**
