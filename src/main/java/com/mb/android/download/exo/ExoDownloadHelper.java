@@ -123,9 +123,7 @@ public class ExoDownloadHelper {
         String failureString = getReasonString(state, failureReason);
         // For example, STATE_FAILED with FAILURE_REASON_UNKNOWN gives "Failed -
         // FAILURE_REASON_UNKNOWN", and STATE_QUEUED gives "Queued" with no suffix.
-        String combinedString =
-                stateString + (failureString.length() > 0 ? " - " + failureString : failureString);
-        return String.format("%s", combinedString);
+        return stateString + (failureString.length() > 0 ? " - " + failureString : failureString);
     }
 
     private static String getStatusString(@Download.State int state) {

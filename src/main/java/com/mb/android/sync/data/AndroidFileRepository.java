@@ -154,9 +154,7 @@ public class AndroidFileRepository {
             throw new IllegalArgumentException("name");
         }
 
-        filename = trimEnd(buildValidFatFilename(filename), ".");
-
-        return filename;
+        return trimEnd(buildValidFatFilename(filename), ".");
     }
 
     /**
@@ -455,8 +453,7 @@ public class AndroidFileRepository {
         details.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
 
         // Stores the MIME type based on the item: video if any media source has a video stream, audio otherwise.
-        String mimeType;
-        mimeType = "audio/*";
+        String mimeType = "audio/*";
         if (item.getMediaSources() != null) {
             for (MediaSourceInfo mediaSource : item.getMediaSources()) {
                 if (mediaSource.getVideoStream() != null) {
