@@ -155,10 +155,10 @@ public class ApiClient {
      */
     public long getDateLastAccessed() {
 
-        Long dateCreated = serverInfo.getDateLastAccessed();
+        Long dateLastAccessed = serverInfo.getDateLastAccessed();
 
-        if (dateCreated != null) {
-            return dateCreated;
+        if (dateLastAccessed != null) {
+            return dateLastAccessed;
         }
 
         return 0;

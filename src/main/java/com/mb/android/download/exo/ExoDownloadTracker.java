@@ -248,9 +248,9 @@ public class ExoDownloadTracker implements DownloadManager.Listener {
         }
 
         // Locale.ROOT keeps '.' as the decimal separator so the generated JavaScript stays valid
-        String opDownloadLabel = String.format(Locale.ROOT, "if(window.LocalSync){window.LocalSync.onProgress(%d,%d,%f);}", exoDownloadList.size(), completedDownloads.size(), downloadProgress);
+        String progressScript = String.format(Locale.ROOT, "if(window.LocalSync){window.LocalSync.onProgress(%d,%d,%f);}", exoDownloadList.size(), completedDownloads.size(), downloadProgress);
         Intent intent = new Intent("com.mb.android.ACTION_SEND_MESSAGE");
-        intent.putExtra("message", opDownloadLabel);
+        intent.putExtra("message", progressScript);
 
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
 

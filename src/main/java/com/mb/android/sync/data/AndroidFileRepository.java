@@ -83,8 +83,8 @@ public class AndroidFileRepository {
         return Uri.fromFile(externalFilesDir != null ? externalFilesDir : context.getFilesDir());
     }
 
-    private File getFile(String url) {
-        return new File(url);
+    private File getFile(String path) {
+        return new File(path);
     }
 
     @JavascriptInterface

@@ -20,18 +20,18 @@ public class AndroidLocalDatabaseBridge {
     private final Context context;
     private final ILogger logger;
     private final IJsonSerializer jsonSerializer;
-    private final ISendJavaScript javascriptObj;
+    private final ISendJavaScript javaScriptSender;
 
     public AndroidLocalDatabaseBridge(
             Context context,
             ILogger logger,
             IJsonSerializer jsonSerializer,
-            ISendJavaScript javascriptObj
+            ISendJavaScript javaScriptSender
     ) {
         this.context = context;
         this.logger = logger;
         this.jsonSerializer = jsonSerializer;
-        this.javascriptObj = javascriptObj;
+        this.javaScriptSender = javaScriptSender;
 
         localDatabase = new ExoAwareLocalDatabase(context, logger);
     }
@@ -135,7 +135,7 @@ public class AndroidLocalDatabaseBridge {
             logger.ErrorException("Error in getLibraryItems", e);
         }
 
-        javascriptObj.sendJavaScript(String.format("if(window.getLibraryItemsCallback){window.getLibraryItemsCallback(%s);}", responseJson));
+        javaScriptSender.sendJavaScript(String.format("if(window.getLibraryItemsCallback){window.getLibraryItemsCallback(%s);}", responseJson));
     }
 
 }

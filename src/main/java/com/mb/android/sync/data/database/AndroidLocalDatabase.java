@@ -134,8 +134,8 @@ public class AndroidLocalDatabase {
         localItemDao.delete(serverId, itemId);
     }
 
-    public List<LocalItem> deleteLocalItemsAndContainers(String profileId, List<LocalItem> localItemsToDelete) {
-        return localItemDao.deleteItemsAndContainers(profileId, localItemsToDelete);
+    public List<LocalItem> deleteLocalItemsAndContainers(String serverId, List<LocalItem> localItemsToDelete) {
+        return localItemDao.deleteItemsAndContainers(serverId, localItemsToDelete);
     }
 
     /**

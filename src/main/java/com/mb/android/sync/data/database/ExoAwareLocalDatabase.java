@@ -57,24 +57,24 @@ public class ExoAwareLocalDatabase extends AndroidLocalDatabase {
     }
 
     @Override
-    public List<LocalItem> deleteLocalItemsAndContainers(String profileId, List<LocalItem> localItemsToDelete) {
+    public List<LocalItem> deleteLocalItemsAndContainers(String serverId, List<LocalItem> localItemsToDelete) {
         for (LocalItem localItem : localItemsToDelete) {
             deleteExoDownload(localItem);
         }
 
-        return super.deleteLocalItemsAndContainers(profileId, localItemsToDelete);
+        return super.deleteLocalItemsAndContainers(serverId, localItemsToDelete);
     }
 
     @Override
-    public void deleteLocalItem(String profileId, String itemId) {
+    public void deleteLocalItem(String serverId, String itemId) {
         // The row is read before deletion because its Id, not itemId, is the download key; if no
         // row is found, only the database delete runs.
-        var item = super.getLocalItem(profileId, itemId);
+        var item = super.getLocalItem(serverId, itemId);
 
         if (item != null)
             deleteExoDownload(item);
 
-        super.deleteLocalItem(profileId, itemId);
+        super.deleteLocalItem(serverId, itemId);
     }
 
     private void deleteExoDownload(LocalItem item) {
