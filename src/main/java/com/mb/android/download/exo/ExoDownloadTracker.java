@@ -27,6 +27,7 @@ import com.mb.android.MainApp;
 import com.mb.android.apiinteraction.Response;
 import com.mb.android.apiinteraction.android.ConnectionManager;
 import com.mb.android.logging.AppLogger;
+import com.mb.android.media.MediaService;
 import com.mb.android.model.logging.ILogger;
 import com.mb.android.sync.AppSettings;
 import com.mb.android.sync.data.AndroidFileRepository;
@@ -249,7 +250,7 @@ public class ExoDownloadTracker implements DownloadManager.Listener {
 
         // Locale.ROOT keeps '.' as the decimal separator so the generated JavaScript stays valid
         String progressScript = String.format(Locale.ROOT, "if(window.LocalSync){window.LocalSync.onProgress(%d,%d,%f);}", exoDownloadList.size(), completedDownloads.size(), downloadProgress);
-        Intent intent = new Intent("com.mb.android.ACTION_SEND_MESSAGE");
+        Intent intent = new Intent(MediaService.ACTION_SEND_MESSAGE);
         intent.putExtra("message", progressScript);
 
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
