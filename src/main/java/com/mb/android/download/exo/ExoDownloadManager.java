@@ -152,10 +152,10 @@ public class ExoDownloadManager {
     @JavascriptInterface
     public ManagerDownloadInfoList getCurrentDownloads() {
 
-        List<Download> controllerList = downloadManager().getCurrentDownloads();
+        List<Download> downloads = downloadManager().getCurrentDownloads();
 
         ManagerDownloadInfoList list = new ManagerDownloadInfoList();
-        for (Download downloadItem : controllerList) {
+        for (Download downloadItem : downloads) {
             list.add(ManagerDownloadInfo.fromExoDownload(downloadItem));
         }
 
