@@ -175,7 +175,6 @@ public class AppJobScheduler {
     private static Constraints.Builder getConstraintsBuilder(Context context, Boolean isUpload) {
         AppSettings settings = new AppSettings(context);
         Constraints.Builder builder = new Constraints.Builder()
-                .setRequiresCharging(false)
                 .setRequiresCharging(false);
 
         // Uploads follow the camera-upload wifi setting, and all other work follows the sync wifi
