@@ -335,8 +335,7 @@ public class PlaybackManager implements Playback.Callback {
      */
     public void updatePlaybackState(int state, int errorCode, String errorMessage) {
         if (state!= lastState) {
-            String s = MediaUtils.getPlaybackStateString(state);
-            logger.Debug("PlaybackManager state: %s", s);
+            logger.Debug("PlaybackManager state: %s", MediaUtils.getPlaybackStateString(state));
             lastState = state;
         }
         // Position stays PLAYBACK_POSITION_UNKNOWN only when there is no active player.
@@ -738,12 +737,12 @@ public class PlaybackManager implements Playback.Callback {
 
     /**
      * Plays the playable items of the list, starting with the first one.
-     * @param context the client used to build stream and image urls
+     * @param client the client used to build stream and image urls
      * @param queueTitle
      * @param libraryItems
      * @param shuffleMode
      */
-    private void playQueueFromStart(ApiClient context, String queueTitle, List<BaseItemDto> libraryItems, boolean shuffleMode, long bitrate) {
+    private void playQueueFromStart(ApiClient client, String queueTitle, List<BaseItemDto> libraryItems, boolean shuffleMode, long bitrate) {
 
         // An empty or null list ends in an error state without touching the player.
         if (CollectionUtils.isEmpty(libraryItems)) {
@@ -763,8 +762,8 @@ public class PlaybackManager implements Playback.Callback {
                 continue;
             }
 
-            String streamUrl = getStreamUrl(context, item, bitrate);
-            String albumArt = MediaSource.getImageUrl(context, item);
+            String streamUrl = getStreamUrl(client, item, bitrate);
+            String albumArt = MediaSource.getImageUrl(client, item);
             albumArt = albumArt != null ? albumArt : "";
             tracks.add(QueueManager.buildMetadata(item, streamUrl, albumArt));
         }
@@ -819,8 +818,8 @@ public class PlaybackManager implements Playback.Callback {
             double percent = options.getDouble("androidx.media.MediaItem.Extras.COMPLETION_PERCENTAGE", 0);
             percent = Math.max(percent, 0);
             percent = Math.min(percent, 1);
-            double ms = percent * mediaSourceInfo.getRunTimeTicks();
-            startPositionMs = Math.round(ms/10000);
+            double ticks = percent * mediaSourceInfo.getRunTimeTicks();
+            startPositionMs = Math.round(ticks/10000);
         }
         mediaExtras.putLong("startPositionMs", startPositionMs);
 
@@ -831,16 +830,16 @@ public class PlaybackManager implements Playback.Callback {
      * A downloaded copy recorded in the local database for this server and item takes priority
      * over streaming. Otherwise an HLS AAC audio URL capped at the detected bitrate is built.
      */
-    private String getStreamUrl(ApiClient context, BaseItemDto item, long bitrate) {
+    private String getStreamUrl(ApiClient client, BaseItemDto item, long bitrate) {
 
         // Check local database for playable file
-        String localPath = localDatabase.getLocalPathForLibraryItem(context.getServerId(), item.getId());
+        String localPath = localDatabase.getLocalPathForLibraryItem(client.getServerId(), item.getId());
 
         if (localPath != null) {
             return localPath;
         }
 
-        return context.getAudioStreamUrl(item, "ts", "hls", "aac", null, bitrate, null, null, 0, false);
+        return client.getAudioStreamUrl(item, "ts", "hls", "aac", null, bitrate, null, null, 0, false);
     }
 
     /**
@@ -866,7 +865,7 @@ public class PlaybackManager implements Playback.Callback {
      */
     public void playMediaPlaylist(String serverId, final List<String> ids, final int startIndex, final long startPositionMs, final MediaSourceInfo startingMediaSource) {
         final String KEY_MEDIASOURCE = "mediaSource";
-        final String KEY_STARTINDEX = "startPositionMs";
+        final String KEY_STARTPOSITION = "startPositionMs";
 
         final ApiClient client = serverId != null ? connectionManager.getApiClient(serverId) : connectionManager.getLastUsedApiClient();
 
@@ -922,7 +921,7 @@ public class PlaybackManager implements Playback.Callback {
                                 // The start position is stored under the "startPositionMs" key,
                                 // and the optional starting media source is stored as JSON under
                                 // "mediaSource".
-                                queueExtras.putLong(KEY_STARTINDEX, startPositionMs);
+                                queueExtras.putLong(KEY_STARTPOSITION, startPositionMs);
                                 if (startingMediaSource != null) {
                                     String mediaSourceString = jsonSerializer.SerializeToString(startingMediaSource);
                                     queueExtras.putString(KEY_MEDIASOURCE, mediaSourceString);
@@ -1041,7 +1040,7 @@ public class PlaybackManager implements Playback.Callback {
 
             AppSettings settings = new AppSettings(mServiceCallback.getApplicationContext());
             String state_json = settings.getLastPlayedQueue();
-            PlayQueueState state = (PlayQueueState) jsonSerializer.DeserializeFromString(state_json, PlayQueueState.class);
+            PlayQueueState state = jsonSerializer.DeserializeFromString(state_json, PlayQueueState.class);
 
             if (state == null) {
                 return;
