@@ -371,7 +371,7 @@ public class RemotePlaybackChromecast implements RemotePlayback {
     }
 
     @Override
-    public boolean hasMedia(String mediaId) {
+    public boolean hasMedia(String trackType) {
         return false;
     }
 

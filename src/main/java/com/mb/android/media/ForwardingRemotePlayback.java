@@ -141,12 +141,12 @@ public class ForwardingRemotePlayback implements RemotePlayback {
     @Override public void stop(boolean notifyListeners) { target.stop(notifyListeners); }
     @Override public void detachSurface() { target.detachSurface(); }
     @Override public void attachSurface(Surface holder) { target.attachSurface(holder); }
-    @Override public void surfaceChanged(int width, int height, int format) { target.surfaceChanged(width, height, format); }
+    @Override public void surfaceChanged(int format, int width, int height) { target.surfaceChanged(format, width, height); }
     @Override public void setAudioStreamIndex(int index) { target.setAudioStreamIndex(index); }
     @Override public void seekRelative(long difference) { target.seekRelative(difference); }
     @Override public void setSubtitleStreamIndex(int index) { target.setSubtitleStreamIndex(index); }
     @Override public void setVideoAspectRatio(String aspectRatio) { target.setVideoAspectRatio(aspectRatio); }
-    @Override public boolean hasMedia(String id) { return target.hasMedia(id); }
+    @Override public boolean hasMedia(String trackType) { return target.hasMedia(trackType); }
     @Override public void queueItems(List<MediaMetadataCompat> itemsToPlay) { target.queueItems(itemsToPlay); }
     @Override public void queueItemsNext(List<MediaMetadataCompat> itemsToPlay) { target.queueItemsNext(itemsToPlay); }
     @Override public void setPlaybackRate(float rate) { target.setPlaybackRate(rate); }
@@ -206,11 +206,11 @@ public class ForwardingRemotePlayback implements RemotePlayback {
         @Override public void removePlaylistItem(int index) { }
         @Override public void detachSurface() { }
         @Override public void attachSurface(Surface holder) { }
-        @Override public void surfaceChanged(int width, int height, int format) { }
+        @Override public void surfaceChanged(int format, int width, int height) { }
         @Override public void setAudioStreamIndex(int index) { }
         @Override public void setSubtitleStreamIndex(int index) { }
         @Override public void setVideoAspectRatio(String aspectRatio) { }
-        @Override public boolean hasMedia(String id) { return false; }
+        @Override public boolean hasMedia(String trackType) { return false; }
         @Override public void queueItems(List<MediaMetadataCompat> itemsToPlay) { }
         @Override public void queueItemsNext(List<MediaMetadataCompat> itemsToPlay) { }
         @Override public void setPlaybackRate(float rate) { }

@@ -71,7 +71,7 @@ public interface Playback {
 
     void attachSurface(Surface holder);
 
-    void surfaceChanged(int width, int height, int format);
+    void surfaceChanged(int format, int width, int height);
 
     void setAudioStreamIndex(int index);
 
@@ -86,7 +86,7 @@ public interface Playback {
 
     void setVideoAspectRatio(String aspectRatio);
 
-    boolean hasMedia(String id);
+    boolean hasMedia(String trackType);
 
     void queueItems(List<MediaMetadataCompat> itemsToPlay);
 

@@ -304,8 +304,8 @@ public class PlaybackManager implements Playback.Callback {
         updatePlaybackState(STATE_NONE, null);
     }
 
-    public boolean hasMedia(String mediaType) {
-        return mPlayback.hasMedia(mediaType);
+    public boolean hasMedia(String trackType) {
+        return mPlayback.hasMedia(trackType);
     }
 
     public void setVideoOutputEnabled(boolean enabled) {
