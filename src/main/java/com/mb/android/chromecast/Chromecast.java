@@ -236,17 +236,17 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
 
             for (String id : devices.keySet()) {
 
-                JSONObject i = new JSONObject();
+                JSONObject device = new JSONObject();
 
                 try {
-                    i.put("name", devices.get(id));
-                    i.put("id", id);
+                    device.put("name", devices.get(id));
+                    device.put("id", id);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                array.put(i);
+                array.put(device);
             }
 
             return array.toString();
@@ -392,16 +392,16 @@ public class Chromecast extends MediaRouter.Callback implements Cast.MessageRece
 
     private JSONObject routeToJSON(MediaRouter.RouteInfo route) {
 
-        JSONObject i = new JSONObject();
+        JSONObject device = new JSONObject();
         try {
-            i.put("name", route.getName());
-            i.put("id", route.getId());
+            device.put("name", route.getName());
+            device.put("id", route.getId());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return i;
+        return device;
     }
 
     @Override

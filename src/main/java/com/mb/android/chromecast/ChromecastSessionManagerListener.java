@@ -16,8 +16,8 @@ public class ChromecastSessionManagerListener implements SessionManagerListener 
         callback = null;
     }
 
-    public void registerCallbacks(Chromecast mainActivity) {
-        callback = mainActivity;
+    public void registerCallbacks(Chromecast chromecast) {
+        callback = chromecast;
     }
 
     @Override
