@@ -149,10 +149,10 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
 
         // Start a new MediaSession
 
-        LocalPlaybackExoPlayer mPlayback = new LocalPlaybackExoPlayer(getApplicationContext(), logger, messenger);
+        LocalPlaybackExoPlayer localPlayback = new LocalPlaybackExoPlayer(getApplicationContext(), logger, messenger);
         // The PlaybackManager must exist before the session, because the session's callback comes
         // from it.
-        mPlaybackManager = new PlaybackManager(this, getResources(), queueManager, mediaSource, mPlayback, messenger, logger);
+        mPlaybackManager = new PlaybackManager(this, getResources(), queueManager, mediaSource, localPlayback, messenger, logger);
         logger.Info("MediaService starting a new MediaSession");
         mSession = new MediaSessionCompat(this, "MediaService");
         // The browser service hands this token to connecting clients, so it is set in onCreate
@@ -422,8 +422,8 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                     {
                         // Both extras are JSON strings. If either fails to deserialize, the
                         // exception is logged and setSleepTimer is not called.
-                        SleepTimerMode mode = (SleepTimerMode) jsonSerializer.DeserializeFromString(modeJson, SleepTimerMode.class);
-                        Date endTime = (Date) jsonSerializer.DeserializeFromString(endTimeJson, Date.class);
+                        SleepTimerMode mode = jsonSerializer.DeserializeFromString(modeJson, SleepTimerMode.class);
+                        Date endTime = jsonSerializer.DeserializeFromString(endTimeJson, Date.class);
                         SleepTimerState state = new SleepTimerState(mode, endTime);
 
                         mPlaybackManager.setSleepTimer(state);
@@ -650,9 +650,9 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                 List<MediaMetadataCompat> playlistResults = MediaSource.convertToMetadataList(apiClient, playlistResult);
 
                 for (MediaMetadataCompat playlist : playlistResults) {
-                    Bundle exta = new Bundle();
-                    exta.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Playlists");
-                    MediaDescriptionCompat description = MediaSource.descriptionFromMetadata(playlist, exta);
+                    Bundle groupExtras = new Bundle();
+                    groupExtras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Playlists");
+                    MediaDescriptionCompat description = MediaSource.descriptionFromMetadata(playlist, groupExtras);
                     MediaBrowserCompat.MediaItem mediaItem = new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                     working.add(mediaItem);
                 }
@@ -660,9 +660,9 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                 List<MediaMetadataCompat> artistResults = MediaSource.convertToMetadataList(apiClient, artistResult);
 
                 for (MediaMetadataCompat artist : artistResults) {
-                    Bundle exta = new Bundle();
-                    exta.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Artists");
-                    MediaDescriptionCompat description = MediaSource.descriptionFromMetadata(artist, exta);
+                    Bundle groupExtras = new Bundle();
+                    groupExtras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Artists");
+                    MediaDescriptionCompat description = MediaSource.descriptionFromMetadata(artist, groupExtras);
                     MediaBrowserCompat.MediaItem mediaItem = new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                     working.add(mediaItem);
                 }
@@ -670,9 +670,9 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                 List<MediaMetadataCompat> albumResults = MediaSource.convertToMetadataList(apiClient, albumResult);
 
                 for (MediaMetadataCompat album : albumResults) {
-                    Bundle exta = new Bundle();
-                    exta.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Albums");
-                    MediaDescriptionCompat description = MediaSource.descriptionFromMetadata(album, exta);
+                    Bundle groupExtras = new Bundle();
+                    groupExtras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Albums");
+                    MediaDescriptionCompat description = MediaSource.descriptionFromMetadata(album, groupExtras);
                     MediaBrowserCompat.MediaItem mediaItem = new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                     working.add(mediaItem);
                 }
@@ -680,9 +680,9 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                 List<MediaMetadataCompat> songResults = MediaSource.convertToMetadataList(apiClient, songResult);
 
                 for (MediaMetadataCompat song : songResults) {
-                    Bundle exta = new Bundle();
-                    exta.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Songs");
-                    MediaDescriptionCompat description = MediaSource.descriptionFromMetadata(song, exta);
+                    Bundle groupExtras = new Bundle();
+                    groupExtras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Songs");
+                    MediaDescriptionCompat description = MediaSource.descriptionFromMetadata(song, groupExtras);
                     MediaBrowserCompat.MediaItem mediaItem = new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
                     working.add(mediaItem);
                 }
