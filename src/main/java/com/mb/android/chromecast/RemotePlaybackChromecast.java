@@ -12,6 +12,7 @@ package com.mb.android.chromecast;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -429,10 +430,10 @@ public class RemotePlaybackChromecast implements RemotePlayback {
                 return;
             }
 
-            if (direction == 1) {
+            if (direction == AudioManager.ADJUST_RAISE) {
                 playbackController.volumeUp();
 
-            } else if (direction == -1) {
+            } else if (direction == AudioManager.ADJUST_LOWER) {
                 playbackController.volumeDown();
             }
         }

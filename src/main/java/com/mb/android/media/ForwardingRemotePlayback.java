@@ -8,6 +8,7 @@ package com.mb.android.media;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -170,9 +171,9 @@ public class ForwardingRemotePlayback implements RemotePlayback {
         private final VolumeProviderCompat volumeProvider = new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE, 100, 100) {
             @Override
             public void onAdjustVolume(int direction) {
-                if (direction == 1) {
+                if (direction == AudioManager.ADJUST_RAISE) {
                     messenger.sendCommand("volumeup");
-                } else if (direction == -1) {
+                } else if (direction == AudioManager.ADJUST_LOWER) {
                     messenger.sendCommand("volumedown");
                 }
             }

@@ -3072,7 +3072,7 @@ public class LocalPlaybackExoPlayer implements Playback {
      * resetPreferredExtensionRendererTypes adds MPEG2 video to the preferred software types.
      */
     private static boolean needsMpeg2Workaround() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && (Build.DEVICE.startsWith("oriole") //  Pixel 6
                 || Build.DEVICE.startsWith("raven") //  Pixel 6 Pro
                 || Build.DEVICE.startsWith("bluejay") // Pixel 6A

@@ -60,7 +60,7 @@ public class MediaNotificationManager extends MediaControllerCompat.Callback {
         stopIntent = PendingIntent.getBroadcast(service, REQUEST_CODE, stop,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     service.getString(R.string.playback_notification_channel_name), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -116,7 +116,7 @@ public class MediaNotificationManager extends MediaControllerCompat.Callback {
             boolean playing = state != null && (state.getState() == PlaybackStateCompat.STATE_PLAYING
                     || state.getState() == PlaybackStateCompat.STATE_BUFFERING);
             if (forceForeground || playing) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     service.startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
                     service.startForeground(NOTIFICATION_ID, notification);

@@ -52,9 +52,6 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
     public static final String CMD_PAUSE = "CMD_PAUSE";
     public static final String CMD_STOP_CASTING = "CMD_STOP_CASTING";
 
-    // Action to set playback speed to PlaybackParam.playbackSpeed.
-    public static final long ACTION_SET_PLAYBACK_SPEED = 1 << 22;
-
     public static final String MEDIA_ID_EMPTY_ROOT = "__EMPTY_ROOT__";
     public static final String MEDIA_ID_ROOT = "__ROOT__";
     public static final String MEDIA_ID_LIBRARY = "__MEDIA_ID_LIBRARY__";
@@ -342,7 +339,7 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                 {
                     // The typed getParcelableExtra overload exists from API 33. Older releases use
                     // the untyped form with a cast.
-                    if (Build.VERSION.SDK_INT >= 33)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     {
                         this.mPlaybackManager.displayModeChanged(
                                 startIntent.getParcelableExtra("mode", Display.Mode.class));

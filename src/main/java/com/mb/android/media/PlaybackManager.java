@@ -440,7 +440,7 @@ public class PlaybackManager implements Playback.Callback {
     /**
      * Search, browse, skip, seek, stop, rewind, fast-forward and repeat are always advertised.
      * Play or pause is chosen from the player's paused flag, so a paused player offers ACTION_PLAY
-     * and a playing one offers ACTION_PAUSE. The extra bit in the mask is always included as well.
+     * and a playing one offers ACTION_PAUSE. Setting the playback speed is always offered as well.
      */
     private long getAvailableActions() {
         long actions = PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID |
@@ -454,7 +454,7 @@ public class PlaybackManager implements Playback.Callback {
                 PlaybackStateCompat.ACTION_REWIND |
                 PlaybackStateCompat.ACTION_FAST_FORWARD |
                 PlaybackStateCompat.ACTION_SET_REPEAT_MODE |
-                0x400000L;
+                PlaybackStateCompat.ACTION_SET_PLAYBACK_SPEED;
         return actions;
     }
 

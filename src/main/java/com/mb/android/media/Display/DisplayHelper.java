@@ -2,6 +2,7 @@ package com.mb.android.media.Display;
 
 import android.content.Context;
 import android.os.Build;
+import android.view.Display.HdrCapabilities;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -103,26 +104,26 @@ public class DisplayHelper {
      * Builds a fresh UhdHelper on each call so it can be used without a DisplayHelper instance.
      */
     public static boolean supportsDV(Context context) {
-        return (android.os.Build.VERSION.SDK_INT >= 24 && new UhdHelper(context).getHDRSupport().contains(1));
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && new UhdHelper(context).getHDRSupport().contains(HdrCapabilities.HDR_TYPE_DOLBY_VISION));
     }
 
     public void checkHDR() {
         // HDR capability reporting needs API 24, and the "10+" entry is only listed from API 29.
         // The list may start with a comma when "HDR" is absent.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             List<Integer> hdrSupport = mHelper.getHDRSupport();
 
             String supportedList = "";
 
-            if (hdrSupport.contains(3))
+            if (hdrSupport.contains(HdrCapabilities.HDR_TYPE_HLG))
                 supportedList += "HDR";
-            if (hdrSupport.contains(2))
+            if (hdrSupport.contains(HdrCapabilities.HDR_TYPE_HDR10))
                 supportedList += ",10";
-            if (android.os.Build.VERSION.SDK_INT >= 29 &&
-                    hdrSupport.contains(4))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                    hdrSupport.contains(HdrCapabilities.HDR_TYPE_HDR10_PLUS))
                 supportedList += ",10+";
 
-            if(hdrSupport.contains(1)) {
+            if(hdrSupport.contains(HdrCapabilities.HDR_TYPE_DOLBY_VISION)) {
 
                 String dv = "DV";
 
