@@ -223,8 +223,8 @@ public class PlaybackProgressReportManager {
      * neither is present.
      */
     private String getPlaySessionId (MediaMetadataCompat item) {
-        String plackSessionIdExtra = item.getString("PlaySessionId");
-        if (!TextUtils.isEmpty(plackSessionIdExtra)) return plackSessionIdExtra;
+        String playSessionIdExtra = item.getString("PlaySessionId");
+        if (!TextUtils.isEmpty(playSessionIdExtra)) return playSessionIdExtra;
 
         Uri mediaUri = item.getDescription().getMediaUri();
 

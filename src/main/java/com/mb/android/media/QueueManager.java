@@ -109,11 +109,11 @@ public class QueueManager {
         updateMetadata(queueItem, metadata);
     }
 
-    public List<MediaMetadataCompat> buildMetadataFromJson(final String sbJsonExtra) {
+    public List<MediaMetadataCompat> buildMetadataFromJson(final String queueJson) {
         List<MediaMetadataCompat> mediaItems = new ArrayList<>();
         // Reads the array as the private BaseMediaItem type so each entry brings its own source
         // and image along with the DTO fields.
-        BaseMediaItem[] baseItems = jsonSerializer.DeserializeFromString(sbJsonExtra, BaseMediaItem[].class);
+        BaseMediaItem[] baseItems = jsonSerializer.DeserializeFromString(queueJson, BaseMediaItem[].class);
         for (BaseItemDto item : baseItems) {
             BaseMediaItem bitem = (BaseMediaItem) item;
 
@@ -228,8 +228,8 @@ public class QueueManager {
         return  builder.build();
     }
 
-    public void setCurrentMedia(MediaSessionCompat.QueueItem metadata) {
-        mNowPlayingItem = metadata;
+    public void setCurrentMedia(MediaSessionCompat.QueueItem queueItem) {
+        mNowPlayingItem = queueItem;
     }
 
     public interface MetadataUpdateListener {
@@ -272,11 +272,11 @@ public class QueueManager {
                 .putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, icon)
                 .build();
 
-        MediaSessionCompat.QueueItem mCurrentMusic = getCurrentMusic();
+        MediaSessionCompat.QueueItem currentMusic = getCurrentMusic();
         // With no current item, the fetched art is dropped.
-        if (mCurrentMusic == null) return;
+        if (currentMusic == null) return;
 
-        String currentPlayingId = mCurrentMusic.getDescription().getMediaId();
+        String currentPlayingId = currentMusic.getDescription().getMediaId();
 
         // only publish the artwork if the item is still the current one
         if (currentPlayingId != null && musicId.equals(currentPlayingId)) {

@@ -91,23 +91,23 @@ class StreamRecord {
         // only servers listed in the save-stream setting are recorded
         String[] streamRecordServers = new AppSettings(context).getSaveStreamServers();
         // Matching is case-insensitive. The client stays null when the id is not in the setting.
-        ApiClient tmpApiClient = null;
+        ApiClient apiClient = null;
         for (String streamRecordServerId : streamRecordServers) {
             if (serverId.equalsIgnoreCase(streamRecordServerId)) {
-                tmpApiClient = connectionManager.getApiClient(serverId);
+                apiClient = connectionManager.getApiClient(serverId);
             }
         }
 
-        if (tmpApiClient == null) {
+        if (apiClient == null) {
             return null;
         }
 
-        if (tmpApiClient.getAccessToken() == null) {
+        if (apiClient.getAccessToken() == null) {
             logger.Error("Stream Record: Missing credentials for server");
             return null;
         }
 
-        return tmpApiClient;
+        return apiClient;
     }
 
     /**
@@ -224,20 +224,20 @@ class StreamRecord {
                 String relativePath = TextUtils.join(pathSeparator, localPathParts);
 
                 String fullPath = fileRepository.getFullPath(relativePath, true, false, false);
-                File tmpFile = new File(fullPath);
+                File destFile = new File(fullPath);
 
                 // A new item's directory tree may not exist yet, and both renameTo and the copy
                 // need it.
-                File parentDir = tmpFile.getParentFile();
+                File parentDir = destFile.getParentFile();
                 if (parentDir != null && !parentDir.exists()) {
                     parentDir.mkdirs();
                 }
 
                 // renameTo can fail, for example across file systems, so a copy is tried before
                 // giving up.
-                if (!file.renameTo(tmpFile)) {
+                if (!file.renameTo(destFile)) {
                     logger.Info("Could not move temp file to %s. Attempting to copy.", fullPath);
-                    if (!copyFile(file, tmpFile)) {
+                    if (!copyFile(file, destFile)) {
                         file.delete();
                         return;
                     }
@@ -258,14 +258,14 @@ class StreamRecord {
     }
 
     /**
-     * The source file is deleted in every case, so after this call only tmpFile can hold the data.
+     * The source file is deleted in every case, so after this call only destFile can hold the data.
      * Returns false on IOException.
      */
-    private boolean copyFile(File file, File tmpFile) {
+    private boolean copyFile(File file, File destFile) {
         // Throws FileNotFoundException if file doesn't exist and can't be opened
         boolean isSuccess = false;
         try (RandomAccessFile src = new RandomAccessFile(file, "r");
-             RandomAccessFile dest = new RandomAccessFile(tmpFile, "rw")) {
+             RandomAccessFile dest = new RandomAccessFile(destFile, "rw")) {
             FileChannel srcChannel = src.getChannel();
             FileChannel destChannel = dest.getChannel();
 
