@@ -120,7 +120,7 @@ public class VideoManager {
         InputStream in = null;
         OutputStream out = null;
         try {
-            in = assetManager.open(files[0], 2);
+            in = assetManager.open(files[0], AssetManager.ACCESS_STREAMING);
             File file = new File(path, files[0]);
             if (file.length() == in.available())
                 return;
@@ -360,14 +360,14 @@ public class VideoManager {
      * "checkHasVideo" key: surface creation and play start pass false, and onAppResume passes
      * true.
      */
-    private void enableVideoOutput(boolean ignoreNullSurface)
+    private void enableVideoOutput(boolean checkHasVideo)
     {
         logger.Info("VideoManager.enableVideoOutput");
         try {
             Intent intent = new Intent(mActivity, MediaService.class);
             intent.setAction("com.example.android.uamp.ACTION_CMD");
             intent.putExtra("CMD_NAME", "SET_VIDEO_ENABLED");
-            intent.putExtra("checkHasVideo", ignoreNullSurface);
+            intent.putExtra("checkHasVideo", checkHasVideo);
             intent.putExtra("enabled", true);
             mActivity.tryStartService(intent);
         } catch (Exception ex)
@@ -623,7 +623,7 @@ public class VideoManager {
 
             Field ENABLED = DesktopModeStateClass.getDeclaredField("ENABLED");
             // ENABLED is read as a static field, so the object passed to getInt is ignored.
-            int ENABLED_VALUE = (int) ENABLED.getInt(DesktopModeStateClass);
+            int ENABLED_VALUE = ENABLED.getInt(DesktopModeStateClass);
 
             isEnabled = (mEnabledState == ENABLED_VALUE);
 
@@ -677,7 +677,7 @@ public class VideoManager {
         try {
             Field flagExternalDexHostingField = Display.class.getDeclaredField("FLAG_EXTERNAL_DEX_HOSTING");
             flagExternalDexHostingField.setAccessible(true);
-            int flagExternalDexHosting = (int) flagExternalDexHostingField.getInt(null);
+            int flagExternalDexHosting = flagExternalDexHostingField.getInt(null);
 
             int displayFlags = display.getFlags();
 
