@@ -263,7 +263,7 @@ public class MediaPlayerBridge {
      * The caller builds the boolean by matching "true" ignoring case, so null or any other text
      * sends false.
      */
-    private void setShuffle(String playerId, final boolean mode) {
+    private void setShuffle(String playerId, final boolean shuffle) {
         logger.Info("MainActivity.setShuffle");
 
         try {
@@ -271,7 +271,7 @@ public class MediaPlayerBridge {
             cmdIntent.setAction("com.example.android.uamp.ACTION_CMD");
 
             cmdIntent.putExtra("CMD_NAME", "setShuffle");
-            cmdIntent.putExtra("shuffle", mode);
+            cmdIntent.putExtra("shuffle", shuffle);
             cmdIntent.putExtra("com.mb.android.EXTRA_PLAYER_ID", playerId);
 
             activity.tryStartService(cmdIntent);
