@@ -592,22 +592,22 @@ public class MediaSource {
                 baseMediaId = baseMediaId.substring(0, ix);
             }
             mediaId = baseMediaId + pageQuery + (page + 1);
-            Bundle description = new Bundle();
+            Bundle topExtras = new Bundle();
             // The top entry carries the single-item list hint, while the bottom copy added below
             // gets an empty extras bundle.
-            description.putInt(CONTENT_STYLE_SINGLE_ITEM, CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
+            topExtras.putInt(CONTENT_STYLE_SINGLE_ITEM, CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
             // Labels count from one. Page 0 with totalPages at 2 shows "Next Page (2/3)".
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder()
                     .setMediaId(mediaId)
                     .setTitle(String.format("Next Page (%d/%d)", page + 2, totalPages + 1))
                     .setIconUri(Uri.parse(RESOURCE_ROOT_URI + context.getResources().getResourceEntryName(R.drawable.baseline_arrow_forward_24)))
-                    .setExtras(description);
+                    .setExtras(topExtras);
 
             finalMediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
             // Also append a next-page entry to the end of the item list
             Bundle extras = new Bundle();
-            MediaDescriptionCompat description2 = new MediaDescriptionCompat.Builder()
+            MediaDescriptionCompat bottomDescription = new MediaDescriptionCompat.Builder()
                     .setMediaId(mediaId)
                     .setTitle(String.format("Next Page (%d/%d)", page + 2, totalPages + 1))
                     .setIconUri(Uri.parse(RESOURCE_ROOT_URI + context.getResources().getResourceEntryName(R.drawable.baseline_arrow_forward_24)))
@@ -616,7 +616,7 @@ public class MediaSource {
 
             // Added to mediaItems rather than finalMediaItems, so it ends up after the last real
             // item once mediaItems is appended below.
-            mediaItems.add(new MediaBrowserCompat.MediaItem(description2, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(bottomDescription, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
 
         // Adding the items last keeps the Play All, Shuffle and top next-page entries at the head

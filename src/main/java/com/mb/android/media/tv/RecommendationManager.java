@@ -204,12 +204,12 @@ public class RecommendationManager extends BroadcastReceiver {
      */
     private synchronized void refreshWatchNext(ApiClient apiClient, List<BaseItemDto> items) {
 
-        final Set<String> set = new HashSet<>();
+        final Set<String> mediaIds = new HashSet<>();
         final Map<String, BaseItemDto> itemsMap = new HashMap<>();
 
         for (BaseItemDto item : items) {
             String id = item.getMediaId();
-            set.add(id);
+            mediaIds.add(id);
             itemsMap.put(id, item);
         }
 
@@ -235,7 +235,7 @@ public class RecommendationManager extends BroadcastReceiver {
                     final long id = cursor.getLong(idColumn);
                     final String mediaId = cursor.getString(contentIdColumn);
 
-                    if (!set.contains(mediaId)) {
+                    if (!mediaIds.contains(mediaId)) {
                         // This episode is no longer valid in next up, remove it
                         deleteWatchNext(androidx.tvprovider.media.tv.TvContractCompat.buildWatchNextProgramUri(id));
                     } else {
