@@ -548,8 +548,8 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
             extras.putBoolean("android.media.browse.AUTO_TABS_OPT_IN_HINT", true);
             extras.putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true);
             extras.putBoolean("android.media.browse.SEARCH_SUPPORTED", true);
-            extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2);
-            extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
+            extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaSource.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
+            extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
             return new BrowserRoot(MEDIA_ID_ROOT, extras);
         }
     }
