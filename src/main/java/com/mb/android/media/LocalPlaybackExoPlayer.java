@@ -1538,7 +1538,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                     items.add(new MediaMetadataCompat.Builder().build());
                 }
 
-                window = timeline.getNextWindowIndex(window, 0, shuffled);
+                window = timeline.getNextWindowIndex(window, Player.REPEAT_MODE_OFF, shuffled);
             }
         }
 
@@ -1571,7 +1571,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
             try {
                 while (window != windowIndex) {
-                    window = timeline.getNextWindowIndex(window, 0, shuffled);
+                    window = timeline.getNextWindowIndex(window, Player.REPEAT_MODE_OFF, shuffled);
                     index += 1;
 
                     if (window == C.INDEX_UNSET) {
@@ -1607,7 +1607,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
             try {
                 while (count != index) {
-                    window = timeline.getNextWindowIndex(window, 0, shuffled);
+                    window = timeline.getNextWindowIndex(window, Player.REPEAT_MODE_OFF, shuffled);
                     count += 1;
 
                     if (window == C.INDEX_UNSET) {
@@ -2022,9 +2022,9 @@ public class LocalPlaybackExoPlayer implements Playback {
             filter.addAction("com.mb.android.ACTION_APP_RESUME");
             LocalBroadcastManager.getInstance(context).registerReceiver(appReadyReceiver, filter);
 
-            IntentFilter filter2 = new IntentFilter();
-            filter2.addAction("com.mb.android.ACTION_APP_PAUSE");
-            LocalBroadcastManager.getInstance(context).registerReceiver(appResignReceiver, filter2);
+            IntentFilter pauseFilter = new IntentFilter();
+            pauseFilter.addAction("com.mb.android.ACTION_APP_PAUSE");
+            LocalBroadcastManager.getInstance(context).registerReceiver(appResignReceiver, pauseFilter);
 
             displayHelper = new DisplayHelper(context, logger);
         }
