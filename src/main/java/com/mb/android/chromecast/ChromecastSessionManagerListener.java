@@ -5,6 +5,7 @@
  */
 package com.mb.android.chromecast;
 
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.framework.Session;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 
@@ -65,7 +66,7 @@ public class ChromecastSessionManagerListener implements SessionManagerListener 
     public void onSessionEnded(Session session, int error) {
 
         // Error code 0 marks a normal end, which is not passed on.
-        if (callback!= null && error != 0)
+        if (callback!= null && error != CastStatusCodes.SUCCESS)
             callback.onSessionEndedWithError(session, error);
     }
 
