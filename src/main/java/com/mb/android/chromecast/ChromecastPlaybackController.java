@@ -41,8 +41,7 @@ public class ChromecastPlaybackController {
      */
     public void sendMessage(final ChromecastMessage message) {
 
-        final String serialized = jsonSerializer.SerializeToString(message);
-        sendMessage(serialized);
+        sendMessage(jsonSerializer.SerializeToString(message));
     }
 
     public void sendMessage(final String message) {
