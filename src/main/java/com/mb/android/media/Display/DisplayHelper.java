@@ -18,7 +18,7 @@ import java.util.List;
 
 public class DisplayHelper {
     private final Context context;
-    private final UhdHelper mHelper;
+    private final UhdHelper uhdHelper;
 
     private final ILogger logger;
     private static final int RESOLUTION_MATCH_TOLERANCE = 16;
@@ -26,7 +26,7 @@ public class DisplayHelper {
     public DisplayHelper(Context context, ILogger logger) {
         this.context = context;
         this.logger = logger;
-        mHelper = new UhdHelper(context);
+        uhdHelper = new UhdHelper(context);
     }
 
     public String getCurrentDisplayModeName() {
@@ -67,7 +67,7 @@ public class DisplayHelper {
     private Display.Mode[] mDisplayModes = new Display.Mode[0];
 
     public void getDisplayModes() {
-        mDisplayModes = mHelper.getSupportedModes();
+        mDisplayModes = uhdHelper.getSupportedModes();
 
         if (mDisplayModes != null) {
             // Orders modes by descending physical height, then ascending refresh rate within the
@@ -111,7 +111,7 @@ public class DisplayHelper {
         // HDR capability reporting needs API 24, and the "10+" entry is only listed from API 29.
         // The list may start with a comma when "HDR" is absent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            List<Integer> hdrSupport = mHelper.getHDRSupport();
+            List<Integer> hdrSupport = uhdHelper.getHDRSupport();
 
             String supportedList = "";
 
@@ -338,7 +338,7 @@ public class DisplayHelper {
     }
 
     public Display.Mode getCurrentDisplayMode() {
-        return mHelper.getMode();
+        return uhdHelper.getMode();
     }
 
     public boolean setBestRefreshRate(Window window, MediaStream videoStream, SwitchMode switchMode) {
@@ -375,7 +375,7 @@ public class DisplayHelper {
 
     private void setRefreshRate(Window window, int modeId) {
         try {
-            mHelper.setPreferredDisplayModeId(window, modeId, false);
+            uhdHelper.setPreferredDisplayModeId(window, modeId, false);
         } catch (Exception ex) {
             logger.ErrorException("Error setting refresh rate", ex);
         }
@@ -384,18 +384,18 @@ public class DisplayHelper {
     public void resetPreferredDisplayMode(Window window) {
         try {
             // A mode id of zero means no preferred mode
-            mHelper.setPreferredDisplayModeId(window, 0, false);
+            uhdHelper.setPreferredDisplayModeId(window, 0, false);
         } catch (Exception ex) {
             logger.ErrorException("Error resetting refresh rate", ex);
         }
     }
 
     public void registerModeChangeListener(UhdHelperListener listener) {
-        mHelper.registerModeChangeListener(listener);
+        uhdHelper.registerModeChangeListener(listener);
     }
 
     public void unregisterDisplayModeChangeListener(UhdHelperListener listener) {
-        mHelper.unregisterDisplayModeChangeListener(listener);
+        uhdHelper.unregisterDisplayModeChangeListener(listener);
     }
 
     public boolean supportsDisplayModeSwitching() {
