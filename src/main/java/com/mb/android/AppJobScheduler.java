@@ -20,7 +20,6 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.Operation;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -76,10 +75,7 @@ public class AppJobScheduler {
             }
         }
 
-        Operation.State postScheduleState = workManager
-                .enqueueUniquePeriodicWork(uniqueName, policy, syncWorkRequest)
-                .getState()
-                .getValue();
+        workManager.enqueueUniquePeriodicWork(uniqueName, policy, syncWorkRequest);
         logger.Info("Scheduled periodic work '%s' with id = '%s'", tag, syncWorkRequest.getId());
     }
 
@@ -100,10 +96,7 @@ public class AppJobScheduler {
 
         // KEEP drops the new request while one-time work with this name is still queued or
         // running, so repeated calls do not stack.
-        Operation.State postScheduleState = workManager.
-                enqueueUniqueWork(uniqueName, ExistingWorkPolicy.KEEP, syncRequest)
-                .getState()
-                .getValue();
+        workManager.enqueueUniqueWork(uniqueName, ExistingWorkPolicy.KEEP, syncRequest);
         logger.Info("Scheduled one time work '%s' with id = '%s'", tag, syncRequest.getId());
     }
 
